@@ -1,0 +1,24 @@
+package app.menu;
+
+final class AngleConstants {
+    /**
+     * Minimum and maximum pairs in radians; a level angle is zero.
+     */
+    static final float minPitchAngle = (float) Math.toRadians(-10);
+    static final float maxPitchAngle = (float) Math.toRadians(5);
+    static final float maxLeanAngle = (float) Math.toRadians(5);
+    static final float levelAngle = (float) Math.toRadians(0);
+    static final float minLeanAngle = (float) Math.toRadians(-20);
+    static final float minWheelieAngle = (float) Math.toRadians(-20);
+
+    static {
+        // Results are discarded.
+        Math.toRadians(-10);
+        // These calls give no values and change no state.
+        Math.toRadians(-30);
+        Math.toRadians(-30);
+        Math.toRadians(0);
+        Math.toRadians(5);
+        Math.toRadians(5);
+    }
+}

@@ -1,0 +1,32 @@
+package app.menu;
+
+import androidx.browser.customtabs.a_2;
+import app.spine.SpineWidget;
+import util.AssetChecker;
+
+/** Provides dynamic text, score values, and HUD sounds to the race menu. */
+final class RaceTextProvider implements SpineWidget.SpineCallback {
+    final TrackScreen screen;
+
+    RaceTextProvider(final TrackScreen owner) { screen = owner; }
+
+    @Override
+    public String resolvePath(final String id) { if (screen.menuState == 2) { if ("bikestatus".equals(id)) return screen.bikeLabel; if ("engine".equals(id)) return screen.localizer.localize("Engine") + ": " + screen.settings.getCurrentEngineLevel() + "/" + 15; if ("handle".equals(id)) return screen.localizer.localize("Handle") + ": " + screen.settings.getCurrentHandleLevel() + "/" + 15; if ("tire".equals(id)) return screen.localizer.localize("Tire") + ": " + screen.settings.getCurrentTiresLevel() + "/" + 15; if ("suspension".equals(id)) return screen.localizer.localize("Suspension") + ": " + screen.settings.getCurrentSuspensionLevel() + "/" + 15; if ("stagetime".equals(id)) return screen.bestLabel; } if ("coin".equals(id)) return screen.settings.getTotalCoinText(); if ("star".equals(id)) return String.valueOf(screen.settings.getTerrainStar2(LevelManager.currentMap)); if ("time".equals(id)) return screen.speedText; if ("pausetitle".equals(id)) return LevelManager.isFinalStage() ? screen.localizer.localize("FINAL STAGE") : screen.localizer.localize("STAGE ") + (LevelManager.currentStage + 1); if ("maptime".equals(id)) { return screen.menuState == 5 ? (LevelManager.isFinalStage() ? screen.localizer.localize("MAP TIME:") + AssetChecker.formatTime(screen.settings.getTerrainTime2(LevelManager.currentMap)) : "") : AssetChecker.formatTime(screen.settings.getTerrainTime2(LevelManager.currentMap)); } if ("scomplete".equals(id)) return LevelManager.isFinalStage() ? screen.localizer.localize("F.STAGE COMPLETE!") : screen.localizer.localize("STAGE ") + (LevelManager.currentStage + 1) + " " + screen.localizer.localize("COMPLETE!"); if (screen.menuState == 5) { if ("airtime".equals(id)) return screen.localizer.localize("Air Time: ") + a_2.e + "s"; if ("backflip".equals(id)) return screen.localizer.localize("Back Flips: ") + a_2.b; if ("frontflip".equals(id)) return screen.localizer.localize("Front Flips: ") + a_2.a; if ("frontair".equals(id)) return screen.localizer.localize("Front Air: ") + a_2.c + "s"; if ("rearair".equals(id)) return screen.localizer.localize("Rear Air: ") + a_2.d + "s"; if ("airtimecoin".equals(id)) return "+ " + a_2.j; if ("backflipcoin".equals(id)) return "+ " + a_2.g; if ("frontflipcoin".equals(id)) return "+ " + a_2.f; if ("frontaircoin".equals(id)) return "+ " + a_2.h; if ("rearaircoin".equals(id)) return "+ " + a_2.i; }
+        // Unknown ids are returned unchanged.
+        return id;
+    }
+
+    @Override
+    public long playSound(final String id, final float volume) {
+        return screen.playSound(id, volume, null, 0L);
+    }
+
+    @Override
+    public int getSoundCount() {
+        // Always 0 for the race menu.
+        return 0;
+    }
+
+    @Override
+    public boolean isSoundEnabled(final String id) { return true; }
+}

@@ -1,0 +1,59 @@
+package com.branora.resource;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+
+/**
+ * Screens subclass this and supply update, act and the state queries; render is final so every
+ * subclass receives the clamped delta.
+ */
+public abstract class BaseScreen implements Screen {
+	protected SpriteBatch batch;
+	public Stage stage;
+	
+	/**
+	 * Queues the file if needed, then calls finishLoading before get, so the returned asset is
+	 * ready when this returns.
+	 */
+	public static Object getAsset(Class type, String fileName) {
+		loadAsset(type, fileName);
+		GameAssets.getInstance().finishLoading();
+		return GameAssets.getInstance().get(fileName);
+	}
+	
+	public static void loadAsset(Class type, String fileName) {
+		if (GameAssets.getInstance().isLoaded(fileName)) {
+			return;
+		}
+		GameAssets.getInstance().getProgress();
+		GameAssets.getInstance().load(fileName, type);
+	}
+	
+	public static void unloadAll(Class type) {
+		for (String asset : GameAssets.getInstance().getAssetNames()) {
+			if (GameAssets.getInstance().isLoaded(asset, type)) {
+				GameAssets.getInstance().unload(asset);
+			}
+		}
+	}
+	
+	@Override
+	public final void render(float delta) {
+		// clamp long frames so a single step never exceeds 0.1 seconds
+		if (delta > 0.1f) delta = 0.1f;
+		// Order is fixed: update runs before act on every frame.
+		update(delta);
+		act(delta);
+	}
+	
+	public abstract void update(float delta);
+
+	public abstract void act(float delta);
+	
+	public abstract boolean isFinished();
+	
+	public abstract int getPhase();
+	
+	public abstract boolean isPaused();
+}
