@@ -16,7 +16,7 @@ import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 
-import util.BackgroundColor;
+import graphics.BackgroundColor;
 import physics.PhysicsPool;
 
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package app.menu;
 
-import b2.AssetChecker;
+import util.AssetChecker;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Group;

@@ -1,7 +1,7 @@
 package app.menu;
 
 import physics.JointStrength;
-import util.Converter;
+import convert.Converter;
 
 final class ObjectConverter implements Converter {
     @Override

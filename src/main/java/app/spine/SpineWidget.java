@@ -1,8 +1,8 @@
 package app.spine;
 
-import assets.AssetChecker;
+import util.AssetChecker;
 
-import ui.BackgroundColor;
+import graphics.BackgroundColor;
 
 import game.physics.ByteScrambler;
 import game.physics.ParticleFx;
@@ -722,7 +722,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             byte[] data = Gdx.files.internal(name).readBytes();
             
             byte[] eDeflated = data.clone();
-            byte[] key = ByteScrambler.KEY.getBytes();
+            byte[] key = ByteScrambler.key.getBytes();
             ByteScrambler.decode(data, eDeflated, key);
             result = new String(eDeflated);
             skeletonData = skeletonJson.readSkeletonData(n, result);   

@@ -815,7 +815,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			// does not read the file again.
 			byte[] rawBytes = tmxFile.readBytes();
 			byte[] scrambled = rawBytes.clone();
-			ByteScrambler.decode(rawBytes, scrambled, ByteScrambler.KEY.getBytes());
+			ByteScrambler.decode(rawBytes, scrambled, ByteScrambler.key.getBytes());
 			String decrypted = new String(scrambled, "UTF-8");
 			this.rootElement = this.xmlReader.parse(decrypted);
 

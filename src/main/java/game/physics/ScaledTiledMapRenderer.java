@@ -9,7 +9,7 @@ import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer.Cell;
 import com.badlogic.gdx.maps.tiled.renderers.BatchTiledMapRenderer;
 
-import render.BackgroundColor;
+import graphics.BackgroundColor;
 
 public final class ScaledTiledMapRenderer extends BatchTiledMapRenderer {
 	float regionScale = 1.0f;

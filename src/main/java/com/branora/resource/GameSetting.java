@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Json;
 
 import app.menu.LevelManager;
 import app.menu.MainGame;
-import files.AssetChecker;
+import util.AssetChecker;
 import game.physics.ByteScrambler;
 
 import java.util.ArrayList;
