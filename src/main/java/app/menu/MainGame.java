@@ -49,9 +49,9 @@ public final class MainGame extends Game {
 
     private String loadingText = "LOADING...";
 
-    private d1.ActivityHost listener;
+    private platform.ActivityHost listener;
 
-    public MainGame(String keyStr, d1.ActivityHost listener) {
+    public MainGame(String keyStr, platform.ActivityHost listener) {
         super();
         this.listener = listener;
         // The key must be set before render decodes the bundled data files with it.
