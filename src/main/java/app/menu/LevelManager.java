@@ -56,7 +56,7 @@ public final class LevelManager {
         currentStage = stageIndex;
         stageCount = GameSetting.getInstance().getTerrainSlots(currentMap);
         String mapName = "maps" + mapIndex;
-        String folder = GameConfig.basePath + mapName;
+        String folder = MainGame.basePath + mapName;
         currentMapName = folder;
         // Stage files are numbered from 1, so stage index 0 loads "map1.bin".
         String stageName = "map" + (currentStage + 1);

@@ -32,6 +32,8 @@ public final class MainGame extends Game {
 
     SpriteBatch batch;
     public static String assetPath = "graphic/hi/";
+    // Folder of the stage maps (maps<m>/map<s>.bin), read by LevelManager.loadStage.
+    public static String basePath = "data/";
 
     private Stage stage;
 

@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen {
 
     /**
      * Baseline scale for dialog text, buttons and widths. enterState resets it to 0.8 or 0.95
-     * depending on GameConfig.lowResolution, and dialogWidth along with it.
+     * depending on MainGame.lowResolution, and dialogWidth along with it.
      */
     static float uiScale = 0.8f;
     static float dialogWidth = uiScale * 1000f;
@@ -177,7 +177,7 @@ public final class MenuScreen extends BaseScreen {
     public MenuScreen(ActivityHost helper, SpriteBatch batch, Stage stage, int screenState) {
         this.batch = batch;
         this.stage = stage;
-        uiData = GameConfig.StageButtons;
+        uiData = MainGame.ui;
         Localizer.getInstance();
         this.platform = helper;
         Gdx.input.setCatchBackKey(true);
@@ -199,7 +199,7 @@ public final class MenuScreen extends BaseScreen {
         ((ExtendViewport) stage.getViewport()).setMinWorldHeight(768f);
         ((ExtendViewport) stage.getViewport()).setMaxWorldHeight(0);
         stage.getViewport().update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
-        skin = (Skin) load(Skin.class, GameConfig.assetPath.concat("uiskin.json"));
+        skin = (Skin) load(Skin.class, MainGame.assetPath.concat("uiskin.json"));
         uiAtlas = skin.getAtlas();
         for (Texture textureAtlase : uiAtlas.getTextures()) {
             textureAtlase.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -225,7 +225,7 @@ public final class MenuScreen extends BaseScreen {
             selectedMap = lastMap;
         }
         if (menuAtlas == null) {
-            menuAtlas = (TextureAtlas) load(TextureAtlas.class, GameConfig.assetPath.concat("menu/menuAtlas.atlas"));
+            menuAtlas = (TextureAtlas) load(TextureAtlas.class, MainGame.assetPath.concat("menu/menuAtlas.atlas"));
         }
         // Each of the 15 suffix slots is tried for every preloaded state. Missing assets are
         // recorded in skippedScenes and never retried.
@@ -252,10 +252,10 @@ public final class MenuScreen extends BaseScreen {
                     }
                 } else if (!skippedScenes.contains(assetPath, false)) {
                     boolean allowed;
-                    // When GameConfig.assetList is present it is the sole authority on which scene
+                    // When MainGame.menuList is present it is the sole authority on which scene
                     // files exist; otherwise the file system is asked.
-                    if (GameConfig.assetList != null) {
-                        allowed = GameConfig.assetList.contains(assetPath, false);
+                    if (MainGame.menuList != null) {
+                        allowed = MainGame.menuList.contains(assetPath, false);
                     } else {
                         allowed = AssetChecker.exists(assetPath);
                     }
@@ -428,7 +428,7 @@ public final class MenuScreen extends BaseScreen {
             SpineWidget.textScale = 0.8f;
         }
         // The low-resolution setting overrides the per-state text scale chosen just above.
-        if (GameConfig.lowResolution) {
+        if (MainGame.lowResolution) {
             SpineWidget.textScale = 0.9f;
             uiScale = 0.95f;
             dialogWidth = 950f;
@@ -441,7 +441,7 @@ public final class MenuScreen extends BaseScreen {
             loadParams.generateMipMaps = true;
             loadParams.textureMinFilter = loadParams.textureMagFilter = Texture.TextureFilter.Linear;
             // Example path: with bike type 2 this is assetPath + "racer2/racer.bin".
-            String assetName = GameConfig.assetPath + "racer" + settings.getBikeType() + "/racer.bin";
+            String assetName = MainGame.assetPath + "racer" + settings.getBikeType() + "/racer.bin";
 
             LevelManager.racerPath = assetName;
 
@@ -476,7 +476,7 @@ public final class MenuScreen extends BaseScreen {
             sceneManager = new MenuInputListener(this);
         }
         if (menuAtlas == null) {
-            menuAtlas = (TextureAtlas) load(TextureAtlas.class, GameConfig.assetPath.concat("menu/menuAtlas.atlas"));
+            menuAtlas = (TextureAtlas) load(TextureAtlas.class, MainGame.assetPath.concat("menu/menuAtlas.atlas"));
         }
         if (textResolver == null) {
             textResolver = new MenuTextProvider(this);
@@ -501,8 +501,8 @@ public final class MenuScreen extends BaseScreen {
                 }
             } else if (!skippedScenes.contains(assetPath, false)) {
                 boolean allowed;
-                if (GameConfig.assetList != null) {
-                    allowed = GameConfig.assetList.contains(assetPath, false);
+                if (MainGame.menuList != null) {
+                    allowed = MainGame.menuList.contains(assetPath, false);
                 } else {
                     allowed = AssetChecker.exists(assetPath);
                 }
@@ -1528,8 +1528,8 @@ public final class MenuScreen extends BaseScreen {
 
         // Only the atlas and skin are unloaded here. The sound and music references are cleared,
         // but they are not unloaded.
-        GameAssets.getInstance().unload(GameConfig.assetPath.concat("menu/menuAtlas.atlas"));
-        GameAssets.getInstance().unload(GameConfig.assetPath.concat("uiskin.json"));
+        GameAssets.getInstance().unload(MainGame.assetPath.concat("menu/menuAtlas.atlas"));
+        GameAssets.getInstance().unload(MainGame.assetPath.concat("uiskin.json"));
         clickSound = null;
         menuMusic = null;
         stage = null;
