@@ -70,7 +70,9 @@ public final class AdManager extends AdController {
         AdRequest request = buildAdRequest();
         InterstitialAdLoadCallback callback = new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd interstitial) {}
+            public void onAdLoaded(InterstitialAd interstitial) {
+                AdManager.this.interstitialAd = interstitial;
+            }
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public final class RatingDialogs
 {
@@ -25,7 +26,7 @@ public final class RatingDialogs
             rateHidden = true;
             return;
         }
-        // Since isOnline always returns false, this returns every time and no dialog is built.
+        // Offline, no dialog is built.
         if (!RatingDialogs.isOnline(mainActivity))
         {
             return;
@@ -62,13 +63,13 @@ public final class RatingDialogs
         DialogPresenter.show(alertBuilder.create());
     }
 
-    // Queries the active network but ignores the result; always reports offline.
+    // Online when the active network is connected.
     static boolean isOnline(Context context)
     {
         // The literal "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-        connectivityManager.getActiveNetworkInfo();
-        return false;
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     static boolean rateHidden;

@@ -1,0 +1,8 @@
+package com.google.ads.consent;
+
+/** Stand-in for the consent SDK's consent status (not served here). */
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
