@@ -23,8 +23,8 @@ final class RaceTextProvider implements SpineWidget.SpineCallback {
 
     @Override
     public int getSoundCount() {
-        // Always 0 for the race menu.
-        return 0;
+        // The chosen bike, whose levels the race panel's level bars show.
+        return screen.settings.getBikeType();
     }
 
     @Override
