@@ -45,6 +45,11 @@ public final class CarouselMenu extends Group {
         return res;
     }
 
+    /** A touch stops the settled state; the target page stays, so the release reports it again. */
+    static void stopScrolling(CarouselMenu menu) {
+        menu.settled = false;
+    }
+
     public final void onMoveStart() {
         // Scrolling forward stops once the target is on the last page.
         if (target >= (pageCount() - 1) * pageWidth) return;

@@ -73,13 +73,13 @@ public final class LockedStageButton extends Group {
                 // Only a release inside the image bounds counts as a click.
                 if (x >= 0 && x < image.getWidth() && y >= 0 && y < image.getHeight()) {
                     if (LockedStageButton.this.listener != null) {
-                        // This cast only works when the listener is a LockedStageListenerBridge;
+                        // This cast only works when the listener is a ScreenCallbackHolder;
                         // any other listener type throws ClassCastException.
-                        MenuScreen screen = ((LockedStageListenerBridge) LockedStageButton.this.listener).screen;
-                        if (screen.setting.isSoundEnabled()) {
-                            screen.clickSound.play(screen.setting.getSoundVolume());
+                        MenuScreen screen = ((ScreenCallbackHolder) LockedStageButton.this.listener).screen;
+                        if (screen.settings.isSoundOn()) {
+                            screen.clickSound.play(screen.settings.getSoundVolume());
                         }
-                        screen.showBike(LockedStageButton.this.stageIndex, false);
+                        screen.selectBike(LockedStageButton.this.stageIndex, false);
                     }
                 }
                 super.touchUp(event, x, y, pointer, button);

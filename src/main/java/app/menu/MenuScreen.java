@@ -56,7 +56,7 @@ public final class MenuScreen extends BaseScreen {
     static float uiScale = 0.8f;
     static float dialogWidth = uiScale * 1000f;
 
-    PagedGroup bikeCarousel;
+    CarouselMenu bikeCarousel;
     MessageDialog notEnoughGoldDialog;
     MessageDialog messageDialog;
 
@@ -64,12 +64,12 @@ public final class MenuScreen extends BaseScreen {
 
     boolean inputPaused;
 
-    private SpineWidget.TextProvider textResolver;
+    private SpineWidget.SpineCallback textResolver;
     private ButtonListener sceneManager;
     private Slot stageRef;
 
-    String infoTitle;
-    String infoText;
+    String tempTitle;
+    String tempText;
 
     MessageDialog unlockBikeDialog;
     String bikeTitle;
@@ -166,7 +166,7 @@ public final class MenuScreen extends BaseScreen {
     String mapDescription;
 
     StageMap terrainPreview;
-    PagedGroup mapCarousel;
+    CarouselMenu mapCarousel;
 
     private float loadElapsed;
 
@@ -599,7 +599,7 @@ public final class MenuScreen extends BaseScreen {
                     mapIndex = selectedMap;
                     mapSelectLocked = false;
                     if (mapCarousel == null) {
-                        mapCarousel = new PagedGroup(stage.getWidth(), stage.getHeight(),
+                        mapCarousel = new CarouselMenu(stage.getWidth(), stage.getHeight(),
                                 (stage.getWidth() / 2f) * 0.8f);
                         mapCarousel.setListener(new StageSelectCallback(this));
                         StageListenerBridge listener = new StageListenerBridge(this);
@@ -663,7 +663,7 @@ public final class MenuScreen extends BaseScreen {
                         }
                         bikeRefresh = false;
                         if (bikeCarousel == null) {
-                            bikeCarousel = new PagedGroup(stage.getWidth(), stage.getHeight(),
+                            bikeCarousel = new CarouselMenu(stage.getWidth(), stage.getHeight(),
                                     (stage.getWidth() / 2f) * 0.6f);
                             bikeCarousel.setListener(new LevelSelectListener(this));
                             ScreenCallbackHolder callback = new ScreenCallbackHolder(this);
@@ -1647,7 +1647,7 @@ public final class MenuScreen extends BaseScreen {
                             stage.getWidth() / 2.0f * 0.6f);
                 }
                 if (terrainPreview != null) {
-                    terrainPreview.layout();
+                    terrainPreview.relayout();
                 }
             }
         }

@@ -80,12 +80,12 @@ public final class StageButton extends Group {
                                           // StageListenerBridge.
                                           MenuScreen screen = ((StageListenerBridge) StageButton.this.listener).screen;
                                           // Only the map currently shown in the carousel can be opened.
-                                          if (!screen.transitioning) {
+                                          if (!screen.inputPaused) {
                                               int current = screen.mapIndex;
                                               if (StageButton.this.stageIndex == current) {
-                                                  screen.openMap(current);
-                                                  if (screen.setting.isSoundEnabled()) {
-                                                      screen.clickSound.play(screen.setting.getSoundVolume());
+                                                  screen.selectMap(current);
+                                                  if (screen.settings.isSoundOn()) {
+                                                      screen.clickSound.play(screen.settings.getSoundVolume());
                                                   }
                                               }
                                           }

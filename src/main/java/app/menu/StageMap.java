@@ -90,6 +90,15 @@ public final class StageMap extends Group {
     }
 
     /**
+     * Selects a stage on the map: refreshes the title and status, then marks the menu layout dirty
+     * so the sttitle and stinfo texts show them.
+     */
+    static void updateSelection(StageMap map, int mapIndex, int stageIndex, float x, float y) {
+        map.updateLabels(mapIndex, stageIndex);
+        ((StageMapBridge) map.listener).screen.layoutDirty = true;
+    }
+
+    /**
      * Repositions every button from its normalized point. It must run after build, because it
      * reads the arrow and the overlay images that build creates.
      */

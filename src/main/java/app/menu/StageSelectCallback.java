@@ -12,7 +12,7 @@ final class StageSelectCallback implements CarouselMenu.PageListener {
         // Only reacts while screenState is 6 and a stage map exists. A move locks map selection,
         // and settling on a page unlocks it.
         if (this.screen.screenState != 6) return;
-        if (this.screen.stageMap == null) return;
+        if (this.screen.mapCarousel == null) return;
         this.screen.mapIndex = index;
         this.screen.updateMapLabels(index);
 

@@ -174,7 +174,7 @@ public final class GameSetting {
     public final boolean isBikeUnlocked(int bikeType) {
         // Bike 0 is always unlocked. Bikes 0 to 4 are also unlocked when their LevelManager flag
         // is 0. Otherwise a nonzero per-save lock entry unlocks the bike.
-        return bikeType == 0 || (bikeType >= 0 && bikeType < 5 && LevelManager.bikeLockFlags[bikeType] == 0)
+        return bikeType == 0 || (bikeType >= 0 && bikeType < 5 && LevelManager.unlockCosts[bikeType] == 0)
                 || (bikeType < bikeLocks.length && bikeLocks[bikeType] != 0);
     }
 

@@ -41,7 +41,7 @@ public class MessageDialog extends BaseDialog {
 	 * d is the value passed to result when this option is clicked. Width and height apply only
 	 * when they are positive.
 	 */
-	public final void addOption(String message, Boolean d, float size, Image buttonNo, Image buttonYes, Color color, float width, float height) {
+	public final void addButton(String message, Boolean d, float size, Image buttonNo, Image buttonYes, Color color, float width, float height) {
 		final ButtonActor niceButton = new ButtonActor(message, size, buttonNo, buttonYes, color);
 		if (width > 0f) niceButton.setWidth(width);
 		if (height > 0f) niceButton.setHeight(height);
@@ -84,7 +84,7 @@ public class MessageDialog extends BaseDialog {
         addAction(Actions.fadeIn(0.3f, Interpolation.fade));
 	}
 
-	public final void addText(String text, float scale, float minWidth) {
+	public final void setMessage(String text, float scale, float minWidth) {
 		String[] split = text.split("\n");
 		// Text of length 0 or 1 is added as one row without splitting; longer text gets one row
 		// per line. Any line narrower than minWidth is widened to it.
