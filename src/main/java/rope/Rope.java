@@ -17,7 +17,7 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 
 import graphics.BackgroundColor;
-import physics.PhysicsPool;
+import app.physics.PhysicsPool;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -37,22 +37,22 @@ public final class Rope {
     static Vector2 edgeB;
     float skin;
     private float baseDensity;
-    public float linearDamping;
-    public float tangentFriction;
-    public float lift;
-    public float maxDrag;
-    public float maxLateral;
-    public float forceScale;
-    public float colorLeft;
-    public float colorWhite;
-    public float colorEdge;
-    public float colorMid;
-    public float alphaHigh;
-    public float alphaLow;
-    public float alphaFalloff;
+    public float waterDrag;
+    public float waterLift;
+    public float waterLinearDrag;
+    public float maxWaterDrag;
+    public float maxWaterLift;
+    public float maxWaterForceFactor;
+    public float colorBottom;
+    public float colorTop;
+    public float backgroundBottom;
+    public float backgroundTop;
+    public float alphaBottom;
+    public float alphaTop;
+    public float alphaChangeRate;
     public float depthScale;
     public float maxDepth;
-    public float waveAmp;
+    public float waveAmplitude;
     private float waveFreq;
     private float maxVelocity;
     private float minSpeed;
@@ -79,14 +79,14 @@ public final class Rope {
     boolean dirty;
     Array<Splash> activeSplashes;
     Array<Splash> splashPool;
-    public int maxSplashes;
-    public float waveLength;
+    public int forceActiveMax;
+    public float waveformFactor;
     private float pendingDelta;
     private float startY;
     private float lastDelta;
     boolean moving;
-    public boolean paused;
-    public float colorJitter;
+    public boolean backgroundEnabled;
+    public float backgroundOffset;
     float[] kernelCache;
     private float gravityLen;
     private Body body;
@@ -111,23 +111,23 @@ public final class Rope {
     public Rope(World world, Body ropeBody, int segments, int step, float slope, float waveCount, float depthEpsilon, float depthLimit, float skin) {
         this.skin = 0.06F;
         this.baseDensity = 1.0F;
-        this.linearDamping = 0.25F;
-        this.tangentFriction = 0.25F;
-        this.lift = 0.0F;
-        this.maxDrag = 2000.0F;
-        this.maxLateral = 500.0F;
-        this.forceScale = 4.0F;
+        this.waterDrag = 0.25F;
+        this.waterLift = 0.25F;
+        this.waterLinearDrag = 0.0F;
+        this.maxWaterDrag = 2000.0F;
+        this.maxWaterLift = 500.0F;
+        this.maxWaterForceFactor = 4.0F;
         Color.WHITE.toFloatBits();
-        this.colorLeft = Color.BLUE.toFloatBits();
-        this.colorWhite = Color.WHITE.toFloatBits();
-        this.colorEdge = Color.BLUE.toFloatBits();
-        this.colorMid = Color.BLUE.toFloatBits();
-        this.alphaHigh = 0.8F;
-        this.alphaLow = 0.6F;
-        this.alphaFalloff = 0.01F;
+        this.colorBottom = Color.BLUE.toFloatBits();
+        this.colorTop = Color.WHITE.toFloatBits();
+        this.backgroundBottom = Color.BLUE.toFloatBits();
+        this.backgroundTop = Color.BLUE.toFloatBits();
+        this.alphaBottom = 0.8F;
+        this.alphaTop = 0.6F;
+        this.alphaChangeRate = 0.01F;
         this.depthScale = 0.25F;
         this.maxDepth = -0.3F;
-        this.waveAmp = 0.03F;
+        this.waveAmplitude = 0.03F;
         this.waveFreq = 1.0F;
         this.maxVelocity = 2.0F;
         this.minSpeed = 0.2F;
@@ -156,14 +156,14 @@ public final class Rope {
         new Vector2();
         this.activeSplashes = new Array();
         this.splashPool = new Array();
-        this.maxSplashes = 10;
-        this.waveLength = 1.0F;
+        this.forceActiveMax = 10;
+        this.waveformFactor = 1.0F;
         this.pendingDelta = 0.0F;
         this.startY = 0.0F;
         this.lastDelta = 0.0F;
         this.moving = false;
-        this.paused = false;
-        this.colorJitter = 0.0F;
+        this.backgroundEnabled = false;
+        this.backgroundOffset = 0.0F;
         Fixture ground = null;
         this.kernelCache = null;
 
@@ -408,7 +408,7 @@ public final class Rope {
         }
 
         Splash inactive = null;
-        if (this.activeSplashes.size >= this.maxSplashes) {
+        if (this.activeSplashes.size >= this.forceActiveMax) {
             // when full, the weakest remaining splash is reused
             float bestStrength = Float.MAX_VALUE;
 
@@ -432,8 +432,8 @@ public final class Rope {
 
         Vector2 worldCenter = contactFixture.getBody().getWorldCenter();
         Shape shape = contactFixture.getShape();
-        float shapeWidth = PhysicsPool.shapeRadius(shape);
-        float fixtureWidth = PhysicsPool.fixtureRadius(contactFixture);
+        float shapeWidth = PhysicsPool.getShapeWidth(shape);
+        float fixtureWidth = PhysicsPool.getFixtureHeight(contactFixture);
         float width = Math.max(shapeWidth, fixtureWidth);
         int sum = 0;
         int count = 0;
@@ -479,7 +479,7 @@ public final class Rope {
 
         float spreadBase = highImpact ? 9.0F : 6.0F;
         // Higher damping makes waves spread slower: damping 0.5 halves the spread.
-        float spreadScale = this.linearDamping > 0.25F ? this.linearDamping / 0.25F : 1.0F;
+        float spreadScale = this.waterDrag > 0.25F ? this.waterDrag / 0.25F : 1.0F;
         inactive.spread = spreadBase / spreadScale;
         inactive.lifetime = highImpact ? 2.25F : 1.5F;
         // -1 makes the next update apply the first impulse at radius 0.
@@ -510,7 +510,7 @@ public final class Rope {
         }
 
         Splash splash = null;
-        if (this.activeSplashes.size >= this.maxSplashes) {
+        if (this.activeSplashes.size >= this.forceActiveMax) {
             float bestStrength = Float.MAX_VALUE;
 
             Iterator splashIterator = this.activeSplashes.iterator();
@@ -545,7 +545,7 @@ public final class Rope {
         splash.age = 0.0F;
 
         float spreadBase = highImpact ? 9.0F : 6.0F;
-        float spreadScale = this.linearDamping > 0.25F ? this.linearDamping / 0.25F : 1.0F;
+        float spreadScale = this.waterDrag > 0.25F ? this.waterDrag / 0.25F : 1.0F;
         splash.spread = spreadBase / spreadScale;
         splash.lifetime = highImpact ? 2.25F : 1.5F;
         splash.segmentIndex = -1;
@@ -582,9 +582,9 @@ public final class Rope {
      */
     private static Array pooledWorldPoints(Fixture fixture) {
         Body body = fixture.getBody();
-        Vector2[] local = PhysicsPool.localVertices(fixture);
+        Vector2[] local = PhysicsPool.getVertices(fixture);
         Shape shape = fixture.getShape();
-        Array<Vector2> out = PhysicsPool.shapeEntries.containsKey(shape) ? ((PhysicsPool.ShapeEntry) PhysicsPool.shapeEntries.get(shape)).points : null;
+        Array<Vector2> out = PhysicsPool.shapeCache.containsKey(shape) ? ((PhysicsPool.ShapeEntry) PhysicsPool.shapeCache.get(shape)).vertexList : null;
 
         for (int i = 0; i < local.length; ++i) {
             Vector2 worldVertex = body.getWorldPoint(local[i]);
@@ -657,7 +657,7 @@ public final class Rope {
         // none yet; lighter polygons get buoyancy.
         if (otherFixture.getDensity() >= this.baseDensity * 2.0F) {
             if (otherFixture.getBody().getLinearDamping() == 0.0F) {
-                otherFixture.getBody().setLinearDamping(this.linearDamping);
+                otherFixture.getBody().setLinearDamping(this.waterDrag);
             }
 
         } else {
@@ -687,7 +687,7 @@ public final class Rope {
 
         if (otherFixture.getDensity() >= this.baseDensity * 2.0F) {
             if (otherFixture.getBody().getLinearDamping() == 0.0F) {
-                otherFixture.getBody().setLinearDamping(this.linearDamping);
+                otherFixture.getBody().setLinearDamping(this.waterDrag);
             }
 
         } else {
@@ -732,12 +732,12 @@ public final class Rope {
         if (this.dirty) {
             this.vertexData[0] = (this.meshVertices.get(0).x + this.meshVertices.get(1).x) / 2.0F;
             this.vertexData[1] = this.meshVertices.get(0).y;
-            this.vertexData[2] = this.colorLeft;
-            this.vertexData[3] = this.alphaHigh;
+            this.vertexData[2] = this.colorBottom;
+            this.vertexData[3] = this.alphaBottom;
             this.vertexData[4] = this.meshVertices.get(1).x;
             this.vertexData[5] = this.meshVertices.get(1).y;
-            this.vertexData[6] = this.colorLeft;
-            this.vertexData[7] = this.alphaHigh;
+            this.vertexData[6] = this.colorBottom;
+            this.vertexData[7] = this.alphaBottom;
             int vertexIndex = 8;
 
             int segIndex;
@@ -752,30 +752,30 @@ public final class Rope {
                 // 1.8849556 is 0.6π radians per segment before waveFreq scales it.
                 t = (float) segIndex * 1.8849556F;
                 this.vertexData[vertexIndex++] = x;
-                this.vertexData[vertexIndex++] = y + MathUtils.sin(t * this.waveFreq + time) * this.waveAmp;
-                this.vertexData[vertexIndex++] = this.colorWhite;
+                this.vertexData[vertexIndex++] = y + MathUtils.sin(t * this.waveFreq + time) * this.waveAmplitude;
+                this.vertexData[vertexIndex++] = this.colorTop;
                 // Vertex alpha fades with how far the segment is from its rest height, scaled by
                 // depthScale.
                 alpha = (pos.y - this.leftPoint.y) / this.depthScale;
                 if (alpha != 0.0F) {
-                    this.vertexData[vertexIndex++] = BackgroundColor.clamp(this.alphaLow - this.alphaFalloff * alpha, 0.0F, 1.0F);
+                    this.vertexData[vertexIndex++] = BackgroundColor.clamp(this.alphaTop - this.alphaChangeRate * alpha, 0.0F, 1.0F);
                 } else {
-                    this.vertexData[vertexIndex++] = this.alphaLow;
+                    this.vertexData[vertexIndex++] = this.alphaTop;
                 }
             }
 
             this.vertexData[vertexIndex++] = this.meshVertices.get(0).x;
             this.vertexData[vertexIndex++] = this.meshVertices.get(0).y;
-            this.vertexData[vertexIndex++] = this.colorLeft;
-            this.vertexData[vertexIndex++] = this.alphaHigh;
+            this.vertexData[vertexIndex++] = this.colorBottom;
+            this.vertexData[vertexIndex++] = this.alphaBottom;
             int length = this.vertexData.length / 4;
 
             for (segIndex = 0; segIndex < length; ++segIndex) {
                 this.colorData[segIndex * 4] = this.vertexData[segIndex * 4];
-                this.colorData[segIndex * 4 + 1] = this.vertexData[segIndex * 4 + 1] + this.colorJitter;
+                this.colorData[segIndex * 4 + 1] = this.vertexData[segIndex * 4 + 1] + this.backgroundOffset;
                 // The first two and the last vertex are the bottom points and get the edge colour.
                 int edgeIndex = segIndex != 0 && segIndex != 1 && segIndex != length - 1 ? 0 : 1;
-                this.colorData[segIndex * 4 + 2] = edgeIndex != 0 ? this.colorEdge : this.colorMid;
+                this.colorData[segIndex * 4 + 2] = edgeIndex != 0 ? this.backgroundBottom : this.backgroundTop;
                 this.colorData[segIndex * 4 + 3] = 0.96F;
             }
         }
@@ -1023,19 +1023,19 @@ public final class Rope {
                         Body otherBody = otherFixture.getBody();
                         Body ropeBody = this.anchorFixture.getBody();
                         this.gravityTmp.set(this.gravity);
-                        float maxForce = otherBody.getMass() * this.forceScale * this.gravityLen;
+                        float maxForce = otherBody.getMass() * this.maxWaterForceFactor * this.gravityLen;
                         // Buoyancy is density times submerged area, capped by the body mass times
-                        // forceScale when forceScale is non-zero.
+                        // maxWaterForceFactor when maxWaterForceFactor is non-zero.
                         float buoyancyMagnitude = this.baseDensity * area;
-                        if (this.forceScale != ZERO) {
-                            buoyancyMagnitude = Math.min(buoyancyMagnitude, otherBody.getMass() * this.forceScale);
+                        if (this.maxWaterForceFactor != ZERO) {
+                            buoyancyMagnitude = Math.min(buoyancyMagnitude, otherBody.getMass() * this.maxWaterForceFactor);
                         }
 
                         // The force points against gravity.
                         forceTmp.set(-this.gravity.x * buoyancyMagnitude, -this.gravity.y * buoyancyMagnitude);
                         otherBody.applyForce(forceTmp, worldCentroid, true);
-                        if (this.lift != ZERO) {
-                            otherBody.applyForce(this.gravityTmp.rotate90(1).nor().scl(this.lift), worldCentroid, true);
+                        if (this.waterLinearDrag != ZERO) {
+                            otherBody.applyForce(this.gravityTmp.rotate90(1).nor().scl(this.waterLinearDrag), worldCentroid, true);
                         }
 
                         // drag and lateral lift on every edge facing the flow
@@ -1060,11 +1060,11 @@ public final class Rope {
                             // Only edges facing the relative flow get drag.
                             if (vDotNormal >= 0.0F) {
                                 float edgeFactor = edgeLen * this.baseDensity * relSpeed2;
-                                float dragMag = Math.min(this.linearDamping * vDotNormal * edgeFactor, this.maxDrag);
+                                float dragMag = Math.min(this.waterDrag * vDotNormal * edgeFactor, this.maxWaterDrag);
                                 Vector2 dragForce = workB.set(relVel).scl(-dragMag);
-                                if (this.forceScale != ZERO) {
+                                if (this.maxWaterForceFactor != ZERO) {
                                     // Each drag or lateral force is capped at mass times
-                                    // forceScale times gravity.
+                                    // maxWaterForceFactor times gravity.
                                     float ratio = maxForce / dragForce.len();
                                     if (ratio < 1.0F) {
                                         dragForce.scl(ratio);
@@ -1072,10 +1072,10 @@ public final class Rope {
                                 }
 
                                 otherBody.applyForce(dragForce, midpoint, true);
-                                float lateralMag = Math.min(edge.dot(relVel) * vDotNormal * this.tangentFriction * edgeFactor, this.maxLateral);
+                                float lateralMag = Math.min(edge.dot(relVel) * vDotNormal * this.waterLift * edgeFactor, this.maxWaterLift);
                                 normalTmp.set(-relVel.y, relVel.x);
                                 Vector2 lateralForce = normalTmp.scl(lateralMag);
-                                if (this.forceScale != ZERO) {
+                                if (this.maxWaterForceFactor != ZERO) {
                                     float ratio = maxForce / lateralForce.len();
                                     if (ratio < 1.0F) {
                                         lateralForce.scl(ratio);
@@ -1136,8 +1136,8 @@ public final class Rope {
             // damped cosine of the distance along the surface
             float normalized = (float) distance * this.spacing;
             double env = Math.exp((double) (-0.5F * normalized * normalized));
-            // A Gaussian envelope over distance times a cosine whose period depends on waveLength.
-            float value = (float) (Math.cos((double) (normalized * 1.5F / this.waveLength)) * env);
+            // A Gaussian envelope over distance times a cosine whose period depends on waveformFactor.
+            float value = (float) (Math.cos((double) (normalized * 1.5F / this.waveformFactor)) * env);
             this.kernelCache[distance] = value;
             return value;
         }
@@ -1145,7 +1145,7 @@ public final class Rope {
 
     /**
      * Flattens the surface, returns the body to its rest pose and restarts any held input; the
-     * kernel is rebuilt to follow new spacing or waveLength.
+     * kernel is rebuilt to follow new spacing or waveformFactor.
      */
     public final void reset() {
         this.kernelCache = null;

@@ -10,7 +10,7 @@ public final class FloatPropertyResolver {
 	 * The props argument is ignored; the result is the stored value converted to Float, or
 	 * defaultVal when absent or empty.
 	 */
-	public static final Object getFloatProperty(MapPropertySet.MapProps props, float defaultVal,
+	public static final Object getFloatProperty(MapAssets.MapProps props, float defaultVal,
 			MapProperties properties, String key) {
 		return MapPropertyUtils.getPropertyOr(properties, key, defaultVal);
 	}

@@ -10,7 +10,7 @@ public final class IntPropertyResolver {
 	 * The props argument is ignored; the result is the stored value converted to Integer, or
 	 * defaultVal when absent or empty.
 	 */
-	public static final Object getIntProperty(MapPropertySet.MapProps props, int defaultVal,
+	public static final Object getIntProperty(MapAssets.MapProps props, int defaultVal,
 			MapProperties properties, String key) {
 		return MapPropertyUtils.getPropertyOr(properties, key, defaultVal);
 	}

@@ -56,6 +56,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.ObjectMap;
 
 import geometry.VertexMath;
+import net.dermetfan.gdx.math.BayazitDecomposer;
 
 import java.util.Iterator;
 
@@ -1424,7 +1425,7 @@ public final class LevelWorld
                         String colorName = custom.getStringProperty(properties, "colorName", "");
                         Color lightColor = MapPropertyUtils.parseNamedColor(colorName);
                         // A named colour takes colorAlpha as its alpha, default 0.75. Otherwise
-                        // ambientLightR, G and A are read on a 0 to 255 scale and default to the
+                        // ambientLightR, G, B and A are read on a 0 to 255 scale and default to the
                         // light's current colour, so nothing changes when none is set. Example:
                         // 255 becomes 1.0.
                         if (lightColor != null)
@@ -1436,7 +1437,7 @@ public final class LevelWorld
                             Color c = lightChildLight.getColor();
                             lightChildLight.setColor(custom.getFloatProperty(properties, "ambientLightR", c.r * 255) / 255,
                                     custom.getFloatProperty(properties, "ambientLightG", c.g * 255) / 255,
-                                    custom.getFloatProperty(properties, "ambientLightG", c.b * 255) / 255,
+                                    custom.getFloatProperty(properties, "ambientLightB", c.b * 255) / 255,
                                     custom.getFloatProperty(properties, "ambientLightA", c.a * 255) / 255);
                         }
                         // The map's colorAlpha is re-applied as ambient light each time a light is
@@ -1554,7 +1555,7 @@ public final class LevelWorld
                         custom.getFloatProperty(
                                 mapProperties, "ambientLightG", 0) / 255,
                         custom.getFloatProperty(
-                                mapProperties, "ambientLightG", 0) / 255,
+                                mapProperties, "ambientLightB", 0) / 255,
                         custom.getFloatProperty(
                                 mapProperties, "ambientLightA", 128) / 255);
             }
@@ -1894,7 +1895,7 @@ public final class LevelWorld
                                 Color c = lightChildLight.getColor();
                                 lightChildLight.setColor(custom.getFloatProperty(prop, "ambientLightR", c.r * 255) / 255,
                                         custom.getFloatProperty(prop, "ambientLightG", c.g * 255) / 255,
-                                        custom.getFloatProperty(prop, "ambientLightG", c.b * 255) / 255,
+                                        custom.getFloatProperty(prop, "ambientLightB", c.b * 255) / 255,
                                         custom.getFloatProperty(prop, "ambientLightA", c.a * 255) / 255);
                             }
                             if (mapProperties.containsKey("colorAlpha"))
@@ -2573,7 +2574,7 @@ public final class LevelWorld
             if (!VertexMath.isConvex(polygon))
             {
                 float[] vertices = polygon.getTransformedVertices();
-                Array shapesVertices = androidx.core.view.accessibility.e_2.e(new Array(VertexMath.toVectors(vertices)));
+                Array shapesVertices = BayazitDecomposer.convexPartition(new Array(VertexMath.toVectors(vertices)));
                 Polygon[] shapes = new Polygon[shapesVertices.size];
                 for (int i = 0; i < shapes.length; i++)
                 {

@@ -22,6 +22,7 @@ import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer.Cell;
 import com.badlogic.gdx.maps.tiled.TiledMapTileSet;
 import com.badlogic.gdx.maps.tiled.TiledMapTileSets;
+import com.badlogic.gdx.maps.tiled.tiles.AnimatedTiledMapTile;
 import com.badlogic.gdx.maps.tiled.tiles.StaticTiledMapTile;
 import com.badlogic.gdx.math.Ellipse;
 import com.badlogic.gdx.math.Polygon;
@@ -62,8 +63,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 	 * Used only in the parallax column bound in loadTileLayer. Changing it affects every later
 	 * load.
 	 */
-	public static float referenceWidth = 1280;
-	public static float zoomLimit = 0.2f;
+	public static float designWidth = 1280;
+	public static float unitScale = 0.2f;
 	public float tiledScale = 1;
 	protected XmlReader xmlReader;
 	protected XmlReader.Element rootElement;
@@ -894,9 +895,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 			// slow parallax layers only need the columns that can scroll into view
 			if (slowFactorX > 1) {
-				// Example: referenceWidth 1280, tileWidth 32, zoom 1, zoomLimit 0.2, width 1000
+				// Example: designWidth 1280, tileWidth 32, zoom 1, unitScale 0.2, width 1000
 				// and slowFactorX 4 give 40/0.2 + 250 = 450 columns.
-				float parallxMax = (referenceWidth / tileWidth) / zoom / zoomLimit + width / slowFactorX;
+				float parallxMax = (designWidth / tileWidth) / zoom / unitScale + width / slowFactorX;
 
 				if (xMax > parallxMax) {
 					xMax = Math.round(parallxMax);
@@ -1113,7 +1114,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 				// Only collected textures get the filters in loadSync. This array is never
 				// cleared.
-				if (parameter != null && parameter.keepTextures) {
+				if (parameter != null && parameter.generateMipMaps) {
 					for (final Texture texture : atlas.getTextures()) {
 						this.textures.add(texture);
 					}
@@ -1160,7 +1161,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				}
 
 				final Array<XmlReader.Element> tileElements = tilesetElement.getChildrenByName("r24p");
-				final Array<StepTimer> animatedTiles = new Array<>();
+				final Array<AnimatedTiledMapTile> animatedTiles = new Array<>();
 
 				for (final XmlReader.Element tileElement : tileElements) {
 					final int localtid = tileElement.getIntAttribute("r28p", 0);
@@ -1197,7 +1198,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 								staticTiles.add((StaticTiledMapTile) tileset.getTile(firstGid + frame.getIntAttribute("r50p")));
 								intervals.add(frame.getIntAttribute("r51p"));
 							}
-							final StepTimer animatedTile = new StepTimer(intervals, staticTiles);
+							final AnimatedTiledMapTile animatedTile = new AnimatedTiledMapTile(intervals, staticTiles);
 							animatedTile.setId(createdTile.getId());
 							animatedTiles.add(animatedTile);
 							// The animated tile replaces the static one only after the loop. Until
@@ -1318,7 +1319,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 					}
 				}
-				for (final StepTimer animatedTile2 : animatedTiles) {
+				for (final AnimatedTiledMapTile animatedTile2 : animatedTiles) {
 					tileset.putTile(animatedTile2.getId(), animatedTile2);
 				}
 				final XmlReader.Element properties4 = tilesetElement.getChildByName("r13p");
@@ -1342,7 +1343,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				String atlasName = atlasHandle.path();
 				// Cached collision shapes from an earlier map are dropped before this map's
 				// tilesets fill the cache again.
-				this.clearCache();
+				this.init();
 				MapResources mapResources = new MapResources(manager);
 				atlasName = atlasHandle.path();
 				this.map = this.parseMap(this.rootElement, tmxFile, mapResources, parameter);
@@ -1370,10 +1371,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 	@Override
 	public final TiledMap loadSync(AssetManager manager, String fileName, FileHandle file, MapAssets.TextureLoadParams parameter) {
 		if (parameter != null) {
-			Texture.TextureFilter minFilter = parameter.minFilter;
-			Texture.TextureFilter magFilter = parameter.magFilter;
+			Texture.TextureFilter minFilter = parameter.textureMinFilter;
+			Texture.TextureFilter magFilter = parameter.textureMagFilter;
 
-			// Only textures collected under keepTextures are filtered.
+			// Only textures collected under generateMipMaps are filtered.
 			for (Texture texture : this.textures) {
 				texture.setFilter(minFilter, magFilter);
 			}
@@ -1382,22 +1383,49 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 		return this.map;
 	}
 
-	public static void clearCache() {
+	public static void init() {
 		tileEntries.clear();
 	}
 
 	public static final class TextureLoadParams extends AssetLoaderParameters<TiledMap> {
-		public boolean keepTextures = false;
-		public Texture.TextureFilter minFilter;
-		public Texture.TextureFilter magFilter;
+		public boolean generateMipMaps = false;
+		public Texture.TextureFilter textureMinFilter;
+		public Texture.TextureFilter textureMagFilter;
 
 		public TextureLoadParams() {
 			// Both filters default to Nearest.
-			this.magFilter = this.minFilter = Texture.TextureFilter.Nearest;
+			this.textureMagFilter = this.textureMinFilter = Texture.TextureFilter.Nearest;
 		}
 	}
 
 	public static final class MapProps {
+		public float getFloatProperty(MapProperties properties, String key, float defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public int getIntProperty(MapProperties properties, String key, int defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public short getShortProperty(MapProperties properties, String key, short defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public long getLongProperty(MapProperties properties, String key, long defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public boolean getBooleanProperty(MapProperties properties, String key, boolean defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public String getStringProperty(MapProperties properties, String key, String defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
+
+		public Object getProperty(MapProperties properties, String key, Object defaultValue) {
+			return MapPropertyUtils.getPropertyOr(properties, key, defaultValue);
+		}
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.tiled.TiledMapTile;
+import com.badlogic.gdx.maps.tiled.tiles.AnimatedTiledMapTile;
 import com.badlogic.gdx.maps.tiled.tiles.StaticTiledMapTile;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
@@ -34,11 +35,10 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.TimeUtils;
 
-import app.menu.TrackScreen;
 
 import convert.Converter;
 import graphics.BackgroundColor;
-import physics.PhysicsPool;
+import app.physics.PhysicsPool;
 import rope.Rope;
 
 import java.util.Objects;
@@ -200,7 +200,7 @@ public final class PhysicsObject {
     private TiledMapTile tile1;
     private MapProperties tile1Properties;
     public TextureRegion dustRegion;
-    private StepTimer dustTile;
+    private AnimatedTiledMapTile dustTile;
     public float dustThreshold;
     public int dustMax;
     public float dustSizeMin;
@@ -332,7 +332,7 @@ public final class PhysicsObject {
         hasDust = MapPropertyUtils.getPropertyOr(properties, "dustEnable", false);
         if (hasDust && tile1 != null) {
             dustRegion = tile1.getTextureRegion();
-            dustTile = tile1 instanceof StepTimer ? (StepTimer) tile1 : null;
+            dustTile = tile1 instanceof AnimatedTiledMapTile ? (AnimatedTiledMapTile) tile1 : null;
             dustThreshold = MapPropertyUtils.getPropertyOr(properties, "dustThreshold", 0.4f);
             dustMax = MapPropertyUtils.getPropertyOr(properties, "dustMax", 10);
             dustSizeMin = MapPropertyUtils.getPropertyOr(properties, "dustSizeMin", 0.02f) * 0.85f;
@@ -390,15 +390,15 @@ public final class PhysicsObject {
 
         // With no tile, the body's own bounds give the size and culling radius.
         if (tile == null) {
-            minX = PhysicsPool.minX(body);
-            maxX = PhysicsPool.maxX(body);
-            minY = PhysicsPool.minY(body);
-            maxY = PhysicsPool.maxY(body);
+            minX = PhysicsPool.getMinX(body);
+            maxX = PhysicsPool.getMaxX(body);
+            minY = PhysicsPool.getMinY(body);
+            maxY = PhysicsPool.getMaxY(body);
             drawWidth = Math.abs(minX - maxX);
             drawHeight = Math.abs(minY - maxY);
             radius = (float) (Math.hypot(scaleX * drawWidth, scaleY * drawHeight) / 2.0);
-            float cx = maxX + drawWidth / 2f;
-            float cy = maxY + drawHeight / 2f;
+            float cx = minX + drawWidth / 2f;
+            float cy = minY + drawHeight / 2f;
             localCenter.set(cx, cy);
         } else {
             if (!(tile instanceof StaticTiledMapTile)) {
@@ -414,10 +414,10 @@ public final class PhysicsObject {
             // fitToBody stretches the region over the body's bounds, and the zoom properties
             // (default 1.15) enlarge it past the bounds.
             if (fitToBody) {
-                minX = PhysicsPool.minX(body);
-                maxX = PhysicsPool.maxX(body);
-                minY = PhysicsPool.minY(body);
-                maxY = PhysicsPool.maxY(body);
+                minX = PhysicsPool.getMinX(body);
+                maxX = PhysicsPool.getMaxX(body);
+                minY = PhysicsPool.getMinY(body);
+                maxY = PhysicsPool.getMaxY(body);
                 drawWidth = Math.abs(minX - maxX);
                 drawHeight = Math.abs(minY - maxY);
 
@@ -441,8 +441,8 @@ public final class PhysicsObject {
                 scaleYf = (float) atlasRegion.getRegionHeight() / atlasRegion.originalHeight;
                 scaleX = scaleXf * scaleX;
                 scaleY = scaleYf * scaleY;
-                float cx = maxX + drawWidth / 2f;
-                float cy = maxY + drawHeight / 2f;
+                float cx = minX + drawWidth / 2f;
+                float cy = minY + drawHeight / 2f;
                 localCenter.set(cx, cy);
             } else {
                 drawWidth = atlasRegion.getRegionWidth() * sizeScale * this.sizeMultiplier;
@@ -845,7 +845,7 @@ public final class PhysicsObject {
                             World world = obj.body.getWorld();
                             explosionPending = true;
                             if (PhysicsObject.eventListener != null) {
-                                ((TrackScreen) PhysicsObject.eventListener).emitDustIfVisible(worldCenter);
+                                PhysicsObject.eventListener.emitDustIfVisible(worldCenter);
                             }
 
                             if (rayBodies == null) {
@@ -935,7 +935,7 @@ public final class PhysicsObject {
 
                             float slow = obj.slowFactor;
                             if (PhysicsObject.eventListener != null) {
-                                ((TrackScreen) PhysicsObject.eventListener).trackPeaks(
+                                PhysicsObject.eventListener.trackPeaks(
                                         worldCenter, obj.slowTime, slow);
                             }
 
@@ -1183,7 +1183,7 @@ public final class PhysicsObject {
     private static boolean hasSound(String soundName) {
         if (soundName == null) return false;
         if (eventListener == null) return false;
-        return ((TrackScreen) eventListener).getSound(soundName) != null;
+        return eventListener.getSound(soundName) != null;
     }
 
     /**
@@ -1192,7 +1192,7 @@ public final class PhysicsObject {
     private static void playSound(String soundName, float volume, Vector2 position, float period) {
         if (soundName == null) return;
         if (eventListener != null) {
-            ((TrackScreen) eventListener).playSound(soundName, volume, position, (long) (period * 1000f));
+            eventListener.playSound(soundName, volume, position, (long) (period * 1000f));
         }
     }
 
@@ -1233,9 +1233,8 @@ public final class PhysicsObject {
             }
         }
 
-        // Objects are placed in visibleObjects only when minLayer < maxLayer. If all objects share
-        // one layer, nothing is added and nothing is drawn.
-        if (minLayer < maxLayer) {
+        // Objects are placed in visibleObjects layer by layer, from minLayer to maxLayer.
+        if (minLayer <= maxLayer) {
             for (int layer = minLayer; layer <= maxLayer; layer++) {
                 for (PhysicsObject obj : allObjects) {
                     boolean hasEffects = obj.attachedEffects != null;
@@ -1372,7 +1371,7 @@ public final class PhysicsObject {
 
             // Only type codes 1 to 4 are mapped through ModeTables; any other code gives mode 1,
             // which onContact does not act on.
-            jointModes[i] = (mode > 0 && mode < 5) ? ModeTables.quintIndices[mode] : 1;
+            jointModes[i] = (mode > 0 && mode < 5) ? IntPropertyResolver.quintIndices[mode] : 1;
             hasValidJoint = true;
         }
 
@@ -1593,7 +1592,7 @@ public final class PhysicsObject {
                 mode = defaultMode;
             }
 
-            particleModes[i] = (mode >= 0 && mode < 7) ? ModeTables.septIndices[mode] : 2;
+            particleModes[i] = (mode >= 0 && mode < 7) ? IntPropertyResolver.septIndices[mode] : 2;
             // Spawning modes need shared effects plus per-particle velocity and scale arrays. Note
             // that clearing sharedEffects here drops effects already queued by other objects.
             if (particleModes[i] == 5 || particleModes[i] == 6 || particleModes[i] == 7) {
@@ -1672,8 +1671,8 @@ public final class PhysicsObject {
         if (!destroyable) return;
 
         // The range grows by the larger half-extent of the body, so rays reach past its own edge.
-        float halfWidth = Math.abs(PhysicsPool.minX(body) - PhysicsPool.maxX(body)) / 2f;
-        float halfExtent = Math.max(halfWidth, Math.abs(PhysicsPool.minY(body) - PhysicsPool.maxY(body)) / 2f);
+        float halfWidth = Math.abs(PhysicsPool.getMinX(body) - PhysicsPool.getMaxX(body)) / 2f;
+        float halfExtent = Math.max(halfWidth, Math.abs(PhysicsPool.getMinY(body) - PhysicsPool.getMaxY(body)) / 2f);
 
         // With the default 1.5 and a half-extent of 0.5, the range is 1.5*0.85 + 0.5 = 1.775.
         explodeRange = (Float) FloatPropertyResolver.getFloatProperty(props, 1.5f, properties, "ctdExplodeRange") * 0.85f + halfExtent;
@@ -2002,8 +2001,8 @@ public final class PhysicsObject {
                                 if (other != null) {
                                     position.set(otherBody.getWorldPoint(other.localCenter));
                                 } else {
-                                    tempVector.set(Math.abs(PhysicsPool.minX(otherBody) - PhysicsPool.maxX(otherBody)) / 2f,
-                                            Math.abs(PhysicsPool.minY(otherBody) - PhysicsPool.maxY(otherBody)) / 2f);
+                                    tempVector.set(Math.abs(PhysicsPool.getMinX(otherBody) - PhysicsPool.getMaxX(otherBody)) / 2f,
+                                            Math.abs(PhysicsPool.getMinY(otherBody) - PhysicsPool.getMaxY(otherBody)) / 2f);
                                     position.set(otherBody.getWorldPoint(tempVector));
                                 }
                             }
@@ -2050,8 +2049,8 @@ public final class PhysicsObject {
                             if (other != null) {
                                 position.set(otherBody.getWorldPoint(other.localCenter));
                             } else {
-                                tempVector.set(Math.abs(PhysicsPool.minX(otherBody) - PhysicsPool.maxX(otherBody)) / 2f,
-                                        Math.abs(PhysicsPool.minY(otherBody) - PhysicsPool.maxY(otherBody)) / 2f);
+                                tempVector.set(Math.abs(PhysicsPool.getMinX(otherBody) - PhysicsPool.getMaxX(otherBody)) / 2f,
+                                        Math.abs(PhysicsPool.getMinY(otherBody) - PhysicsPool.getMaxY(otherBody)) / 2f);
                                 position.set(otherBody.getWorldPoint(tempVector));
                             }
 
@@ -2234,7 +2233,7 @@ public final class PhysicsObject {
         World world = body.getWorld();
         for (Fixture fixture : body.getFixtureList()) {
             if (fixture.getDensity() == 0.0f) {
-                int ropeDefault = Rope.ropeDefault;
+                int ropeDefault = Rope.ZERO;
                 fixture.setDensity(0.9f);
             }
         }
@@ -2288,7 +2287,7 @@ public final class PhysicsObject {
             waterSim.colorTop = MapPropertyUtils.getPropertyOr(this.properties, "colorAtTop", waterSim.colorTop);
         }
 
-        MapAssets.MapProps instance = MapAssets.instance;
+        MapAssets.MapProps instance = MapAssets.sentinel;
         // RGBA colours from the tile's properties override the named and numeric colours set
         // above.
         String colorRGBAtop = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatTop", null);
@@ -2393,7 +2392,7 @@ public final class PhysicsObject {
 
     public final TextureRegion randomTile(Random rand) {
         if (dustTile != null) {
-            StaticTiledMapTile[] tiles = dustTile.getTiles();
+            StaticTiledMapTile[] tiles = dustTile.getFrameTiles();
             int index = rand.nextInt(tiles.length);
             // nextInt already stays in range; the clamp keeps the index valid even so.
             index = MathUtils.clamp(index, 0, tiles.length - 1);
