@@ -13,7 +13,7 @@ final class StageEndRunnable implements Runnable {
         task.trackScreen.completedFlag = false;
         TrackScreen.switchToFive(task.trackScreen);
         // Runs only on the final stage of the second-to-last map listed in the stage buttons.
-        if (LevelManager.isFinalStage() && LevelManager.currentMap == GameConfig.StageButtons.stageButtonPos.size() - 1 - 1 && task.trackScreen.host != null)
+        if (LevelManager.isFinalStage() && LevelManager.currentMap == MainGame.ui.stageButtonPos.size() - 1 - 1 && task.trackScreen.host != null)
             ((MainActivity) task.trackScreen.host).onLastMapCompleted();
         // Stage index 4 or later is the fifth stage onward.
         if (LevelManager.currentStage >= 4 && task.trackScreen.host != null)
