@@ -1588,8 +1588,10 @@ public final class MenuScreen extends BaseScreen {
                         }
                         String name = actor.name;
                         // Each slot actor's text is looked up by the actor's name through the menu
-                        // text provider.
-                        actor.text = ((MenuTextProvider) textResolver).resolvePath(name);
+                        // text provider. A name it does not know comes back unchanged; such a slot
+                        // keeps no text, so it shows its own (localized) text key.
+                        String text = ((MenuTextProvider) textResolver).resolvePath(name);
+                        actor.text = name != null && name.equals(text) ? null : text;
                     }
                 }
                 layoutDirty = false;

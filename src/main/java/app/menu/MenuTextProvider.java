@@ -59,9 +59,10 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
         }
 
         // Settings toggles show the on or off variant that matches the stored setting; the volume
-        // buttons are reported false here.
+        // buttons are reported false here. Control type 1 is stored as mode 3 on desktop, so it is
+        // on whenever type 2 is not.
         if (screen.screenState == 3 || screen.screenState == 8) {
-            if (id.equals("controlType1On")) return screen.settings.getControlMode() == 1; else if (id.equals("controlType1Off")) return screen.settings.getControlMode() != 1;
+            if (id.equals("controlType1On")) return screen.settings.getControlMode() != 2; else if (id.equals("controlType1Off")) return screen.settings.getControlMode() == 2;
             else if (id.equals("controlType2Off")) return screen.settings.getControlMode() != 2; else if (id.equals("controlType2On")) return screen.settings.getControlMode() == 2;
             else if (id.equals("musicOn")) return screen.settings.isMusicOn(); else if (id.equals("musicOff")) return !screen.settings.isMusicOn();
             else if (id.equals("soundOff")) return !screen.settings.isSoundOn(); else if (id.equals("soundOn")) return screen.settings.isSoundOn();
