@@ -1,0 +1,194 @@
+package game.physics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.physics.JointStrength;
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.maps.objects.PolygonMapObject;
+import com.badlogic.gdx.maps.tiled.TiledMap;
+import com.badlogic.gdx.math.Polygon;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Fixture;
+import com.badlogic.gdx.physics.box2d.Joint;
+import com.badlogic.gdx.physics.box2d.JointDef;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.utils.Array;
+import com.branora.resource.GameAssets;
+import geometry.VertexMath;
+import java.lang.reflect.Proxy;
+import net.dermetfan.gdx.physics.box2d.Breakable;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Maps go through the game's asset manager and LevelWorld into a Box2D world. */
+public class LevelWorldTest {
+	private static final float DT = 1 / 60f;
+	private static HeadlessApplication app;
+	private World world = new World(new Vector2(0, -10), true);
+	private LevelWorld level = new LevelWorld();
+
+	@BeforeClass
+	public static void startGdx() {
+		app = new HeadlessApplication(new ApplicationAdapter() {
+		}, new HeadlessApplicationConfiguration());
+		// No GPU here: the atlas textures are made against a GL that does nothing.
+		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
+				(proxy, method, args) -> {
+					Class<?> type = method.getReturnType();
+					if (type == boolean.class) {
+						return false;
+					}
+					if (type == float.class) {
+						return 0f;
+					}
+					return type == int.class ? (Object) 0 : null;
+				});
+	}
+
+	@AfterClass
+	public static void stopGdx() {
+		GameAssets.release();
+		app.exit();
+	}
+
+	@After
+	public void disposeWorld() {
+		PhysicsObject.disposeAll();
+		world.dispose();
+	}
+
+	/** Loads a map the way MainGame registers the loader, then builds it as a race screen would. */
+	private void load(String path) {
+		GameAssets assets = GameAssets.getInstance();
+		assets.setLoader(TiledMap.class, new MapAssets());
+		assets.load(path, TiledMap.class, new MapAssets.TextureLoadParams());
+		assets.finishLoading();
+		level.reset();
+		level.resetUnitScale();
+		level.load(world, assets.get(path, TiledMap.class));
+	}
+
+	/** What the race screen does each frame: wake what is in view, then step. */
+	private void step(int frames, Breakable.Manager breakables) {
+		for (int i = 0; i < frames; i++) {
+			PhysicsObject.collectRenderable(-10, -10, 20, -10, -10, 20, 20, DT);
+			world.step(DT, 8, 3);
+			PhysicsObject.updateAll(DT);
+			if (breakables != null) {
+				breakables.strain(world, DT);
+				breakables.destroy();
+			}
+		}
+	}
+
+	@Test
+	public void racerMapBuildsABikeThatComesToRestOnTheGround() {
+		load("maps/racer.bin");
+
+		Body frame = level.getBodies().get("frame");
+		Body back = level.getBodies().get("wheel_back");
+		Body front = level.getBodies().get("wheel_front");
+		assertNotNull(frame);
+		assertEquals(BodyDef.BodyType.DynamicBody, back.getType());
+		assertEquals(BodyDef.BodyType.StaticBody, level.getBodies().get("ground").getType());
+		Array<Joint> joints = new Array<>();
+		world.getJoints(joints);
+		assertEquals(2, joints.size);
+		for (Joint joint : joints) {
+			assertEquals(JointDef.JointType.WheelJoint, joint.getType());
+			assertEquals(frame, joint.getBodyA());
+		}
+		float startY = back.getWorldCenter().y;
+
+		step(300, null);
+
+		// The flat ground lies 20 px above the map bottom; a wheel's centre (radius 16 px) rests
+		// 16 px above it.
+		float k = 0.0085f;
+		for (Body wheel : new Body[] { back, front }) {
+			assertTrue(wheel.getWorldCenter().y < startY);
+			assertEquals(20 * k + 16 * k, wheel.getWorldCenter().y, 0.01f);
+			assertEquals(0f, wheel.getLinearVelocity().len(), 0.01f);
+		}
+	}
+
+	@Test
+	public void breakableBridgeTearsFromItsAnchorsOnlyWhenItsWeightPassesItsResistance() {
+		load("maps/bridges.bin");
+		int[] before = countBridgeJoints();
+		assertTrue(before[0] > 2);
+		assertEquals(before[0], before[1]);
+		assertEquals(2, before[2]);
+		// A plank is drawn around the centre of its bounds, which is its body's origin.
+		Array<Joint> joints = new Array<>();
+		world.getJoints(joints);
+		Body plank = joints.first().getBodyB();
+		assertEquals(0f, PhysicsObject.findByBody(plank).getLocalCenter().len(), 0.0001f);
+
+		step(30, new Breakable.Manager());
+
+		int[] after = countBridgeJoints();
+		assertEquals(before[1], after[1]);
+		assertTrue(after[0] < before[0]);
+		assertEquals(0, after[2]);
+	}
+
+	/** Joints of the weak bridge, of the strong bridge, and of the weak bridge held by a static anchor. */
+	private int[] countBridgeJoints() {
+		Array<Joint> joints = new Array<>();
+		world.getJoints(joints);
+		int[] counts = new int[3];
+		for (Joint joint : joints) {
+			if (((JointStrength) joint.getUserData()).getForceResistance() > 1) {
+				counts[1]++;
+			} else {
+				counts[0]++;
+				if (joint.getBodyA().getType() == BodyDef.BodyType.StaticBody || joint.getBodyB().getType() == BodyDef.BodyType.StaticBody) {
+					counts[2]++;
+				}
+			}
+		}
+		return counts;
+	}
+
+	@Test
+	public void concaveOrLargePolygonsBecomeSeveralConvexFixturesCoveringTheSameArea() {
+		Body body = world.createBody(new BodyDef());
+		float[] lShape = { 0, 0, 2, 0, 2, 1, 1, 1, 1, 2, 0, 2 };
+		float[] decagon = new float[20];
+		for (int i = 0; i < 10; i++) {
+			decagon[i * 2] = (float) Math.cos(i * Math.PI / 5);
+			decagon[i * 2 + 1] = (float) Math.sin(i * Math.PI / 5);
+		}
+		for (float[] vertices : new float[][] { lShape, decagon }) {
+			Fixture[] fixtures = level.createFixtures(new PolygonMapObject(vertices), body);
+
+			assertTrue(fixtures.length > 1);
+			float area = 0;
+			for (Fixture fixture : fixtures) {
+				PolygonShape shape = (PolygonShape) fixture.getShape();
+				float[] piece = new float[shape.getVertexCount() * 2];
+				Vector2 v = new Vector2();
+				for (int i = 0; i < shape.getVertexCount(); i++) {
+					shape.getVertex(i, v);
+					piece[i * 2] = v.x;
+					piece[i * 2 + 1] = v.y;
+				}
+				assertTrue(VertexMath.isConvex(new Polygon(piece)));
+				area += new Polygon(piece).area();
+			}
+			assertEquals(new Polygon(vertices).area(), area, 0.001f);
+		}
+	}
+}
