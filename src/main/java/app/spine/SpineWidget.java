@@ -245,12 +245,12 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                   int soundLevel = 0;
                   if (sa.barType == androidx.concurrent.futures.a_2.a(6)) {
                      float m = GameSetting.getInstance().getSoundVolume();
-                     // Example: a volume of 0.55 becomes level 5, which shows segments 0 to 4. The
-                     // cast truncates, so only a volume of 1.0 reaches level 10.
-                     soundLevel = (int) (m * 10);
+                     // Example: a volume of 0.6 becomes level 6, which shows segments 0 to 5. It is
+                     // rounded, as 0.1 steps leave volumes such as 0.59999996.
+                     soundLevel = Math.round(m * 10);
                   } else if (sa.barType == androidx.concurrent.futures.a_2.a(5)) {
                      float m = GameSetting.getInstance().getMusicVolume();
-                     soundLevel = (int) (m * 10);
+                     soundLevel = Math.round(m * 10);
                   }
                   
                   if (sa.value >= soundLevel) {
@@ -734,6 +734,8 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
       }
 
       this.skeleton = new Skeleton(skeletonData);
+      // Poses the bones, so the bars below are numbered by their world positions.
+      this.skeleton.updateWorldTransform();
       this.skeleton
             .setPosition(this.camera.viewportWidth * this.camera.zoom / 2.0F, this.camera.viewportHeight * this.camera.zoom / 2.0F);
       AnimationStateData stateData = new AnimationStateData(skeletonData);
