@@ -386,6 +386,9 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         float lookAhead = camera.viewportWidth * 0.2f;
         camera.position.x = MathUtils.lerp(camera.position.x, frame.getPosition().x + lookAhead, Math.min(1f, delta * 4f));
         camera.position.y = MathUtils.lerp(camera.position.y, frame.getPosition().y + 1f, Math.min(1f, delta * 3f));
+        // The view keeps within the stage: right of its start, above its bottom.
+        camera.position.x = Math.max(camera.position.x, camera.viewportWidth / 2f);
+        camera.position.y = Math.max(camera.position.y, camera.viewportHeight / 2f);
         if (shakeTime > 0f) {
             shakeTime -= delta;
             camera.position.add(MathUtils.random(-0.1f, 0.1f), MathUtils.random(-0.1f, 0.1f), 0f);
@@ -410,7 +413,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
             frontJoint.setMaxMotorTorque(0f);
         }
         if (lean != 0f) {
-            frame.applyTorque(-lean * tuning.handleStiffness * 2.5f, true);
+            frame.applyTorque(-lean * tuning.handleStiffness * 5f, true);
         }
         frame.setAngularDamping(tuning.handleDamping * 0.1f);
     }
