@@ -8,7 +8,7 @@ import com.badlogic.gdx.math.Vector2;
  */
 final class Segment {
     private static final float STIFFNESS = 30.0F;
-    private static final float DAMPING = 3.0F;
+    private static final float DAMPING = 8.0F;
 
     /** x is fixed, y is the surface height. */
     final Vector2 position = new Vector2();
