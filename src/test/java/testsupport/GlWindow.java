@@ -1,6 +1,7 @@
 package testsupport;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
@@ -31,6 +32,8 @@ public final class GlWindow {
         config.setWindowedMode(WIDTH, HEIGHT);
         config.setResizable(false);
         config.disableAudio(true);
+        // the game's preferences (progress, settings) go to a folder of this run, not the user's home
+        config.setPreferencesConfig(System.getProperty("java.io.tmpdir") + "/glwindow-prefs-" + ProcessHandle.current().pid(), Files.FileType.Absolute);
         thread = new Thread(() -> new Lwjgl3Application(new ApplicationAdapter() {
             @Override
             public void create() {
