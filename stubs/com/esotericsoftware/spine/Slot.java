@@ -16,7 +16,7 @@ public class Slot {
     private SlotActor slotActor;
     /** Set while a button slot is held. */
     public boolean down;
-    /** Set on the selectable slot the keys have moved to. */
+    /** Marks a selectable slot as chosen. */
     public boolean selected;
 
     public Slot(SlotData data, Skeleton skeleton, Bone bone) {

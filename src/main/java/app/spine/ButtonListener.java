@@ -1,6 +1,5 @@
 package app.spine;
 
-import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
 import com.esotericsoftware.spine.Animation;
@@ -11,8 +10,7 @@ import java.util.List;
 
 /**
  * Input for a screen's SpineWidgets: a press on a button slot calls onFocus, releasing it over the
- * same slot calls onClick and then onAction with the slot's name. The arrow keys move the
- * selection over the selectable slots and Enter presses the selected one. Also plays and stops the
+ * same slot calls onClick and then onAction with the slot's name. Also plays and stops the
  * widgets' animations together.
  */
 public abstract class ButtonListener implements InputProcessor {
@@ -109,41 +107,6 @@ public abstract class ButtonListener implements InputProcessor {
    }
 
    public boolean keyDown(int keycode) {
-      boolean next = keycode == Input.Keys.RIGHT || keycode == Input.Keys.DOWN;
-      boolean previous = keycode == Input.Keys.LEFT || keycode == Input.Keys.UP;
-      boolean enter = keycode == Input.Keys.ENTER;
-      if (!next && !previous && !enter) {
-         return false;
-      }
-      for (SpineWidget widget : widgets) {
-         List<Slot> slots = widget.getSelectableSlots();
-         if (slots == null || slots.isEmpty()) {
-            continue;
-         }
-         int selected = -1;
-         for (int i = 0; i < slots.size(); i++) {
-            if (slots.get(i).selected) {
-               selected = i;
-            }
-         }
-         if (enter) {
-            if (selected < 0) {
-               return false;
-            }
-            String id = slots.get(selected).getSlotActor().name;
-            onClick(id);
-            onAction(id);
-            return true;
-         }
-         if (selected >= 0) {
-            slots.get(selected).selected = false;
-         }
-         int count = slots.size();
-         selected = selected < 0 ? 0 : (selected + (next ? 1 : count - 1)) % count;
-         slots.get(selected).selected = true;
-         onFocus(slots.get(selected).getSlotActor().name);
-         return true;
-      }
       return false;
    }
 
