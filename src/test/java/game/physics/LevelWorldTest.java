@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.physics.JointStrength;
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.maps.objects.PolygonMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.math.Polygon;
@@ -24,59 +19,48 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 import com.branora.resource.GameAssets;
 import geometry.VertexMath;
-import java.lang.reflect.Proxy;
 import net.dermetfan.gdx.physics.box2d.Breakable;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import testsupport.GlWindow;
 
 /** Maps go through the game's asset manager and LevelWorld into a Box2D world. */
 public class LevelWorldTest {
 	private static final float DT = 1 / 60f;
-	private static HeadlessApplication app;
 	private World world = new World(new Vector2(0, -10), true);
 	private LevelWorld level = new LevelWorld();
+	private final Array<String> loaded = new Array<>();
 
+	/** Atlas textures need a GL context: maps are loaded and built on the test window's thread. */
 	@BeforeClass
-	public static void startGdx() {
-		app = new HeadlessApplication(new ApplicationAdapter() {
-		}, new HeadlessApplicationConfiguration());
-		// No GPU here: the atlas textures are made against a GL that does nothing.
-		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
-				(proxy, method, args) -> {
-					Class<?> type = method.getReturnType();
-					if (type == boolean.class) {
-						return false;
-					}
-					if (type == float.class) {
-						return 0f;
-					}
-					return type == int.class ? (Object) 0 : null;
-				});
-	}
-
-	@AfterClass
-	public static void stopGdx() {
-		GameAssets.release();
-		app.exit();
+	public static void openWindow() throws InterruptedException {
+		GlWindow.start();
 	}
 
 	@After
-	public void disposeWorld() {
-		PhysicsObject.disposeAll();
-		world.dispose();
+	public void disposeWorld() throws Exception {
+		GlWindow.call(() -> {
+			PhysicsObject.disposeAll();
+			world.dispose();
+			for (String path : loaded) {
+				GameAssets.getInstance().unload(path);
+			}
+			return null;
+		});
 	}
 
 	/** Loads a map the way MainGame registers the loader, then builds it as a race screen would. */
-	private void load(String path) {
+	private Void load(String path) {
 		GameAssets assets = GameAssets.getInstance();
 		assets.setLoader(TiledMap.class, new MapAssets());
 		assets.load(path, TiledMap.class, new MapAssets.TextureLoadParams());
 		assets.finishLoading();
+		loaded.add(path);
 		level.reset();
 		level.resetUnitScale();
 		level.load(world, assets.get(path, TiledMap.class));
+		return null;
 	}
 
 	/** What the race screen does each frame: wake what is in view, then step. */
@@ -93,8 +77,8 @@ public class LevelWorldTest {
 	}
 
 	@Test
-	public void racerMapBuildsABikeThatComesToRestOnTheGround() {
-		load("maps/racer.bin");
+	public void racerMapBuildsABikeThatComesToRestOnTheGround() throws Exception {
+		GlWindow.call(() -> load("maps/racer.bin"));
 
 		Body frame = level.getBodies().get("frame");
 		Body back = level.getBodies().get("wheel_back");
@@ -124,8 +108,8 @@ public class LevelWorldTest {
 	}
 
 	@Test
-	public void breakableBridgeTearsFromItsAnchorsOnlyWhenItsWeightPassesItsResistance() {
-		load("maps/bridges.bin");
+	public void breakableBridgeTearsFromItsAnchorsOnlyWhenItsWeightPassesItsResistance() throws Exception {
+		GlWindow.call(() -> load("maps/bridges.bin"));
 		int[] before = countBridgeJoints();
 		assertTrue(before[0] > 2);
 		assertEquals(before[0], before[1]);
