@@ -66,6 +66,8 @@ public class MainActivityTest {
         assertTrue(layout.getChildAt(0) instanceof GLSurfaceView);
         assertTrue(layout.getChildAt(1) instanceof AdView);
         assertEquals(View.VISIBLE, layout.getChildAt(1).getVisibility());
+        // The banner is a strip over the game, not a cover.
+        assertTrue(layout.getChildAt(1).getHeight() > 0 && layout.getChildAt(1).getHeight() < layout.getHeight() / 4);
     }
 
     @Test
