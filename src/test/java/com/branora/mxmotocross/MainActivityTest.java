@@ -131,6 +131,10 @@ public class MainActivityTest {
 
     @Test
     public void highscoresShowTheRecord() {
+        // No record file yet: a fresh record, nothing in it.
+        activity.showHighscores();
+        assertEquals(activity.getString(R.string.norecords), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         Outbox record = new Outbox();
         record.updateLeaderboards(42.5f, 2);
         record.updateArchievements(12.0f);
