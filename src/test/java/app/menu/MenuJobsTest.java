@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -378,14 +379,21 @@ public class MenuJobsTest {
         });
     }
 
-    /** Renders frames until the condition holds; fails after 2000 frames. */
+    /**
+     * Renders one frame per frame of the window until the condition holds, so the game sees real
+     * frame times; fails after 30 seconds.
+     */
     private void until(final BooleanSupplier condition) throws Exception {
-        boolean reached = GlWindow.call(() -> {
-            for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            boolean reached = GlWindow.call(() -> {
                 game.render();
+                return condition.getAsBoolean();
+            });
+            if (reached) {
+                return;
             }
-            return condition.getAsBoolean();
-        });
-        assertTrue("condition not reached", reached);
+        }
+        fail("condition not reached in 30 s");
     }
 }
