@@ -356,8 +356,12 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         float viewRight = camera.position.x + camera.viewportWidth;
         coins += PhysicsObject.collectRenderable(viewLeft - 10f, camera.position.y - camera.viewportHeight * 2f, viewRight + 10f,
                 viewLeft, camera.position.y - camera.viewportHeight, viewRight, camera.position.y + camera.viewportHeight, step);
-        world.step(step, 8, 3);
-        breakables.strain(world, step);
+        // Steps of at most a 60th of a second keep the bike steady at low frame rates.
+        int substeps = Math.max(1, MathUtils.ceil(step * 60f - 0.01f));
+        for (int i = 0; i < substeps; i++) {
+            world.step(step / substeps, 8, 3);
+        }
+        breakables.strain(world, step / substeps);
         breakables.destroy();
         PhysicsObject.updateAll(step);
         if (slowTime > 0f) {
@@ -450,6 +454,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         float distance = Math.max(0f, frame.getPosition().x - startX) / 1000f;
         settings.setTotalDistance(settings.getTotalDistance() + distance);
         settings.saveState();
+        popText(texts.resolvePath("scomplete"), Color.WHITE);
         popText("+" + earned, Color.GOLD);
         if (host != null) {
             Outbox outbox = Outbox.loadLocal((Context) host);
@@ -485,9 +490,14 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         popText(localizer.get("CRASH!"), Color.RED);
     }
 
+    /** A text that rises and fades over the race, below the ones still showing. */
     private void popText(String text, Color color) {
+        float y = Gdx.graphics.getHeight() * 0.75f;
+        for (FloatingText shown : floatingTexts) {
+            y = Math.min(y, shown.getBottomY());
+        }
         floatingTexts.add(new FloatingText(batch, FontRenderer.getInstance(), Gdx.graphics.getHeight() / 400f, text,
-                Gdx.graphics.getWidth() / 2f, Gdx.graphics.getHeight() * 0.65f, color));
+                Gdx.graphics.getWidth() / 2f, y, color));
     }
 
     private void updateEngine(boolean gas) {
