@@ -91,6 +91,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
     private LevelWorld level = new LevelWorld();
     private Breakable.Manager breakables;
     private TiledMap stageMap;
+    private String stagePath;
     private TiledMap racerMap;
     private ScaledTiledMapRenderer tiles;
     private final OrthographicCamera camera = new OrthographicCamera();
@@ -150,8 +151,13 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
     /** Builds the world of the current stage with the chosen bike on its start. */
     private void startRace() {
         clearWorld();
+        // The previous stage's map is released when the next stage follows it.
+        if (stagePath != null && !stagePath.equals(LevelManager.currentMapPath)) {
+            unload(TiledMap.class, stagePath);
+        }
+        stagePath = LevelManager.currentMapPath;
         racerMap = (TiledMap) load(TiledMap.class, LevelManager.racerPath);
-        stageMap = (TiledMap) load(TiledMap.class, LevelManager.currentMapPath);
+        stageMap = (TiledMap) load(TiledMap.class, stagePath);
         world = new World(new Vector2(0f, -10f), true);
         world.setContactListener(this);
         breakables = new Breakable.Manager();
@@ -748,7 +754,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
             tiles = null;
         }
         white.dispose();
-        unload(TiledMap.class, LevelManager.currentMapPath);
+        unload(TiledMap.class, stagePath);
         Gdx.input.setInputProcessor(null);
         stage.clear();
     }

@@ -94,6 +94,20 @@ public class RaceJobsTest {
     }
 
     @Test
+    public void nextOnTheCompletePanelRacesTheNextStage() throws Exception {
+        TrackScreen track = (TrackScreen) game.getScreen();
+        key(GLFW_UP, true);
+        race(30, () -> track.menuState == 5);
+        key(GLFW_UP, false);
+        tap(210, -200); // Next
+        race(2, () -> track.menuState == 1);
+        assertEquals(1, LevelManager.currentStage);
+        assertEquals("data/maps0/map2.bin", LevelManager.currentMapPath);
+        assertFalse(track.completedFlag);
+        assertTrue(track.speedText.startsWith("0:00."));
+    }
+
+    @Test
     public void aCrashBreaksTheRiderLooseCountsTheDeathAndRestartsTheStage() throws Exception {
         TrackScreen track = (TrackScreen) game.getScreen();
         key(GLFW_UP, true);
