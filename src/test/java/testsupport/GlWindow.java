@@ -1,5 +1,6 @@
 package testsupport;
 
+import app.menu.MainGame;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
@@ -69,5 +70,16 @@ public final class GlWindow {
             }
             throw (Error) cause;
         }
+    }
+
+    /** A new game with no saved progress or settings, created; call it on the render thread. */
+    public static MainGame newGame() {
+        Gdx.app.getPreferences("smotorState").clear();
+        Gdx.app.getPreferences("smotorState").flush();
+        Gdx.app.getPreferences("smotorSetting").clear();
+        Gdx.app.getPreferences("smotorSetting").flush();
+        MainGame game = new MainGame("mxmotocross", null);
+        game.create();
+        return game;
     }
 }

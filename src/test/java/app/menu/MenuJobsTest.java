@@ -37,12 +37,7 @@ public class MenuJobsTest {
     @Before
     public void startOnMainMenu() throws Exception {
         GlWindow.call(() -> {
-            Gdx.app.getPreferences("smotorState").clear();
-            Gdx.app.getPreferences("smotorState").flush();
-            Gdx.app.getPreferences("smotorSetting").clear();
-            Gdx.app.getPreferences("smotorSetting").flush();
-            game = new MainGame("mxmotocross", null);
-            game.create();
+            game = GlWindow.newGame();
             return null;
         });
         until(() -> game.getScreen() instanceof MenuScreen);
