@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
@@ -114,6 +115,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
     private final ObjectMap<String, ThrottledSound> sounds = new ObjectMap<String, ThrottledSound>();
     private long engineId = -1;
     private final Array<FloatingText> floatingTexts = new Array<FloatingText>();
+    private final Array<DustGrain> dust = new Array<DustGrain>();
 
     private Texture white;
     private float fadeAlpha = 1f, fadeFrom = 1f, fadeTarget, fadeLength = 0.5f, fadeElapsed;
@@ -165,8 +167,9 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         level.resetUnitScale();
         // Objects ask this screen for their sounds while the maps are loaded.
         PhysicsObject.eventListener = this;
-        level.load(world, stageMap);
+        // The racer first: each load sets the level's light switch from its own map (useBox2DLight).
         level.load(world, racerMap);
+        level.load(world, stageMap);
         ObjectMap<String, Body> bodies = level.getBodies();
         frame = bodies.get("frame");
         rider = bodies.get("rider");
@@ -201,6 +204,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         startX = frame.getPosition().x;
         speedText = AssetChecker.formatTime(0f);
         floatingTexts.clear();
+        dust.clear();
         camera.position.set(frame.getPosition().x, frame.getPosition().y, 0f);
         fadeTo(true, false, null, 500L);
     }
@@ -370,6 +374,11 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         breakables.strain(world, step / substeps);
         breakables.destroy();
         PhysicsObject.updateAll(step);
+        kickDust(rearWheel, rearContacts > 0);
+        kickDust(frontWheel, frontContacts > 0);
+        for (int i = dust.size - 1; i >= 0; i--) {
+            if (!dust.get(i).move(step)) dust.removeIndex(i);
+        }
         if (slowTime > 0f) {
             slowTime -= delta;
             if (slowTime <= 0f) slowFactor = 1f;
@@ -426,6 +435,61 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
             frame.applyTorque(-lean * tuning.handleStiffness * 5f, true);
         }
         frame.setAngularDamping(tuning.handleDamping * 0.1f);
+    }
+
+    /** A wheel that spins on the ground throws dust back, as its racer map sets it (dustEnable, dustRegion). */
+    private void kickDust(Body wheel, boolean onGround) {
+        PhysicsObject wheelObject = PhysicsObject.findByBody(wheel);
+        if (wheelObject == null || !wheelObject.hasDust || !onGround) return;
+        float radius = wheel.getFixtureList().first().getShape().getRadius();
+        float spin = wheel.getAngularVelocity() * radius;
+        int live = 0;
+        for (DustGrain grain : dust) {
+            if (grain.source == wheelObject) live++;
+        }
+        if (Math.abs(spin) < wheelObject.dustThreshold || live >= wheelObject.dustMax) return;
+        float speed = Math.min(Math.abs(spin), wheelObject.dustMaxSpeed) * MathUtils.random(0.3f, 1f);
+        float angle = MathUtils.random(15f, 60f) * MathUtils.degreesToRadians;
+        dust.add(new DustGrain(wheelObject, wheel.getWorldCenter().x, wheel.getWorldCenter().y - radius,
+                Math.signum(spin) * speed * MathUtils.cos(angle), speed * MathUtils.sin(angle)));
+    }
+
+    /** One grain of wheel dust: it flies, slows, falls by the wheel's dust gravity and fades over its live time. */
+    private static final class DustGrain {
+        final PhysicsObject source;
+        final TextureRegion region;
+        final float size;
+        float x, y, vx, vy, age;
+
+        DustGrain(PhysicsObject source, float x, float y, float vx, float vy) {
+            this.source = source;
+            region = source.randomTile(MathUtils.random);
+            size = MathUtils.random(source.dustSizeMin, source.dustSizeMax);
+            this.x = x;
+            this.y = y;
+            this.vx = vx;
+            this.vy = vy;
+        }
+
+        /** False once the grain has lived out its time. */
+        boolean move(float delta) {
+            age += delta;
+            vy += source.dustGravity * delta;
+            float damping = Math.max(0f, 1f - source.dustDamping * delta);
+            vx *= damping;
+            vy *= damping;
+            x += vx * delta;
+            y += vy * delta;
+            return age < source.dustLiveTime;
+        }
+
+        void draw(SpriteBatch batch) {
+            float life = age / source.dustLiveTime;
+            // Smoke swells as it fades; dust keeps its size.
+            float drawn = size * (source.dustIsSmoke ? 1f + source.dustSizeFactor * life : 1f);
+            batch.setColor(1f, 1f, 1f, source.alphaMax * (1f - life));
+            batch.draw(region, x - drawn / 2f, y - drawn / 2f, drawn, drawn);
+        }
     }
 
     private static boolean anyKey(int[] keys) {
@@ -543,6 +607,10 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
         PhysicsObject.render(-1, batch, camera.combined, elapsed, 0);
+        for (DustGrain grain : dust) {
+            grain.draw(batch);
+        }
+        batch.setColor(Color.WHITE);
         Array<ParticleFx> effects = level.getParticleEffectList();
         if (effects != null) {
             for (ParticleFx effect : effects) {

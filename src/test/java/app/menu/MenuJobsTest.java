@@ -296,8 +296,9 @@ public class MenuJobsTest {
     @Test
     public void aMapOpensFreeOnceThePreviousMapsAreCompleted() throws Exception {
         GlWindow.call(() -> {
-            menu.settings.setTerrainResult(0, 0, 31f, 3);
-            menu.settings.setTerrainResult(0, 1, 42f, 2);
+            for (int stage = 0; stage < menu.settings.getTerrainSlots(0); stage++) {
+                menu.settings.setTerrainResult(0, stage, 31f, 3);
+            }
             return null;
         });
         assertFalse(menu.settings.isTerrainUnlocked(1));

@@ -58,20 +58,20 @@ public class RaceRulesTest {
     @Test
     public void nextStageAdvancesAndTheLastStageWrapsToTheFirst() throws Exception {
         GlWindow.call(() -> {
-            LevelManager.loadStage(0, 0);
+            LevelManager.loadStage(1, 0);
             LevelManager.advanceStage();
             return null;
         });
         assertEquals(1, LevelManager.currentStage);
-        assertEquals("data/maps0/map2.bin", LevelManager.currentMapPath);
+        assertEquals("data/maps1/map2.bin", LevelManager.currentMapPath);
         assertTrue(LevelManager.isFinalStage());
-        assertEquals(1, settings.getTerrainLastStage(0));
+        assertEquals(1, settings.getTerrainLastStage(1));
         GlWindow.call(() -> {
             LevelManager.advanceStage();
             return null;
         });
         assertEquals(0, LevelManager.currentStage);
-        assertEquals("data/maps0/map1.bin", LevelManager.currentMapPath);
-        assertEquals(0, settings.getTerrainLastStage(0));
+        assertEquals("data/maps1/map1.bin", LevelManager.currentMapPath);
+        assertEquals(0, settings.getTerrainLastStage(1));
     }
 }
