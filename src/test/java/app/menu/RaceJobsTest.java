@@ -2,18 +2,22 @@ package app.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.browser.customtabs.a_2;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.utils.Array;
 import com.branora.resource.GameSetting;
+import game.physics.LevelWorld;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -154,6 +158,42 @@ public class RaceJobsTest {
         tap(470, 265); // pause
         tap(210, -215); // Menu
         until(() -> game.getScreen() instanceof MenuScreen && ((MenuScreen) game.getScreen()).screenState == 7);
+    }
+
+    @Test
+    public void coinsPickedUpOnTheWayAreInTheStageGold() throws Exception {
+        TrackScreen track = raceStage(2); // map 1, stage 3: coins along the road
+        key(GLFW_UP, true);
+        race(30, () -> track.completedFlag);
+        key(GLFW_UP, false);
+        assertTrue("gold beyond the tricks: " + settings.getTotalCoin(), settings.getTotalCoin() - a_2.coins() >= 10);
+    }
+
+    @Test
+    public void aNightStageKeepsItsLightsAndTheWheelsThrowDust() throws Exception {
+        TrackScreen track = raceStage(3); // map 1, stage 4: useBox2DLight, racer wheels with dustEnable
+        key(GLFW_UP, true);
+        ride(2);
+        key(GLFW_UP, false);
+        assertNotNull(((LevelWorld) field(track, "level")).getRayHandler());
+        assertTrue(((Array<?>) field(track, "dust")).size > 0);
+    }
+
+    /** Races another stage of map 1 on the running race screen, as Next on the complete panel does. */
+    private TrackScreen raceStage(final int stage) throws Exception {
+        final TrackScreen track = (TrackScreen) game.getScreen();
+        GlWindow.call(() -> {
+            LevelManager.loadStage(0, stage);
+            TrackScreen.resumeAfterCompletion(track);
+            return null;
+        });
+        return track;
+    }
+
+    private static Object field(TrackScreen track, String name) throws Exception {
+        Field field = TrackScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(track);
     }
 
     /** Presses or releases a key on the render thread. */
