@@ -153,6 +153,7 @@ public final class AdManager extends AdController {
 
     @Override
     public final void attachActivity(Activity activity) {
+        Activity previous = this.activity;
         this.activity = activity;
 
         if (this.bannerView == null && bannerAdUnit != null) {
@@ -169,7 +170,7 @@ public final class AdManager extends AdController {
                 size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) w);
                 int height = size.getHeightInPixels(this.activity);
                 // A non-positive height falls back to the fixed BANNER size.
-                if (height <= 0 || height > -1.0f * metrics.density) {
+                if (height <= 0) {
                     size = AdSize.BANNER;
                 }
             }
@@ -177,7 +178,8 @@ public final class AdManager extends AdController {
         }
 
         if (this.interstitialAd == null && interstitialAdUnit != null) {
-            if (this.progressDialog == null) {
+            // A wait dialog built for an earlier activity cannot show on this one.
+            if (this.progressDialog == null || previous != activity) {
                 ProgressDialog pd = new ProgressDialog(activity);
                 pd.setMessage(activity.getString(R.string.pleasewait));
                 pd.setIndeterminate(true);
@@ -207,8 +209,7 @@ public final class AdManager extends AdController {
     public final void loadBannerAd() {
         if (ConsentHelper.getConsentStatus() != ConsentStatus.UNKNOWN) {
             AdView adView = this.bannerView;
-            // The banner loads only when BannerSize.bannerSize is set to a fixed size.
-            if (adView != null && BannerSize.bannerSize != null) {
+            if (adView != null) {
                 adView.loadAd(buildAdRequest());
             }
         }
@@ -231,6 +232,11 @@ public final class AdManager extends AdController {
         // Cancelling drops a pending delayed show; its listener is not called.
         if (timer != null) {
             timer.cancel();
+        }
+        // A wait dialog left showing would leak the destroyed activity's window.
+        Dialog progress = this.progressDialog;
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
         }
         this.paused = true;
     }
@@ -263,7 +269,7 @@ public final class AdManager extends AdController {
     public final void reloadAds() {
         if (ConsentHelper.getConsentStatus() != ConsentStatus.UNKNOWN) {
             AdView adView = this.bannerView;
-            if (adView != null && BannerSize.bannerSize != null) {
+            if (adView != null) {
                 adView.loadAd(buildAdRequest());
             }
         }

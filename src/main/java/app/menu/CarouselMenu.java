@@ -155,14 +155,14 @@ public final class CarouselMenu extends Group {
                             float originalCenterX = action.getX() + originalWidth / 2;
                             // The centre is kept across setScale so each widget grows and shrinks
                             // about its own middle.
-                            float originalCenterY = action.getY() - originalHeight / 2;
+                            float originalCenterY = action.getY() + originalHeight / 2;
 
                             widgetAction.setScale(scale);
 
                             //To set new bounds based on scale
                             action.setPosition(
                                     originalCenterX - action.getWidth() / 2,
-                                    action.getHeight() / 2 + originalCenterY);
+                                    originalCenterY - action.getHeight() / 2);
                         }
                     }
 
@@ -192,14 +192,14 @@ public final class CarouselMenu extends Group {
                             float originalWidth = action.getWidth();
                             float originalHeight = action.getHeight();
                             float originalCenterX = action.getX() + originalWidth / 2;
-                            float originalCenterY = action.getY() - originalHeight / 2;
+                            float originalCenterY = action.getY() + originalHeight / 2;
 
                             widgetAction.setScale(scale);
 
                             //To set new bounds based on scale
                             action.setPosition(
                                     originalCenterX - action.getWidth() / 2,
-                                    action.getHeight() / 2 + originalCenterY);
+                                    originalCenterY - action.getHeight() / 2);
                         }
                     }
 

@@ -175,7 +175,7 @@ public final class StageMap extends Group {
                 stageState = Color.RED;
                 text = "";
                 styleName = "stage-lock";
-            } else if (i == completedCount && GameSetting.getInstance().getTerrainResultTime(mapIndex, i) < 0) {
+            } else if (i == completedCount && GameSetting.getInstance().getTerrainResultTime(mapIndex, i) <= 0) {
                 stageState = Color.WHITE;
                 text = String.valueOf(i + 1);
                 styleName = "stage-select";

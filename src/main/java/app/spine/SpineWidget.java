@@ -135,6 +135,8 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
    ) {
       this(callback, atlas, atlasLoader, name, designWidth, designHeight, false, false, Anchor.CENTER);
       this.fixedSize = true;
+      // The constructor's reset sized the camera before fixedSize was set.
+      this.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
    }
 
    public void setCallback(SpineCallback callback) {

@@ -1,14 +1,19 @@
 package app.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdSize;
 
 import java.time.Duration;
 
@@ -19,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import adbase.ConsentHelper;
 
 /**
  * The pacing of AdManager: interstitials at least 120 s apart (the first 5 s after attaching),
- * unforced loads at least 10 s apart, forced loads at any time, nothing while consent is unknown.
+ * unforced loads at least 10 s apart, forced loads at any time, nothing while consent is unknown;
+ * and the banner and wait dialog it builds for an activity.
  * app.ads is instrumented so that its clock is Robolectric's, which idling moves on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +122,30 @@ public class AdManagerPacingTest {
         idle(5000L);
         ads.reloadAds();
         assertFalse(shown());
+    }
+
+    @Test
+    public void anActivityAttachedAfterADestroyWaitsInItsOwnDialog() {
+        ads.destroyAds();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        ads.attachActivity(next);
+        idle(5000L);
+        ads.showInterstitialAfter(() -> completed++, 1000L);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertSame(next, ((ContextWrapper) wait.getContext()).getBaseContext());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    public void aBannerWithNoSetSizeIsAsWideAsTheScreen() {
+        BannerSize.bannerSize = null;
+        try {
+            AdManager adaptive = new AdManager();
+            adaptive.attachActivity(activity);
+            assertEquals(activity.getResources().getDisplayMetrics().widthPixels, adaptive.getBannerView().getMinimumWidth());
+        } finally {
+            BannerSize.bannerSize = AdSize.BANNER;
+        }
     }
 }

@@ -56,6 +56,23 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void resultsOfAMapThatLostStagesAreKeptAcrossRestarts() throws Exception {
+        GameSetting restarted = GlWindow.call(() -> {
+            settings.setTerrainResult(0, 0, 20f, 2);
+            GameSetting.saveAll();
+            // map 1 now has two stages: the save no longer fits and starts over once
+            MainGame.ui.stageButtonPos.put("terrain0", MainGame.ui.stageButtonPos.get("terrain0").subList(0, 3));
+            GameSetting.release();
+            GameSetting.getInstance().setTerrainResult(0, 0, 30f, 1);
+            GameSetting.saveAll();
+            GameSetting.release();
+            return GameSetting.getInstance();
+        });
+        assertEquals(30f, restarted.getTerrainResultTime(0, 0), 0f);
+        assertEquals(1, restarted.getCompletedCount(0));
+    }
+
+    @Test
     public void nextStageAdvancesAndTheLastStageWrapsToTheFirst() throws Exception {
         GlWindow.call(() -> {
             LevelManager.loadStage(1, 0);

@@ -174,6 +174,18 @@ public class SpineSceneTest {
     }
 
     @Test
+    public void aFixedSizeSceneIsPlacedInItsDesignSizeAndNotTheWindows() throws Exception {
+        GlWindow.call(() -> {
+            newWidget();
+            TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("spine/scene.atlas"));
+            SpineWidget widget = new SpineWidget(callback, atlas, new AtlasLoaderA(atlas), "spine/scene.bin", 800, 960);
+            // centred in 800 x 960 at zoom 1; fitted to the 800 x 480 window it would be at 240
+            assertEquals(480, widget.skeleton.getY(), 0.001f);
+            return null;
+        });
+    }
+
+    @Test
     public void barSegmentsNumberFromTheBottomAndTheVolumeBarShowsTheSteppedVolume() throws Exception {
         GlWindow.call(() -> {
             SpineWidget widget = newWidget();

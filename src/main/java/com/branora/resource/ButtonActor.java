@@ -175,9 +175,8 @@ public final class ButtonActor extends Actor {
 	@Override
 	public final void setPosition(float x, float y, int alignment) {
 		super.setPosition(x, y, alignment);
-		// Resets the scale to 1 after aligning. The rescale keeps the centre fixed, so a scaled
-		// button moves its corner away from the aligned point.
-		setScale(1,1);
+		// Moves the images to the aligned point; the scale is kept.
+		setPosition(getX(), getY());
 		ButtonActor.class.toString();
 	}
 

@@ -706,8 +706,8 @@ public final class GameSetting {
         }
 
         /**
-         * st is reallocated only when it is too short, and every entry is set to -1, meaning
-         * unplayed. Only terrain 0 starts unlocked.
+         * st is reallocated when its length differs from slots, and every entry is set to -1,
+         * meaning unplayed. Only terrain 0 starts unlocked.
          */
         void setParams(int tid, int slots) {
             id = tid;
@@ -716,7 +716,7 @@ public final class GameSetting {
             sc = 0;
             ul = tid == 0;
             dt = 0;
-            if (st == null || st.length < slots) {
+            if (st == null || st.length != slots) {
                 st = new float[slots];
             }
             sta = new int[slots];
