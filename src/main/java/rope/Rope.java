@@ -852,23 +852,24 @@ public final class Rope {
                             if (leftIndex >= 0 && leftIndex < this.segments.size) {
                                 Segment segment = (Segment) this.segments.get(leftIndex);
                                 if (!(segment.position.x < viewLeft) && !(segment.position.x > viewRight) && !(segment.position.y < viewBottom) && !(segment.position.y > viewTop)) {
-                                    segment.velocity += this.attenuation(Math.abs(offset)) * impulse;
-                                    int rightIndex = offset + right;
-                                    if (rightIndex >= 0 && rightIndex < this.segments.size) {
-                                        segment = (Segment) this.segments.get(rightIndex);
-                                        if (!(segment.position.x < viewLeft) && !(segment.position.x > viewRight) && !(segment.position.y < viewBottom) && !(segment.position.y > viewTop)) {
-                                            // When both fronts meet on one segment it is pushed
-                                            // once, not twice.
-                                            if (right != left) {
-                                                segment.velocity += this.attenuation(Math.abs(offset)) * impulse;
-                                            }
+                                    segment.velocity = MathUtils.clamp(segment.velocity + this.attenuation(Math.abs(offset)) * impulse, -this.maxVelocity, this.maxVelocity);
+                                }
+                            }
+                            // The right front is pushed whether or not the left one is.
+                            int rightIndex = offset + right;
+                            if (rightIndex >= 0 && rightIndex < this.segments.size) {
+                                Segment segment = (Segment) this.segments.get(rightIndex);
+                                if (!(segment.position.x < viewLeft) && !(segment.position.x > viewRight) && !(segment.position.y < viewBottom) && !(segment.position.y > viewTop)) {
+                                    // When both fronts meet on one segment it is pushed
+                                    // once, not twice.
+                                    if (right != left) {
+                                        segment.velocity += this.attenuation(Math.abs(offset)) * impulse;
+                                    }
 
-                                            if (segment.velocity > this.maxVelocity) {
-                                                segment.velocity = this.maxVelocity;
-                                            } else if (segment.velocity < -this.maxVelocity) {
-                                                segment.velocity = -this.maxVelocity;
-                                            }
-                                        }
+                                    if (segment.velocity > this.maxVelocity) {
+                                        segment.velocity = this.maxVelocity;
+                                    } else if (segment.velocity < -this.maxVelocity) {
+                                        segment.velocity = -this.maxVelocity;
                                     }
                                 }
                             }
@@ -1152,8 +1153,10 @@ public final class Rope {
         if (this.segments != null) {
             for (int i = 0; i < this.segments.size; ++i) {
                 ((Segment) this.segments.get(i)).position.y = this.leftPoint.y;
+                ((Segment) this.segments.get(i)).velocity = 0.0F;
             }
         }
+        this.activeSplashes.clear();
 
         this.inputSign = -1.0F;
         this.body.setTransform(this.restPosition, ZERO);

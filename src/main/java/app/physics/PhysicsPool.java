@@ -133,9 +133,10 @@ public abstract class PhysicsPool {
         // With caching off or the cache full, vertices are computed again on every call.
         if (!cacheEnabled || shapeCache.size >= maxCacheSize) return v;
 
-        // A new array holding the same Vector2 objects as the one returned.
+        // A new array holding copies of the vectors returned, which for edges are the scratch
+        // vectors that the next call overwrites.
         Vector2[] copy = new Vector2[v.length];
-        System.arraycopy(v, 0, copy, 0, v.length);
+        for (int i = 0; i < v.length; i++) copy[i] = v[i].cpy();
         float[] xs = VertexMath.xCoords(computeVertices(shape));
         float width = Math.abs(BackgroundColor.max(xs) - BackgroundColor.min(xs));
         float[] ys = VertexMath.yCoords(computeVertices(shape));

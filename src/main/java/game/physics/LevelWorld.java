@@ -589,7 +589,7 @@ public final class LevelWorld
                                 }
                             }
                         }
-                        else if (parentB == null)
+                        if (parentB == null)
                         {
                             float tempForceDist = Float.MAX_VALUE;
                             linkedPO = objectsByName.get(custom.getStringProperty(objectProperties, "bodyB", ""), null);

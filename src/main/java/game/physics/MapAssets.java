@@ -825,7 +825,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				for (Iterator prop = properties.getChildrenByName("r52p").iterator(); prop.hasNext(); ) {
 					XmlReader.Element property = (XmlReader.Element) prop.next();
 					String name = property.getAttribute("r20p");
-					String value = property.getAttribute("r21p");
+					// A value without an r21p attribute is the element text, as in loadProperties.
+					String value = property.getAttribute("r21p", property.getText());
 					// Any property whose name starts with r53p adds an atlas dependency.
 					// findAtlasFile accepts only the exact name.
 					if (name.startsWith("r53p")) {
@@ -1056,7 +1057,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				try {
 					XmlReader.Element imageElem = null;
 					// An external tileset is parsed as plain XML, without the decode step used for
-					// the map. Any failure, including a missing image, is reported as one error.
+					// the map. Any failure is reported as one error.
 					tilesetElement = this.xmlReader.parse(tsx);
 					name = tilesetElement.get("r20p", null);
 					tileWidth = tilesetElement.getIntAttribute("r4p", 0);
@@ -1071,9 +1072,12 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 					}
 
 					imageElem = tilesetElement.getChildByName("r26p");
-					imageSource = imageElem.getAttribute("r18p");
-					imageWidth = imageElem.getIntAttribute("r2p", 0);
-					imageHeight = imageElem.getIntAttribute("r3p", 0);
+					// A tileset of per-tile images has no image of its own.
+					if (imageElem != null) {
+						imageSource = imageElem.getAttribute("r18p");
+						imageWidth = imageElem.getIntAttribute("r2p", 0);
+						imageHeight = imageElem.getIntAttribute("r3p", 0);
+					}
 
 				} catch (Exception exc) {
 					throw new GdxRuntimeException("Error parsing external tileset.");
@@ -1112,8 +1116,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				final TextureAtlas atlas = mapResources.getAtlas(atlasHandle.path());
 				final String atlasFileName = atlasHandle.nameWithoutExtension();
 
-				// Only collected textures get the filters in loadSync. This array is never
-				// cleared.
+				// Only collected textures get the filters in loadSync. This array is cleared at
+				// each load.
 				if (parameter != null && parameter.generateMipMaps) {
 					for (final Texture texture : atlas.getTextures()) {
 						this.textures.add(texture);
@@ -1333,8 +1337,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 	@Override
 	public final void loadAsync(AssetManager manager, String fileName, FileHandle tmxFile, TextureLoadParams parameter) {
-		// Cleared first so a failed parse never leaves the previous map for loadSync.
+		// Cleared first so a failed parse never leaves the previous map, or its textures, for
+		// loadSync.
 		this.map = null;
+		this.textures.clear();
 		try {
 			FileHandle atlasHandle = findAtlasFile(this.rootElement, tmxFile);
 			if (atlasHandle == null) {

@@ -553,10 +553,12 @@ public final class PhysicsObject {
         // updated.
         if (!alwaysSimulate) {
             if (keepActive) {
-                if (!body.isAwake()) {
+                boolean waking = !body.isAwake();
+                if (waking) {
                     body.setAwake(true);
                 }
-                if (attachedEffects != null) {
+                // Effects restart only on wake, so those of an awake object play through.
+                if (attachedEffects != null && waking) {
                     for (int i = 0; i < attachedEffects.size; i++) {
                         if (attachAwake.get(i)) {
                             attachedEffects.get(i).start();
@@ -958,6 +960,9 @@ public final class PhysicsObject {
                             obj.destroyLight.setPosition(worldCenter);
                             obj.destroyLight.setActive(true);
                             activeLights.add(obj.destroyLight);
+                            // A fade timer run out by an earlier light would switch this one
+                            // off at once.
+                            lightFadeTimer = 0.3f;
                             lightsActive = true;
                         }
 
@@ -1079,8 +1084,9 @@ public final class PhysicsObject {
                     obj.drawHeight = obj.sizeScale * obj.atlasRegion.getRegionHeight() * obj.sizeMultiplier;
                     obj.offsetXScaled = obj.atlasRegion.offsetX * obj.sizeScale * obj.sizeMultiplier;
                     obj.offsetYScaled = obj.sizeScale * obj.atlasRegion.offsetY * obj.sizeMultiplier;
-                    obj.originX = obj.originalWidth * obj.sizeMultiplier / 2f - obj.offsetXScaled;
-                    obj.originY = obj.sizeMultiplier * obj.originalHeight / 2f - obj.offsetYScaled;
+                    // originalWidth and originalHeight already include sizeMultiplier.
+                    obj.originX = obj.originalWidth / 2f - obj.offsetXScaled;
+                    obj.originY = obj.originalHeight / 2f - obj.offsetYScaled;
                 }
 
                 if (obj.atlasRegion != null) {
@@ -1779,7 +1785,8 @@ public final class PhysicsObject {
 
         destroyable = true;
         isTriggered = true;
-        destroyQueue.add(this);
+        // One queue entry each: every entry takes the frame's time off the fade.
+        if (!destroyQueue.contains(this, true)) destroyQueue.add(this);
 
         float time = destroyTime;
         destroyTimer = time;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.physics.JointStrength;
+import box2dLight.Light;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.maps.objects.PolygonMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.math.Polygon;
@@ -19,6 +21,7 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 import com.branora.resource.GameAssets;
 import geometry.VertexMath;
+import java.lang.reflect.Field;
 import net.dermetfan.gdx.physics.box2d.Breakable;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -144,6 +147,82 @@ public class LevelWorldTest {
 			}
 		}
 		return counts;
+	}
+
+	@Test
+	public void aMapOfTextValuesAndPerTileImagesBuildsAChainHungFromABridgeAndAnAnimatedImage() throws Exception {
+		// the atlas is named by element text, the tiles come from an external tileset of
+		// per-tile images, and tiledScale is 2
+		GlWindow.call(() -> load("maps/parts.bin"));
+
+		// the chain names no bodyA; its last link hangs from a plank of the bridge named as bodyB
+		Array<Joint> joints = new Array<>();
+		world.getJoints(joints);
+		int hung = 0;
+		for (Joint joint : joints) {
+			if (name(joint.getBodyA()).startsWith("rope_") && name(joint.getBodyB()).startsWith("span_")) {
+				hung++;
+			}
+		}
+		assertEquals(1, hung);
+
+		// once drawn, the animated image turns about its own centre
+		PhysicsObject flag = null;
+		for (PhysicsObject object : PhysicsObject.allObjects) {
+			if ("flag".equals(object.getName())) {
+				flag = object;
+			}
+		}
+		PhysicsObject drawn = flag;
+		float originX = GlWindow.call(() -> {
+			PhysicsObject.collectRenderable(-100, -100, 100, -100, -100, 100, 100, DT);
+			SpriteBatch batch = new SpriteBatch();
+			batch.begin();
+			PhysicsObject.render(-1, batch, batch.getProjectionMatrix(), 0, 0);
+			batch.end();
+			batch.dispose();
+			Field field = PhysicsObject.class.getDeclaredField("originX");
+			field.setAccessible(true);
+			return field.getFloat(drawn);
+		});
+		assertEquals(drawn.originalWidth / 2, originX, 0.0001f);
+	}
+
+	@Test
+	public void anAwakeObjectsEffectPlaysThroughAndEachDestroyLightShinesItsTime() throws Exception {
+		GlWindow.call(() -> load("maps/parts.bin"));
+		// the burning torch on the keepActive crate c1 starts again when c1 comes into view, then
+		// burns on
+		ParticleFx torch = level.getParticleEffectList().first();
+		GlWindow.call(() -> {
+			for (int i = 0; i < 30; i++) {
+				step(1, null);
+				torch.update(DT);
+			}
+			return null;
+		});
+		assertEquals(0.5f, torch.getEmitters().first().getPercentComplete(), 0.05f);
+
+		Light first = level.getLights().get("l1");
+		Light second = level.getLights().get("l2");
+		boolean[] shining = GlWindow.call(() -> {
+			PhysicsObject.findByBody(level.getBodies().get("c1")).startDestroy();
+			step(1, null);
+			boolean firstOn = first.isActive();
+			step(30, null);
+			boolean firstOff = !first.isActive();
+			PhysicsObject.findByBody(level.getBodies().get("c2")).startDestroy();
+			step(2, null);
+			return new boolean[] { firstOn, firstOff, second.isActive() };
+		});
+		assertTrue(shining[0]);
+		assertTrue(shining[1]);
+		assertTrue("the second light shines after the first has faded", shining[2]);
+	}
+
+	private static String name(Body body) {
+		PhysicsObject object = PhysicsObject.findByBody(body);
+		return object == null || object.getName() == null ? "" : object.getName();
 	}
 
 	@Test
