@@ -1,6 +1,5 @@
 package game.physics;
 
-import app.physics.JointStrength;
 import app.physics.PhysicsPool;
 import box2dLight.ConeLight;
 import box2dLight.DirectionalLight;
@@ -57,6 +56,7 @@ import com.badlogic.gdx.utils.ObjectMap;
 
 import geometry.VertexMath;
 import net.dermetfan.gdx.math.BayazitDecomposer;
+import net.dermetfan.gdx.physics.box2d.Breakable;
 
 import java.util.Iterator;
 
@@ -105,7 +105,7 @@ public final class LevelWorld
     /**
      * Keyed by the hash of a string built from the two resistance values; see createBridges.
      */
-    private ObjectMap<Integer, JointStrength> brokenthMaterial = new ObjectMap<>();
+    private ObjectMap<Integer, Breakable> brokenthMaterial = new ObjectMap<>();
     private Array<PhysicsObject> animatedObjects = new Array<>();
 
     private final Vector2 tmpVector = new Vector2();
@@ -214,8 +214,8 @@ public final class LevelWorld
                     float countersTorque = custom.getFloatProperty(objectProperties, "reactionForceLength2Resistance", 10000f);
                     float countersForce = custom.getFloatProperty(objectProperties, "reactionTorqueResistance", 1f);
                     float physicHeightAcc = custom.getFloatProperty(objectProperties, "hwratio", .3f);
-                    JointStrength breakableJointStrength = null;
-                    // Bridges with the same two resistance values share one JointStrength, found
+                    Breakable breakableJointStrength = null;
+                    // Bridges with the same two resistance values share one Breakable, found
                     // by the hash of this key. The key lists reactionForceLength2Resistance first
                     // and reactionTorqueResistance second; with the defaults it is
                     // "jointBreakable-10000.0-1.0".
@@ -230,15 +230,15 @@ public final class LevelWorld
                         // A cached entry is dropped if its values differ from this bridge's or if
                         // either value is zero. A fresh one is then made and replaces it in the
                         // cache.
-                        if (breakableJointStrength != null && (breakableJointStrength.getForceResistance() != countersTorque || breakableJointStrength.getTorqueResistance() != countersForce || countersTorque == 0 || countersForce == 0))
+                        if (breakableJointStrength != null && (breakableJointStrength.getReactionForceLength2Resistance() != countersTorque || breakableJointStrength.getReactionTorqueResistance() != countersForce || countersTorque == 0 || countersForce == 0))
                         {
                             breakableJointStrength = null;
                         }
                     }
                     if (isBreakable && breakableJointStrength == null)
                     {
-                        breakableJointStrength = new JointStrength(farPoint, countersTorque, countersForce);
-                        breakableJointStrength.setBreakHandler(new JointBreakHandler());
+                        breakableJointStrength = new Breakable(farPoint, countersTorque, countersForce);
+                        breakableJointStrength.setCallback(new JointBreakHandler());
                         brokenthMaterial.put(breakableHashKey, breakableJointStrength);
                     }
                     int depth = 0;
@@ -413,7 +413,7 @@ public final class LevelWorld
                                 revoluteJointDef.bodyB = currentChainBody;
                                 Joint j = world.createJoint(revoluteJointDef);
                                 // Every joint of one breakable bridge carries the same
-                                // JointStrength as user data.
+                                // Breakable as user data.
                                 if (isBreakable)
                                 {
                                     j.setUserData(breakableJointStrength);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.physics.JointStrength;
 import box2dLight.Light;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.maps.objects.PolygonMapObject;
@@ -137,7 +136,7 @@ public class LevelWorldTest {
 		world.getJoints(joints);
 		int[] counts = new int[3];
 		for (Joint joint : joints) {
-			if (((JointStrength) joint.getUserData()).getForceResistance() > 1) {
+			if (((Breakable) joint.getUserData()).getReactionForceLength2Resistance() > 1) {
 				counts[1]++;
 			} else {
 				counts[0]++;
