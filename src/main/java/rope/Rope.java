@@ -20,7 +20,6 @@ import graphics.BackgroundColor;
 import app.physics.PhysicsPool;
 
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Kinematic water strip on a Box2D body: springy segments along the top edge, splashes that push
@@ -117,7 +116,6 @@ public final class Rope {
         this.maxWaterDrag = 2000.0F;
         this.maxWaterLift = 500.0F;
         this.maxWaterForceFactor = 4.0F;
-        Color.WHITE.toFloatBits();
         this.colorBottom = Color.BLUE.toFloatBits();
         this.colorTop = Color.WHITE.toFloatBits();
         this.backgroundBottom = Color.BLUE.toFloatBits();
@@ -152,8 +150,6 @@ public final class Rope {
         this.gravity = new Vector2();
         this.gravityTmp = new Vector2();
         this.dirty = false;
-        new Vector2();
-        new Vector2();
         this.activeSplashes = new Array();
         this.splashPool = new Array();
         this.forceActiveMax = 10;
@@ -182,7 +178,7 @@ public final class Rope {
         }
 
         if (ground == null) {
-            ground = (Fixture) ropeBody.getFixtureList().first();
+            ground = ropeBody.getFixtureList().first();
         }
 
         this.skin = skin;
@@ -219,7 +215,6 @@ public final class Rope {
         }
 
         this.slope = slope;
-        new Array<Vector2>().addAll(this.baseVertices);
         Array<Vector2> worldPoints = this.baseVertices;
 
         // the two highest vertices form the surface line
@@ -227,26 +222,26 @@ public final class Rope {
         int bestIndex = 0;
 
         for (int index = 0; index < worldPoints.size; ++index) {
-            float value = ((Vector2) worldPoints.get(index)).y;
+            float value = worldPoints.get(index).y;
             if (value > bestValue) {
                 bestValue = value;
                 bestIndex = index;
             }
         }
 
-        this.leftPoint.set((Vector2) worldPoints.get(bestIndex));
+        this.leftPoint.set(worldPoints.get(bestIndex));
         float secondValue = -Float.MAX_VALUE;
         int secondIndex = 0;
 
         for (int index = 0; index < worldPoints.size; ++index) {
-            float value = ((Vector2) worldPoints.get(index)).y;
+            float value = worldPoints.get(index).y;
             if (value > secondValue && index != bestIndex) {
                 secondValue = value;
                 secondIndex = index;
             }
         }
 
-        this.rightPoint.set((Vector2) worldPoints.get(secondIndex));
+        this.rightPoint.set(worldPoints.get(secondIndex));
         // After this swap leftPoint is the smaller-x end, which the spacing and index math below
         // assume.
         if (this.rightPoint.x < this.leftPoint.x) {
@@ -259,8 +254,6 @@ public final class Rope {
         // Both top ends share one height, lowered by skin, so the surface starts flat just below
         // the polygon top.
         this.rightPoint.y = this.leftPoint.y = (this.leftPoint.y + this.rightPoint.y) / 2.0F - this.skin;
-        Objects.toString(this.leftPoint);
-        Objects.toString(this.rightPoint);
         // The chain is added only once; a body that already carries a ChainShape keeps its own
         // surface line.
         if (!this.hasChain) {
@@ -284,26 +277,26 @@ public final class Rope {
         int lowestIndex = 0;
 
         for (int i = 0; i < worldPoints.size; ++i) {
-            float value = ((Vector2) worldPoints.get(i)).y;
+            float value = worldPoints.get(i).y;
             if (value < lowestValue) {
                 lowestValue = value;
                 lowestIndex = i;
             }
         }
 
-        this.leftSurface.set((Vector2) worldPoints.get(lowestIndex));
+        this.leftSurface.set(worldPoints.get(lowestIndex));
         float secondLowestValue = Float.MAX_VALUE;
         int secondLowestIndex = 0;
 
         for (int i = 0; i < worldPoints.size; ++i) {
-            float value = ((Vector2) worldPoints.get(i)).y;
+            float value = worldPoints.get(i).y;
             if (value < secondLowestValue && i != lowestIndex) {
                 secondLowestValue = value;
                 secondLowestIndex = i;
             }
         }
 
-        this.rightSurface.set((Vector2) worldPoints.get(secondLowestIndex));
+        this.rightSurface.set(worldPoints.get(secondLowestIndex));
         if (this.rightSurface.x < this.leftSurface.x) {
             Vector2 surfaceTmp = new Vector2();
             surfaceTmp.set(this.leftSurface);
@@ -322,23 +315,23 @@ public final class Rope {
         this.leftSurface.y = this.leftSurface.y - drop;
         this.rightSurface.y -= drop;
         this.segmentCount = segments;
-        this.spacing = (this.rightPoint.x - this.leftPoint.x) / (float) segments;
+        this.spacing = (this.rightPoint.x - this.leftPoint.x) / segments;
 
         // Spacing is kept between 0.15 and 0.2 by changing the count: a 4-unit width with 10
         // segments gives 0.4, so it grows to 20 segments (0.2).
         while (this.spacing > 0.2F) {
             ++this.segmentCount;
-            this.spacing = (this.rightPoint.x - this.leftPoint.x) / (float) this.segmentCount;
+            this.spacing = (this.rightPoint.x - this.leftPoint.x) / this.segmentCount;
         }
 
         while (this.spacing < 0.15F) {
             --this.segmentCount;
-            this.spacing = (this.rightPoint.x - this.leftPoint.x) / (float) this.segmentCount;
+            this.spacing = (this.rightPoint.x - this.leftPoint.x) / this.segmentCount;
         }
 
         // step is how many segments the collision polygon skips; it is raised until the polygon
         // holds at most 20 surface points.
-        this.step = (int) BackgroundColor.clamp(step, 0.0F, (float) (this.segmentCount / 4));
+        this.step = (int) BackgroundColor.clamp(step, 0.0F, this.segmentCount / 4);
 
         int meshStep;
         for (meshStep = this.segmentCount; meshStep / (this.step + 1) + 1 > 20; meshStep = this.segmentCount) {
@@ -350,7 +343,7 @@ public final class Rope {
         int modulus = meshStep % (this.step + 1);
         if (modulus != 0) {
             this.segmentCount = meshStep - modulus + this.step + 1;
-            this.spacing = (this.rightPoint.x - this.leftPoint.x) / (float) this.segmentCount;
+            this.spacing = (this.rightPoint.x - this.leftPoint.x) / this.segmentCount;
         }
 
         // The splash kernel reaches about 3 world units to each side, e.g. radius 15 at spacing
@@ -359,7 +352,7 @@ public final class Rope {
         // Surface samples plus the two bottom corners.
         this.meshPoints = this.segmentCount / (this.step + 1) + 1 + 2;
         float modulated = waveCount;
-        float minFreq = (float) (this.segmentCount / 6);
+        float minFreq = this.segmentCount / 6;
         if (waveCount > minFreq) {
             modulated = minFreq;
         }
@@ -370,13 +363,13 @@ public final class Rope {
             modulated = 3.3333333F;
         }
 
-        this.waveFreq = modulated / 6.6666665F * 20.0F / (float) this.segmentCount;
+        this.waveFreq = modulated / 6.6666665F * 20.0F / this.segmentCount;
         this.segments = new Array();
 
         // There are segmentCount + 1 segments, one on each end and every spacing in between.
         for (int i = 0; i <= this.segmentCount; ++i) {
             Segment segment = new Segment(this.leftPoint.y, this.depthScale, this.maxDepth);
-            segment.position.set(this.spacing * (float) i + this.leftPoint.x, this.leftPoint.y);
+            segment.position.set(this.spacing * i + this.leftPoint.x, this.leftPoint.y);
             this.segments.add(segment);
         }
 
@@ -440,7 +433,7 @@ public final class Rope {
 
         // average index of the segments overlapping the contact body
         for (int i = 0; i < this.segments.size; ++i) {
-            Segment segment = (Segment) this.segments.get(i);
+            Segment segment = this.segments.get(i);
             Vector2 segmentPos = segment.position;
             float half = width / 2.0F;
             if (segmentPos.x + this.spacing >= worldCenter.x - half && segmentPos.x - this.spacing <= worldCenter.x + half) {
@@ -467,7 +460,7 @@ public final class Rope {
             if (this.splashPool.size == 0) {
                 inactive = new Splash();
             } else {
-                inactive = (Splash) this.splashPool.get(this.splashPool.size - 1);
+                inactive = this.splashPool.get(this.splashPool.size - 1);
                 this.splashPool.removeIndex(this.splashPool.size - 1);
             }
 
@@ -528,12 +521,12 @@ public final class Rope {
             }
         }
         // Converts the contact x to a segment index clamped to the array.
-        int centerIndex = (int) BackgroundColor.clamp((float) ((int) ((point.x - this.leftPoint.x) / this.spacing)), 0.0F, (float) (this.segments.size - 1));
+        int centerIndex = (int) BackgroundColor.clamp((int) ((point.x - this.leftPoint.x) / this.spacing), 0.0F, this.segments.size - 1);
         if (splash == null) {
             if (this.splashPool.size == 0) {
                 splash = new Splash();
             } else {
-                splash = (Splash) this.splashPool.get(this.splashPool.size - 1);
+                splash = this.splashPool.get(this.splashPool.size - 1);
                 this.splashPool.removeIndex(this.splashPool.size - 1);
             }
 
@@ -569,8 +562,8 @@ public final class Rope {
         this.meshVertices.get(1).set(this.rightSurface);
 
         for (int i = 0; i < this.meshPoints - 2; ++i) {
-            Segment seg = (Segment) this.segments.get(this.segments.size - 1 - (this.step + 1) * i);
-            ((Vector2) this.meshVertices.get(i + 2)).set(seg.position.x, seg.position.y + this.bodyOffset);
+            Segment seg = this.segments.get(this.segments.size - 1 - (this.step + 1) * i);
+            this.meshVertices.get(i + 2).set(seg.position.x, seg.position.y + this.bodyOffset);
         }
 
         return this.meshVertices;
@@ -584,11 +577,11 @@ public final class Rope {
         Body body = fixture.getBody();
         Vector2[] local = PhysicsPool.getVertices(fixture);
         Shape shape = fixture.getShape();
-        Array<Vector2> out = PhysicsPool.shapeCache.containsKey(shape) ? ((PhysicsPool.ShapeEntry) PhysicsPool.shapeCache.get(shape)).vertexList : null;
+        Array<Vector2> out = PhysicsPool.shapeCache.containsKey(shape) ? PhysicsPool.shapeCache.get(shape).vertexList : null;
 
         for (int i = 0; i < local.length; ++i) {
             Vector2 worldVertex = body.getWorldPoint(local[i]);
-            ((Vector2) out.get(i)).set(worldVertex);
+            out.get(i).set(worldVertex);
         }
 
         return out;
@@ -746,11 +739,11 @@ public final class Rope {
             float t;
             float alpha;
             for (segIndex = 0; segIndex <= this.segmentCount; ++segIndex) {
-                Vector2 pos = ((Segment) this.segments.get(this.segmentCount - segIndex)).position;
+                Vector2 pos = this.segments.get(this.segmentCount - segIndex).position;
                 x = pos.x;
                 y = pos.y + this.bodyOffset;
                 // 1.8849556 is 0.6π radians per segment before waveFreq scales it.
-                t = (float) segIndex * 1.8849556F;
+                t = segIndex * 1.8849556F;
                 this.vertexData[vertexIndex++] = x;
                 this.vertexData[vertexIndex++] = y + MathUtils.sin(t * this.waveFreq + time) * this.waveAmplitude;
                 this.vertexData[vertexIndex++] = this.colorTop;
@@ -805,7 +798,7 @@ public final class Rope {
     public final void update(float delta, float viewLeft, float viewBottom, float viewRight, float viewTop) {
         if (this.segments != null) {
             for (int i = 0; i < this.activeSplashes.size; ++i) {
-                Splash splash = (Splash) this.activeSplashes.get(i);
+                Splash splash = this.activeSplashes.get(i);
                 splash.age += delta;
                 if (splash.age >= splash.lifetime) {
                     splash.age = 0.0F;
@@ -850,7 +843,7 @@ public final class Rope {
                         for (int offset = -this.kernelRadius; offset <= this.kernelRadius; ++offset) {
                             int leftIndex = offset + left;
                             if (leftIndex >= 0 && leftIndex < this.segments.size) {
-                                Segment segment = (Segment) this.segments.get(leftIndex);
+                                Segment segment = this.segments.get(leftIndex);
                                 if (!(segment.position.x < viewLeft) && !(segment.position.x > viewRight) && !(segment.position.y < viewBottom) && !(segment.position.y > viewTop)) {
                                     segment.velocity = MathUtils.clamp(segment.velocity + this.attenuation(Math.abs(offset)) * impulse, -this.maxVelocity, this.maxVelocity);
                                 }
@@ -858,7 +851,7 @@ public final class Rope {
                             // The right front is pushed whether or not the left one is.
                             int rightIndex = offset + right;
                             if (rightIndex >= 0 && rightIndex < this.segments.size) {
-                                Segment segment = (Segment) this.segments.get(rightIndex);
+                                Segment segment = this.segments.get(rightIndex);
                                 if (!(segment.position.x < viewLeft) && !(segment.position.x > viewRight) && !(segment.position.y < viewBottom) && !(segment.position.y > viewTop)) {
                                     // When both fronts meet on one segment it is pushed
                                     // once, not twice.
@@ -881,7 +874,7 @@ public final class Rope {
 
         if (this.segments != null) {
             for (int i = 0; i < this.segments.size; ++i) {
-                Segment seg = (Segment) this.segments.get(i);
+                Segment seg = this.segments.get(i);
                 float px = seg.position.x;
                 float py = seg.position.y;
                 if (!(px < viewLeft) && !(px > viewRight) && !(py < viewBottom) && !(py > viewTop)) {
@@ -889,7 +882,7 @@ public final class Rope {
                     // End segments are not limited because they lack one neighbour.
                     if (i > 0 && i < this.segments.size - 1) {
                         // limit the height difference to the neighbours' average
-                        float average = (((Segment) this.segments.get(i - 1)).position.y + ((Segment) this.segments.get(i + 1)).position.y) / 2.0F;
+                        float average = (this.segments.get(i - 1).position.y + this.segments.get(i + 1).position.y) / 2.0F;
                         float diff = seg.position.y - average;
                         if (diff > this.stepLimit) {
                             seg.position.y = average + this.stepLimit;
@@ -929,7 +922,7 @@ public final class Rope {
                             PolygonClipper.input.clear();
                             PolygonClipper.input.addAll(PolygonClipper.output);
                             PolygonClipper.output.clear();
-                            Vector2 s = (Vector2) PolygonClipper.input.get(PolygonClipper.input.size - 1);
+                            Vector2 s = PolygonClipper.input.get(PolygonClipper.input.size - 1);
                             Iterator inputIterator = PolygonClipper.input.iterator();
 
                             while (inputIterator.hasNext()) {
@@ -937,7 +930,7 @@ public final class Rope {
                                 ++poolIndex;
                                 Vector2 scratch;
                                 if (poolIndex < PolygonClipper.pool.size) {
-                                    scratch = (Vector2) PolygonClipper.pool.get(poolIndex);
+                                    scratch = PolygonClipper.pool.get(poolIndex);
                                 } else {
                                     scratch = new Vector2();
                                     PolygonClipper.pool.add(scratch);
@@ -1135,10 +1128,10 @@ public final class Rope {
             return this.kernelCache[distance];
         } else {
             // damped cosine of the distance along the surface
-            float normalized = (float) distance * this.spacing;
-            double env = Math.exp((double) (-0.5F * normalized * normalized));
+            float normalized = distance * this.spacing;
+            double env = Math.exp(-0.5F * normalized * normalized);
             // A Gaussian envelope over distance times a cosine whose period depends on waveformFactor.
-            float value = (float) (Math.cos((double) (normalized * 1.5F / this.waveformFactor)) * env);
+            float value = (float) (Math.cos(normalized * 1.5F / this.waveformFactor) * env);
             this.kernelCache[distance] = value;
             return value;
         }
@@ -1152,8 +1145,8 @@ public final class Rope {
         this.kernelCache = null;
         if (this.segments != null) {
             for (int i = 0; i < this.segments.size; ++i) {
-                ((Segment) this.segments.get(i)).position.y = this.leftPoint.y;
-                ((Segment) this.segments.get(i)).velocity = 0.0F;
+                this.segments.get(i).position.y = this.leftPoint.y;
+                this.segments.get(i).velocity = 0.0F;
             }
         }
         this.activeSplashes.clear();
