@@ -61,15 +61,15 @@ public final class Rope {
     public Array<Segment> segments;
     private Vector2 leftPoint;
     private Vector2 rightPoint;
-    private Vector2 leftSurface;
-    private Vector2 rightSurface;
+    private Vector2 leftBottom;
+    private Vector2 rightBottom;
     private float stepLimit;
     private Vector2 restPosition;
     private float bodyOffset;
     private float targetY;
     private float targetVelocity;
-    private float inputX;
-    private float inputY;
+    private float inputSpeed;
+    private float inputRange;
     private float inputSign;
     private boolean hasInput;
     private boolean hasChain;
@@ -92,7 +92,7 @@ public final class Rope {
     private Fixture anchorFixture;
     private Array<Vector2> baseVertices;
     private Array<Fixture> contactFixtures;
-    private float surfaceY;
+    private float bottomY;
     private float spacing;
     private int kernelRadius;
     private int meshPoints;
@@ -135,15 +135,15 @@ public final class Rope {
         this.segments = new Array();
         this.leftPoint = new Vector2();
         this.rightPoint = new Vector2();
-        this.leftSurface = new Vector2();
-        this.rightSurface = new Vector2();
+        this.leftBottom = new Vector2();
+        this.rightBottom = new Vector2();
         this.stepLimit = 0.5F;
         this.restPosition = new Vector2();
         this.bodyOffset = 0.0F;
         this.targetY = 0.0F;
         this.targetVelocity = 0.0F;
-        this.inputX = 0.0F;
-        this.inputY = 0.0F;
+        this.inputSpeed = 0.0F;
+        this.inputRange = 0.0F;
         this.inputSign = -1.0F;
         this.hasInput = false;
         this.hasChain = false;
@@ -284,7 +284,7 @@ public final class Rope {
             }
         }
 
-        this.leftSurface.set(worldPoints.get(lowestIndex));
+        this.leftBottom.set(worldPoints.get(lowestIndex));
         float secondLowestValue = Float.MAX_VALUE;
         int secondLowestIndex = 0;
 
@@ -296,24 +296,24 @@ public final class Rope {
             }
         }
 
-        this.rightSurface.set(worldPoints.get(secondLowestIndex));
-        if (this.rightSurface.x < this.leftSurface.x) {
-            Vector2 surfaceTmp = new Vector2();
-            surfaceTmp.set(this.leftSurface);
-            this.leftSurface.set(this.rightSurface);
-            this.rightSurface.set(surfaceTmp);
+        this.rightBottom.set(worldPoints.get(secondLowestIndex));
+        if (this.rightBottom.x < this.leftBottom.x) {
+            Vector2 bottomTmp = new Vector2();
+            bottomTmp.set(this.leftBottom);
+            this.leftBottom.set(this.rightBottom);
+            this.rightBottom.set(bottomTmp);
         }
 
-        float averageY = (this.leftSurface.y + this.rightSurface.y) / 2.0F;
-        this.leftSurface.y = averageY;
-        this.rightSurface.y = averageY;
-        this.surfaceY = averageY;
+        float averageY = (this.leftBottom.y + this.rightBottom.y) / 2.0F;
+        this.leftBottom.y = averageY;
+        this.rightBottom.y = averageY;
+        this.bottomY = averageY;
 
         // slope moves the bottom down by a fraction of the depth; with a top at 5, a bottom at 1
         // and slope 0.5 the bottom ends up at -1.
-        float drop = (this.leftPoint.y - this.leftSurface.y) * this.slope;
-        this.leftSurface.y = this.leftSurface.y - drop;
-        this.rightSurface.y -= drop;
+        float drop = (this.leftPoint.y - this.leftBottom.y) * this.slope;
+        this.leftBottom.y = this.leftBottom.y - drop;
+        this.rightBottom.y -= drop;
         this.segmentCount = segments;
         this.spacing = (this.rightPoint.x - this.leftPoint.x) / segments;
 
@@ -351,19 +351,19 @@ public final class Rope {
         this.kernelRadius = (int) (3.0F / this.spacing);
         // Surface samples plus the two bottom corners.
         this.meshPoints = this.segmentCount / (this.step + 1) + 1 + 2;
-        float modulated = waveCount;
-        float minFreq = this.segmentCount / 6;
-        if (waveCount > minFreq) {
-            modulated = minFreq;
+        float waves = waveCount;
+        float maxWaves = this.segmentCount / 6;
+        if (waveCount > maxWaves) {
+            waves = maxWaves;
         }
 
         // waveCount is clamped to [3.33, segmentCount / 6] before it becomes the per-segment
         // visual wave frequency.
-        if (modulated < 3.3333333F) {
-            modulated = 3.3333333F;
+        if (waves < 3.3333333F) {
+            waves = 3.3333333F;
         }
 
-        this.waveFreq = modulated / 6.6666665F * 20.0F / this.segmentCount;
+        this.waveFreq = waves / 6.6666665F * 20.0F / this.segmentCount;
         this.segments = new Array();
 
         // There are segmentCount + 1 segments, one on each end and every spacing in between.
@@ -400,7 +400,7 @@ public final class Rope {
             return;
         }
 
-        Splash inactive = null;
+        Splash splash = null;
         if (this.activeSplashes.size >= this.forceActiveMax) {
             // when full, the weakest remaining splash is reused
             float bestStrength = Float.MAX_VALUE;
@@ -412,7 +412,7 @@ public final class Rope {
                 // so old or weak splashes are replaced first.
                 float score = Math.abs(activeSplash.strength) * (activeSplash.lifetime - activeSplash.age) / activeSplash.lifetime;
                 if (bestStrength > score) {
-                    inactive = activeSplash;
+                    splash = activeSplash;
                     bestStrength = score;
                 }
             }
@@ -426,8 +426,8 @@ public final class Rope {
         Vector2 worldCenter = contactFixture.getBody().getWorldCenter();
         Shape shape = contactFixture.getShape();
         float shapeWidth = PhysicsPool.getShapeWidth(shape);
-        float fixtureWidth = PhysicsPool.getFixtureHeight(contactFixture);
-        float width = Math.max(shapeWidth, fixtureWidth);
+        float fixtureHeight = PhysicsPool.getFixtureHeight(contactFixture);
+        float width = Math.max(shapeWidth, fixtureHeight);
         int sum = 0;
         int count = 0;
 
@@ -456,27 +456,27 @@ public final class Rope {
         }
 
         int centerIndex = sum / count;
-        if (inactive == null) {
+        if (splash == null) {
             if (this.splashPool.size == 0) {
-                inactive = new Splash();
+                splash = new Splash();
             } else {
-                inactive = this.splashPool.get(this.splashPool.size - 1);
+                splash = this.splashPool.get(this.splashPool.size - 1);
                 this.splashPool.removeIndex(this.splashPool.size - 1);
             }
 
-            this.activeSplashes.add(inactive);
+            this.activeSplashes.add(splash);
         }
-        inactive.strength = strength;
-        inactive.centerIndex = centerIndex;
-        inactive.age = 0.0F;
+        splash.strength = strength;
+        splash.centerIndex = centerIndex;
+        splash.age = 0.0F;
 
         float spreadBase = highImpact ? 9.0F : 6.0F;
         // Higher damping makes waves spread slower: damping 0.5 halves the spread.
         float spreadScale = this.waterDrag > 0.25F ? this.waterDrag / 0.25F : 1.0F;
-        inactive.spread = spreadBase / spreadScale;
-        inactive.lifetime = highImpact ? 2.25F : 1.5F;
+        splash.spread = spreadBase / spreadScale;
+        splash.lifetime = highImpact ? 2.25F : 1.5F;
         // -1 makes the next update apply the first impulse at radius 0.
-        inactive.segmentIndex = -1;
+        splash.lastRadius = -1;
     }
 
     /**
@@ -541,7 +541,7 @@ public final class Rope {
         float spreadScale = this.waterDrag > 0.25F ? this.waterDrag / 0.25F : 1.0F;
         splash.spread = spreadBase / spreadScale;
         splash.lifetime = highImpact ? 2.25F : 1.5F;
-        splash.segmentIndex = -1;
+        splash.lastRadius = -1;
     }
 
     /**
@@ -558,8 +558,8 @@ public final class Rope {
             this.meshVertices.removeRange(this.meshPoints, this.meshVertices.size - 1);
         }
 
-        this.meshVertices.get(0).set(this.leftSurface);
-        this.meshVertices.get(1).set(this.rightSurface);
+        this.meshVertices.get(0).set(this.leftBottom);
+        this.meshVertices.get(1).set(this.rightBottom);
 
         for (int i = 0; i < this.meshPoints - 2; ++i) {
             Segment seg = this.segments.get(this.segments.size - 1 - (this.step + 1) * i);
@@ -603,7 +603,7 @@ public final class Rope {
         // Targets below the bottom are raised to 0.2 above it so the surface cannot pass the
         // floor.
         if (targetYIn < 0.0F) {
-            float floor = this.surfaceY - this.leftPoint.y;
+            float floor = this.bottomY - this.leftPoint.y;
             if (targetYIn < floor) {
                 this.targetY = floor + 0.2F;
             }
@@ -802,7 +802,7 @@ public final class Rope {
                 splash.age += delta;
                 if (splash.age >= splash.lifetime) {
                     splash.age = 0.0F;
-                    splash.segmentIndex = -1;
+                    splash.lastRadius = -1;
                     // i-- keeps the loop on the next splash after removal; the finished splash
                     // goes back to the pool.
                     this.activeSplashes.removeIndex(i--);
@@ -812,8 +812,8 @@ public final class Rope {
                     // The wave front moves spread units per second; an impulse is applied only
                     // when it reaches a new segment.
                     int radius = (int) (splash.age * splash.spread / this.spacing);
-                    if (radius != splash.segmentIndex) {
-                        splash.segmentIndex = radius;
+                    if (radius != splash.lastRadius) {
+                        splash.lastRadius = radius;
                         float strength = splash.strength * decay / splash.lifetime;
                         float impulse = strength / this.kernelRadius * 2.5F / splash.spread * 8.0F;
                         int left = splash.centerIndex - radius;
@@ -1092,9 +1092,9 @@ public final class Rope {
             if (Math.abs(this.pendingDelta) <= Math.abs(this.lastDelta)) {
                 this.body.setTransform(this.body.getPosition().x, this.startY + this.pendingDelta, this.body.getAngle());
                 if (this.hasInput) {
-                    // With input held the surface alternates between going up and down by inputY
+                    // With input held the surface alternates between going up and down by inputRange
                     // around the target.
-                    this.moveToward(this.inputX, this.targetY - this.inputSign * this.inputY);
+                    this.moveToward(this.inputSpeed, this.targetY - this.inputSign * this.inputRange);
                     this.inputSign = -this.inputSign;
                 } else {
                     this.moveToward(0.0F, 0.0F);
@@ -1106,9 +1106,9 @@ public final class Rope {
         this.dirty = true;
     }
 
-    public final void setInput(float x, float y) {
+    public final void setInput(float speed, float target) {
         this.inputSign = -1.0F;
-        this.moveToward(x, y);
+        this.moveToward(speed, target);
     }
 
     /**
@@ -1155,33 +1155,32 @@ public final class Rope {
         this.body.setTransform(this.restPosition, ZERO);
         this.body.setLinearVelocity(ZERO, ZERO);
         this.bodyOffset = 0.0F;
-        this.moveToward(this.inputX, this.inputY);
+        this.moveToward(this.inputSpeed, this.inputRange);
     }
 
-    public final boolean applyInput(float x, float y) {
+    public final boolean applyInput(float speed, float range) {
         // Input takes effect only when both values are non-zero; anything else clears it.
-        if (x != 0.0F && y != 0.0F) {
+        if (speed != 0.0F && range != 0.0F) {
             this.hasInput = true;
-            this.inputX = x;
-            this.inputY = y;
-            this.moveToward(x, this.inputSign * y / 2.0F);
+            this.inputSpeed = speed;
+            this.inputRange = range;
+            this.moveToward(speed, this.inputSign * range / 2.0F);
             return true;
         } else {
             this.hasInput = false;
-            this.inputX = 0.0F;
-            this.inputY = 0.0F;
+            this.inputSpeed = 0.0F;
+            this.inputRange = 0.0F;
             return false;
         }
     }
 
-    public final void setStepLimit(float amplitude) {
-        // A larger amplitude lowers the step limit; values below 1 count as 1.
-        float a = Math.max(1.0F, amplitude);
-        this.stepLimit = this.spacing / a;
+    public final void setStepLimit(float smoothFactor) {
+        // A larger smoothing factor lowers the step limit; values below 1 count as 1.
+        this.stepLimit = this.spacing / Math.max(1.0F, smoothFactor);
     }
 
-    public final float getSurfaceY() {
-        return this.surfaceY;
+    public final float getBottomY() {
+        return this.bottomY;
     }
 
     public final float getTargetVelocity() {
@@ -1189,7 +1188,7 @@ public final class Rope {
     }
 
     private final class Splash {
-        public int segmentIndex = -1;
+        public int lastRadius = -1;
         int centerIndex = 0;
         float strength = 0.0F;
         float spread = 6.0F;

@@ -1126,7 +1126,7 @@ public final class PhysicsObject {
 
                 waterShader.begin();
                 waterShader.setUniformMatrix("u_projTrans", transformMatrix);
-                waterShader.setUniformf("bottomPosition", currentObject.waterSim.getSurfaceY());
+                waterShader.setUniformf("bottomPosition", currentObject.waterSim.getBottomY());
 
                 currentObject.waterSim.updateMesh(waterTime, false);
                 currentObject.waterSim.render(waterShader);
@@ -1161,7 +1161,7 @@ public final class PhysicsObject {
 
             for (Rope rope : waterList) {
                 if (rope.backgroundEnabled) {
-                    waterShader.setUniformf("bottomPosition", rope.getSurfaceY());
+                    waterShader.setUniformf("bottomPosition", rope.getBottomY());
                     rope.updateMesh(waterTime, true);
                     rope.render(waterShader);
                 }
