@@ -574,7 +574,7 @@ public final class LevelWorld
                                         float tmpDis = cao.getWorldPoint().dst(form0X, form0Y);
                                         if (tmpDis < tempForceDist)
                                         {
-                                            parentA = cao.getBody2();
+                                            parentA = cao.getBody();
 
                                             if (shapeConA == null)
                                             {
@@ -603,7 +603,7 @@ public final class LevelWorld
                                         float tmpDis = cao.getWorldPoint().dst(form1X, form1Y);
                                         if (tmpDis < tempForceDist)
                                         {
-                                            parentB = cao.getBody2();
+                                            parentB = cao.getBody();
 
                                             if (shapeConB == null)
                                             {
@@ -1838,7 +1838,7 @@ public final class LevelWorld
                 {
                     bo.loadLights(custom, lightsByName, rayHandler);
                     custom.getBooleanProperty(bo.getProperties(), "box2DLight", false);
-                    if (bo.getBody2() != null)
+                    if (bo.getBody() != null)
                     {
                         MapProperties prop = bo.getProperties();
                         // The light direction falls back from directionDegree to r61p, then to the
@@ -1850,7 +1850,7 @@ public final class LevelWorld
                         }
                         if (directionDegree == 0)
                         {
-                            directionDegree = bo.getBody2().getAngle() * 57.295776f;
+                            directionDegree = bo.getBody().getAngle() * 57.295776f;
                         }
                         Light lightChildLight = null;
                         String lightType = custom.getStringProperty(prop, "lightType", "");
@@ -1907,7 +1907,7 @@ public final class LevelWorld
                             lightChildLight.setSoft(custom.getBooleanProperty(prop, "isSoft", true));
                             lightChildLight.setStaticLight(custom.getBooleanProperty(prop, "isStaticLight", true));
 
-                            Body body2 = bo.getBody2();
+                            Body body2 = bo.getBody();
                             if (body2 != null)
                             {
                                 Vector2 localPoint = body2.getLocalPoint(lightChildLight.getPosition());

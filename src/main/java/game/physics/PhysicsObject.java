@@ -41,7 +41,6 @@ import graphics.BackgroundColor;
 import app.physics.PhysicsPool;
 import rope.Rope;
 
-import java.util.Objects;
 import java.util.Random;
 
 public final class PhysicsObject {
@@ -374,8 +373,7 @@ public final class PhysicsObject {
                 this.soundWith = new short[parts.length];
                 for (int i = 0; i < parts.length; i++) {
                     // A non-numeric entry throws NumberFormatException at load.
-                    short val = Short.parseShort(parts[i]);
-                    this.soundWith[i] = val;
+                    this.soundWith[i] = Short.parseShort(parts[i]);
                 }
             } else {
                 this.soundWith = null;
@@ -526,8 +524,7 @@ public final class PhysicsObject {
                 if (parts.length >= 1) {
                     explodeWith = new int[parts.length];
                     for (int i = 0; i < parts.length; i++) {
-                        int val = Integer.parseInt(parts[i]);
-                        explodeWith[i] = val;
+                        explodeWith[i] = Integer.parseInt(parts[i]);
                     }
                 } else {
                     explodeWith = null;
@@ -750,7 +747,6 @@ public final class PhysicsObject {
         if (sharedEffects != null) {
             // Iterating backwards lets finished effects be removed in place without skipping any.
             for (int i = sharedEffects.size - 1; i >= 0; i--) {
-                if (i < 0) break;
                 ParticleFx fx = sharedEffects.get(i);
                 fx.update(deltaTime);
                 if (fx.isFinished()) {
@@ -1226,8 +1222,6 @@ public final class PhysicsObject {
         visibleObjects.ensureCapacity(allObjects.size);
 
         world.getBodies(worldBodies);
-        int defaultCapacity = worldBodies.size;
-        int totalCount = allObjects.size;
         int renderQueueNeeded = 0;
 
         // Scan all objects for layer extents + water
@@ -1364,7 +1358,6 @@ public final class PhysicsObject {
 
         for (int i = 0; i < jointCount; i++) {
             Joint joint = jointMap.get(jointNameList[i], null);
-            Objects.toString(joint);
             if (joint == null) continue;
 
             joints[i] = joint;
@@ -1375,7 +1368,7 @@ public final class PhysicsObject {
                 mode = firstType;
             }
 
-            // Only type codes 1 to 4 are mapped through ModeTables; any other code gives mode 1,
+            // Only type codes 1 to 4 are mapped through quintIndices; any other code gives mode 1,
             // which onContact does not act on.
             jointModes[i] = (mode > 0 && mode < 5) ? IntPropertyResolver.quintIndices[mode] : 1;
             hasValidJoint = true;
@@ -1453,7 +1446,6 @@ public final class PhysicsObject {
         boolean hasValidLight = rayHandler != null;
         for (int i = 0; i < lightCount; i++) {
             Light light = lightMap.get(lightNameList[i], null);
-            Objects.toString(light);
             if (light == null) continue;
 
             lights[i] = light;
@@ -1519,7 +1511,6 @@ public final class PhysicsObject {
         boolean hasValidDestroy = false;
         for (int i = 0; i < bodyDestroyCount; i++) {
             Body body = bodyMap.get(bodyNameList[i], null);
-            Objects.toString(body);
             if (body == null) continue;
 
             destroyTargets[i] = findByBody(body);
@@ -1587,7 +1578,6 @@ public final class PhysicsObject {
 
         for (int i = 0; i < particleCount; i++) {
             ParticleFx fx = particleMap.get(particleNameList[i], null);
-            Objects.toString(fx);
             if (fx == null) continue;
 
             particles[i] = fx;
@@ -2094,7 +2084,7 @@ public final class PhysicsObject {
                 shouldDestroy = true;
             }
 
-            if (shouldDestroy && TimeUtils.millis() - explodeLastTime >= (long) destroyTimeMs) {
+            if (shouldDestroy && TimeUtils.millis() - explodeLastTime >= destroyTimeMs) {
                 explodeLastTime = TimeUtils.millis();
 
                 for (int i = 0; i < destroyTargets.length; ++i) {
@@ -2240,7 +2230,6 @@ public final class PhysicsObject {
         World world = body.getWorld();
         for (Fixture fixture : body.getFixtureList()) {
             if (fixture.getDensity() == 0.0f) {
-                int ropeDefault = Rope.ZERO;
                 fixture.setDensity(0.9f);
             }
         }
@@ -2294,7 +2283,6 @@ public final class PhysicsObject {
             waterSim.colorTop = MapPropertyUtils.getPropertyOr(this.properties, "colorAtTop", waterSim.colorTop);
         }
 
-        MapAssets.MapProps instance = MapAssets.sentinel;
         // RGBA colours from the tile's properties override the named and numeric colours set
         // above.
         String colorRGBAtop = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatTop", null);
@@ -2457,11 +2445,10 @@ public final class PhysicsObject {
      */
     public static PhysicsObject findByBody(Body body) {
         if (body == null) return null;
-        PhysicsObject converted = objectConverter.convert(body.getUserData());
-        return converted;
+        return objectConverter.convert(body.getUserData());
     }
 
-    public final Body getBody2() {
+    public final Body getBody() {
         return body;
     }
 
