@@ -55,7 +55,7 @@ public final class Rope {
     private float waveFreq;
     private float maxVelocity;
     private float minSpeed;
-    public float slope;
+    public float lowerFactor;
     int segmentCount;
     public int step;
     public Array<Segment> segments;
@@ -107,7 +107,7 @@ public final class Rope {
      * segments empty and meshVertices and mesh null, so later calls that use them need a fully
      * built instance.
      */
-    public Rope(World world, Body ropeBody, int segments, int step, float slope, float waveCount, float depthEpsilon, float depthLimit, float skin) {
+    public Rope(World world, Body ropeBody, int segments, int step, float lowerFactor, float waveCount, float upLimit, float downLimit, float skin) {
         this.skin = 0.06F;
         this.baseDensity = 1.0F;
         this.waterDrag = 0.25F;
@@ -129,7 +129,7 @@ public final class Rope {
         this.waveFreq = 1.0F;
         this.maxVelocity = 2.0F;
         this.minSpeed = 0.2F;
-        this.slope = 0.0F;
+        this.lowerFactor = 0.0F;
         this.segmentCount = 20;
         this.step = 0;
         this.segments = new Array();
@@ -182,16 +182,16 @@ public final class Rope {
         }
 
         this.skin = skin;
-        this.depthScale = depthEpsilon;
+        this.depthScale = upLimit;
         // Depth values are normalized by sign: depthScale is always stored non-negative and
         // maxDepth never positive, so callers may pass either sign.
-        if (depthEpsilon < 0.0F) {
-            this.depthScale = -depthEpsilon;
+        if (upLimit < 0.0F) {
+            this.depthScale = -upLimit;
         }
 
-        this.maxDepth = depthLimit;
-        if (depthLimit > 0.0F) {
-            this.maxDepth = -depthLimit;
+        this.maxDepth = downLimit;
+        if (downLimit > 0.0F) {
+            this.maxDepth = -downLimit;
         }
 
         this.gravity.set(world.getGravity());
@@ -214,7 +214,7 @@ public final class Rope {
             return;
         }
 
-        this.slope = slope;
+        this.lowerFactor = lowerFactor;
         Array<Vector2> worldPoints = this.baseVertices;
 
         // the two highest vertices form the surface line
@@ -309,9 +309,9 @@ public final class Rope {
         this.rightBottom.y = averageY;
         this.bottomY = averageY;
 
-        // slope moves the bottom down by a fraction of the depth; with a top at 5, a bottom at 1
-        // and slope 0.5 the bottom ends up at -1.
-        float drop = (this.leftPoint.y - this.leftBottom.y) * this.slope;
+        // lowerFactor moves the bottom down by a fraction of the depth; with a top at 5, a bottom
+        // at 1 and lowerFactor 0.5 the bottom ends up at -1.
+        float drop = (this.leftPoint.y - this.leftBottom.y) * this.lowerFactor;
         this.leftBottom.y = this.leftBottom.y - drop;
         this.rightBottom.y -= drop;
         this.segmentCount = segments;
