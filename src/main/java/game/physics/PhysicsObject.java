@@ -167,7 +167,7 @@ public final class PhysicsObject {
     private boolean explodes = false;
     private boolean isDestroyed = false;
     private float sizeMultiplier = 1;
-    long explodeLastTime = 0;
+    long destroyLastTime = 0;
     int bodyDestroyCount = 0;
     boolean hasDestroyBodies = false;
     int destroyTimeMs = 50;
@@ -196,8 +196,8 @@ public final class PhysicsObject {
     private float angle;
     private boolean keepActive;
     private TiledMapTile tile;
-    private TiledMapTile tile1;
-    private MapProperties tile1Properties;
+    private TiledMapTile dustSource;
+    private MapProperties objectProperties;
     public TextureRegion dustRegion;
     private AnimatedTiledMapTile dustTile;
     public float dustThreshold;
@@ -310,15 +310,15 @@ public final class PhysicsObject {
 
 
     // === Constructor 3: Body-backed object ===
-    public PhysicsObject(String name, TiledMapTile tile, TiledMapTile tile1, Body body, MapProperties properties,
+    public PhysicsObject(String name, TiledMapTile tile, TiledMapTile dustSource, Body body, MapProperties properties,
                          MapAssets.MapProps mapProps, float sizeScale, boolean fitToBody, boolean flipX,
                          boolean flipY, int defaultLayer, float sizeMultiplier) {
         safeCollide = false;
         this.sizeMultiplier = sizeMultiplier;
 
         this.tile = tile;
-        this.tile1 = tile1;
-        this.tile1Properties = properties;
+        this.dustSource = dustSource;
+        this.objectProperties = properties;
         this.sizeScale = sizeScale;
 
         // The result is discarded; only the property read happens.
@@ -329,9 +329,9 @@ public final class PhysicsObject {
         this.children = null;
 
         hasDust = MapPropertyUtils.getPropertyOr(properties, "dustEnable", false);
-        if (hasDust && tile1 != null) {
-            dustRegion = tile1.getTextureRegion();
-            dustTile = tile1 instanceof AnimatedTiledMapTile ? (AnimatedTiledMapTile) tile1 : null;
+        if (hasDust && dustSource != null) {
+            dustRegion = dustSource.getTextureRegion();
+            dustTile = dustSource instanceof AnimatedTiledMapTile ? (AnimatedTiledMapTile) dustSource : null;
             dustThreshold = MapPropertyUtils.getPropertyOr(properties, "dustThreshold", 0.4f);
             dustMax = MapPropertyUtils.getPropertyOr(properties, "dustMax", 10);
             dustSizeMin = MapPropertyUtils.getPropertyOr(properties, "dustSizeMin", 0.02f) * 0.85f;
@@ -2084,8 +2084,8 @@ public final class PhysicsObject {
                 shouldDestroy = true;
             }
 
-            if (shouldDestroy && TimeUtils.millis() - explodeLastTime >= destroyTimeMs) {
-                explodeLastTime = TimeUtils.millis();
+            if (shouldDestroy && TimeUtils.millis() - destroyLastTime >= destroyTimeMs) {
+                destroyLastTime = TimeUtils.millis();
 
                 for (int i = 0; i < destroyTargets.length; ++i) {
                     PhysicsObject target = destroyTargets[i];
@@ -2283,10 +2283,10 @@ public final class PhysicsObject {
             waterSim.colorTop = MapPropertyUtils.getPropertyOr(this.properties, "colorAtTop", waterSim.colorTop);
         }
 
-        // RGBA colours from the tile's properties override the named and numeric colours set
+        // RGBA colours from the object's properties override the named and numeric colours set
         // above.
-        String colorRGBAtop = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatTop", null);
-        String colorRGBAbottom = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatBottom", null);
+        String colorRGBAtop = MapPropertyUtils.getPropertyOr(objectProperties, "colorRGBAatTop", null);
+        String colorRGBAbottom = MapPropertyUtils.getPropertyOr(objectProperties, "colorRGBAatBottom", null);
         color = MapPropertyUtils.parseRgbaColor(colorRGBAtop);
 
         if (color != null) {
@@ -2313,8 +2313,8 @@ public final class PhysicsObject {
         waterSim.backgroundOffset = MapPropertyUtils.getPropertyOr(this.properties, "waterBkgOffset", waterSim.backgroundOffset);
 
         if (waterSim.backgroundEnabled) {
-            colorRGBAtop = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatTopBkg", null);
-            colorRGBAbottom = MapPropertyUtils.getPropertyOr(tile1Properties, "colorRGBAatBottomBkg", null);
+            colorRGBAtop = MapPropertyUtils.getPropertyOr(objectProperties, "colorRGBAatTopBkg", null);
+            colorRGBAbottom = MapPropertyUtils.getPropertyOr(objectProperties, "colorRGBAatBottomBkg", null);
             color = MapPropertyUtils.parseRgbaColor(colorRGBAtop);
 
             if (color != null) {
