@@ -289,7 +289,7 @@ public final class PhysicsObject {
         float cy = maxY + originalHeight / 2f;
         localCenter.set(cx, cy);
         float angleDeg = MapPropertyUtils.getPropertyOr(this.properties, "r61p", 0f);
-        angle = angleDeg * 0.017453292f;
+        angle = angleDeg * MathUtils.degreesToRadians;
         // The centre is rotated by the map's degrees, while angle keeps the same rotation in
         // radians for drawing.
         localCenter.rotate(angleDeg);
@@ -588,7 +588,7 @@ public final class PhysicsObject {
                     Vector2 point = body.getWorldPoint(attachPoints.get(i));
                     fx.setPosition(point.x, point.y);
                     if (attachFlip.get(i)) {
-                        fx.setRotation(body.getAngle() * 57.295776f);
+                        fx.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
                     }
                 }
             }
@@ -862,7 +862,7 @@ public final class PhysicsObject {
                                 rayBody.setActive(true);
                                 // Rays are spread evenly around the full circle. With 20 rays, ray
                                 // k leaves at k*18 degrees.
-                                double rayAngle = spawned / obj.explodeRays * 0.017453292f * 360.0f;
+                                double rayAngle = spawned / obj.explodeRays * MathUtils.degreesToRadians * 360.0f;
                                 rayBody.setLinearVelocity((float) (Math.cos(rayAngle) * obj.explodePower),
                                         (float) (Math.sin(rayAngle) * obj.explodePower));
 
@@ -883,7 +883,7 @@ public final class PhysicsObject {
                             // Spawn new ray bodies
                             if (spawned < obj.explodeRays - 1.0f) {
                                 while (spawned < obj.explodeRays) {
-                                    float rayAngle = spawned / obj.explodeRays * 0.017453292f * 360.0f;
+                                    float rayAngle = spawned / obj.explodeRays * MathUtils.degreesToRadians * 360.0f;
                                     // The body definition and fixture definition are built once
                                     // and shared by all sparks; only position, velocity and
                                     // density change per spark.
@@ -931,10 +931,9 @@ public final class PhysicsObject {
 
                             playSound(obj.expSound, 1.0f, null, obj.soundExpPeriod);
 
-                            float slow = obj.slowFactor;
                             if (PhysicsObject.eventListener != null) {
                                 PhysicsObject.eventListener.trackPeaks(
-                                        worldCenter, obj.slowTime, slow);
+                                        worldCenter, obj.slowTime, obj.slowFactor);
                             }
 
                         } else {
@@ -1051,9 +1050,9 @@ public final class PhysicsObject {
         if (waterList.size > 0) {
             // Water time is timer times pi/2, wrapped once by 2*pi; larger timer values are not
             // wrapped further.
-            waterTime = timer * 1.5707964f; // PI / 2
-            if (waterTime > 6.2831855f) {    // 2 * PI
-                waterTime -= 6.2831855f;
+            waterTime = timer * MathUtils.HALF_PI;
+            if (waterTime > MathUtils.PI2) {
+                waterTime -= MathUtils.PI2;
             }
         }
 
@@ -1104,7 +1103,7 @@ public final class PhysicsObject {
                             obj.drawHeight,
                             obj.flipX ? -obj.scaleX : obj.scaleX,
                             obj.flipY ? -obj.scaleY : obj.scaleY,
-                            obj.angle * 57.295776f
+                            obj.angle * MathUtils.radiansToDegrees
                     );
 
                     if (isFading) {
@@ -1146,10 +1145,10 @@ public final class PhysicsObject {
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, 3413);
 
         if (waterList.size > 0) {
-            float waterTime = timer * 1.5707964f; // PI / 2
+            float waterTime = timer * MathUtils.HALF_PI;
 
-            if (waterTime > 6.2831855f) { // 2 * PI
-                waterTime -= 6.2831855f;
+            if (waterTime > MathUtils.PI2) {
+                waterTime -= MathUtils.PI2;
             }
 
             waterShader.begin();
