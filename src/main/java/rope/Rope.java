@@ -160,7 +160,7 @@ public final class Rope {
         this.moving = false;
         this.backgroundEnabled = false;
         this.backgroundOffset = 0.0F;
-        Fixture ground = null;
+        Fixture bodyFixture = null;
         this.kernelCache = null;
 
         // a chain fixture marks an existing surface line; the last other fixture is the body
@@ -173,12 +173,12 @@ public final class Rope {
                     continue;
                 }
 
-                ground = candidate;
+                bodyFixture = candidate;
             }
         }
 
-        if (ground == null) {
-            ground = ropeBody.getFixtureList().first();
+        if (bodyFixture == null) {
+            bodyFixture = ropeBody.getFixtureList().first();
         }
 
         this.skin = skin;
@@ -204,12 +204,12 @@ public final class Rope {
         }
 
         this.restPosition.set(this.body.getPosition());
-        this.anchorFixture = ground;
+        this.anchorFixture = bodyFixture;
         // The returned array belongs to the PhysicsPool shape entry and is overwritten on the next
         // call for the same shape; worldPoints below aliases it.
-        this.baseVertices = pooledWorldPoints(ground);
+        this.baseVertices = pooledWorldPoints(bodyFixture);
         this.contactFixtures = new Array();
-        this.baseDensity = ground.getDensity();
+        this.baseDensity = bodyFixture.getDensity();
         if (segments <= 2) {
             return;
         }
@@ -261,13 +261,13 @@ public final class Rope {
             chainShape.createChain(new Vector2[]{this.body.getLocalPoint(this.leftPoint).cpy(), this.body.getLocalPoint(this.rightPoint).cpy()});
             FixtureDef fixtureDef = new FixtureDef();
             fixtureDef.shape = chainShape;
-            fixtureDef.density = ground.getDensity();
-            fixtureDef.filter.categoryBits = ground.getFilterData().categoryBits;
-            fixtureDef.filter.groupIndex = ground.getFilterData().groupIndex;
-            fixtureDef.filter.maskBits = ground.getFilterData().maskBits;
-            fixtureDef.friction = ground.getFriction();
-            fixtureDef.isSensor = ground.isSensor();
-            fixtureDef.restitution = ground.getRestitution();
+            fixtureDef.density = bodyFixture.getDensity();
+            fixtureDef.filter.categoryBits = bodyFixture.getFilterData().categoryBits;
+            fixtureDef.filter.groupIndex = bodyFixture.getFilterData().groupIndex;
+            fixtureDef.filter.maskBits = bodyFixture.getFilterData().maskBits;
+            fixtureDef.friction = bodyFixture.getFriction();
+            fixtureDef.isSensor = bodyFixture.isSensor();
+            fixtureDef.restitution = bodyFixture.getRestitution();
             this.body.createFixture(fixtureDef);
             this.hasChain = true;
         }
