@@ -420,9 +420,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 								if (gid > 0 && tileEntries.get(gid) != null) {
 									float gotOriginX = tileEntries.get(gid).originX;
 									float gotOriginY = tileEntries.get(gid).originY;
-									XmlReader.Element properties1 = objectEle.getChildByName("r13p");
-									if (properties1 == null) {
-										properties1 = new XmlReader.Element("r13p", objectEle);
+									XmlReader.Element objectProperties = objectEle.getChildByName("r13p");
+									if (objectProperties == null) {
+										objectProperties = new XmlReader.Element("r13p", objectEle);
 									}
 									if ("".equals(objectEle.getAttribute("r20p", ""))) {
 										objectEle.setAttribute("r20p", findTileSetName(gid, map.getTileSets())
@@ -432,10 +432,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									// The object's y is moved by the tile height stored on the
 									// entry before the collision shapes are placed relative to it.
 									float ty = objectEle.getFloatAttribute("r59p") - gotOriginY;
-									XmlReader.Element tileProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element tileProp = new XmlReader.Element("r52p", objectProperties);
 									tileProp.setAttribute("r20p", "r43p");
 									tileProp.setAttribute("r21p", String.valueOf(rawid1));
-									properties1.addChild(tileProp);
+									objectProperties.addChild(tileProp);
 
 									XmlReader.Element tileElement = tileEntries.get(gid).templateElement;
 									if (tileElement != null) {
@@ -445,8 +445,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 										for (int k = 0; k < tileElement.getChildrenByName("r52p").size; k++) {
 											XmlReader.Element prop = (XmlReader.Element) tileElement.getChildrenByName("r52p").get(k);
 											String name = prop.getAttribute("r20p", null);
-											if (!hasNamedProperty(name, properties1)) {
-												properties1.addChild(prop);
+											if (!hasNamedProperty(name, objectProperties)) {
+												objectProperties.addChild(prop);
 											}
 										}
 									}
@@ -455,36 +455,36 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									// Any r63p/r64p properties are removed and re-added from the
 									// attributes. The scale written by the sizing pass above is
 									// therefore the one that ends up in the properties.
-									if (hasNamedProperty("r63p", properties1)) {
-										for (int k = 0; k < properties1.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) properties1.getChildrenByName("r52p").get(k);
+									if (hasNamedProperty("r63p", objectProperties)) {
+										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
+											XmlReader.Element prop = (XmlReader.Element) objectProperties.getChildrenByName("r52p").get(k);
 											if ("r63p".equals(prop.getAttribute("r20p"))) {
-												properties1.removeChild(prop);
+												objectProperties.removeChild(prop);
 											}
 										}
 									}
-									if (hasNamedProperty("r64p", properties1)) {
-										for (int k = 0; k < properties1.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) properties1.getChildrenByName("r52p").get(k);
+									if (hasNamedProperty("r64p", objectProperties)) {
+										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
+											XmlReader.Element prop = (XmlReader.Element) objectProperties.getChildrenByName("r52p").get(k);
 											if ("r64p".equals(prop.getAttribute("r20p"))) {
-												properties1.removeChild(prop);
+												objectProperties.removeChild(prop);
 											}
 										}
 									}
-									XmlReader.Element scaleXProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element scaleXProp = new XmlReader.Element("r52p", objectProperties);
 									scaleXProp.setAttribute("r20p", "r63p");
 									scaleXProp.setAttribute("r21p", String.valueOf(scaleX));
-									properties1.addChild(scaleXProp);
+									objectProperties.addChild(scaleXProp);
 
-									XmlReader.Element scaleYProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element scaleYProp = new XmlReader.Element("r52p", objectProperties);
 									scaleYProp.setAttribute("r20p", "r64p");
 									scaleYProp.setAttribute("r21p", String.valueOf(scaleY));
-									properties1.addChild(scaleYProp);
+									objectProperties.addChild(scaleYProp);
 
 									if (objectEle.getChildByName("r13p") != null) {
 										objectEle.removeChild(objectEle.getChildByName("r13p"));
 									}
-									objectEle.addChild(properties1);
+									objectEle.addChild(objectProperties);
 									// The gid is cleared and the type set to "body" before
 									// loadObject. This way the body object carries no r43p, and
 									// the raw id survives only as the property added above.
@@ -508,8 +508,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											float originY = tileEntries.get(gid).originY;
 
 											MapObject mirroredObject = null;
-											for (int i1 = 0; i1 < tempObjects.size; i1++) {
-												MapObject o = tempObjects.get(i1);
+											for (int shapeIndex = 0; shapeIndex < tempObjects.size; shapeIndex++) {
+												MapObject o = tempObjects.get(shapeIndex);
 												if (o instanceof PolygonMapObject) {
 													Polygon polygon = ((PolygonMapObject) o).getPolygon();
 													float[] vertices = polygon.getVertices();
@@ -607,19 +607,19 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 													// last source shape has been mirrored. An early
 													// break leaves it null, and then this placement adds
 													// no fixtures.
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredXYObjects;
 												} else if (flipHorizontally) {
 													if (tileEntries.get(gid).mirroredXObjects == null)
 														tileEntries.get(gid).mirroredXObjects = new Array<MapObject>();
 													tileEntries.get(gid).mirroredXObjects.add(mirroredObject);
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredXObjects;
 												} else if (flipVertically) {
 													if (tileEntries.get(gid).mirroredYObjects == null)
 														tileEntries.get(gid).mirroredYObjects = new Array<MapObject>();
 													tileEntries.get(gid).mirroredYObjects.add(mirroredObject);
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredYObjects;
 												}
 											}
@@ -629,8 +629,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									}
 
 									if (objects != null) {
-										for (int i1 = 0; i1 < objects.size; i1++) {
-											MapObject object = objects.get(i1);
+										for (int shapeIndex = 0; shapeIndex < objects.size; shapeIndex++) {
+											MapObject object = objects.get(shapeIndex);
 											MapObject newObject = null;
 											if (object instanceof PolygonMapObject) {
 												Polygon polygon = ((PolygonMapObject) object).getPolygon();
@@ -697,9 +697,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											// just above.
 											newObject.getProperties().put("r60p", "fixture");
 											newObject.getProperties().put("r43p", -1);
-											boolean visible1 = objectEle.getIntAttribute("r39p", 1) == 1 ? true : false;
-											newObject.setVisible(visible1);
-											loadProperties(newObject.getProperties(), properties1);
+											boolean objectVisible = objectEle.getIntAttribute("r39p", 1) == 1 ? true : false;
+											newObject.setVisible(objectVisible);
+											loadProperties(newObject.getProperties(), objectProperties);
 											mapLayer.getObjects().add(newObject);
 										}
 									}
@@ -815,9 +815,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			// The file is decoded before parsing. The parsed root is kept for loadAsync, which
 			// does not read the file again.
 			byte[] rawBytes = tmxFile.readBytes();
-			byte[] scrambled = rawBytes.clone();
-			ByteScrambler.decode(rawBytes, scrambled, ByteScrambler.key.getBytes());
-			String decrypted = new String(scrambled, "UTF-8");
+			byte[] decoded = rawBytes.clone();
+			ByteScrambler.decode(rawBytes, decoded, ByteScrambler.key.getBytes());
+			String decrypted = new String(decoded, "UTF-8");
 			this.rootElement = this.xmlReader.parse(decrypted);
 
 			XmlReader.Element properties = this.rootElement.getChildByName("r13p");
@@ -871,21 +871,16 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				for (int i = 0; i < size; i++) {
 					XmlReader.Element property = element.getChildByName("r13p").getChild(i);
 					String prop = property.get("r20p");
-					String name1 = "xmax";
-					String name2 = "xmin";
-					String name3 = "ymax";
-					String name4 = "ymin";
-					String name5 = "slowFactorX";
 					if (!"".equals(property.get("r21p", ""))) {
-						if (name3.equals(prop)) {
+						if ("ymax".equals(prop)) {
 							yMax = property.getIntAttribute("r21p", height);
-						} else if (name4.equals(prop)) {
+						} else if ("ymin".equals(prop)) {
 							yMin = property.getIntAttribute("r21p", 0);
-						} else if (name1.equals(prop)) {
+						} else if ("xmax".equals(prop)) {
 							xMax = property.getIntAttribute("r21p", width);
-						} else if (name2.equals(prop)) {
+						} else if ("xmin".equals(prop)) {
 							xMin = property.getIntAttribute("r21p", 0);
-						} else if (name5.equals(prop)) {
+						} else if ("slowFactorX".equals(prop)) {
 							slowFactorX = property.getFloatAttribute("r21p", 1);
 						} else if ("zoom".equals(prop)) {
 							zoom = property.getFloatAttribute("r21p", 1);
@@ -1174,29 +1169,29 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 					if (createdTile == null) {
 						XmlReader.Element image = tileElement.getChildByName("r26p");
 						if (image != null) {
-							final String regionName = image.getAttribute("r18p");
+							final String imageName = image.getAttribute("r18p");
 							// The region is named after the image file without its extension. A
 							// name with no '.' throws here.
-							final String regionName2 = regionName.substring(0, regionName.lastIndexOf('.'));
-							final AtlasRegion region2 = atlas.findRegion(regionName2);
-							if (region2 == null) {
-								throw new GdxRuntimeException("Tileset region not found: " + regionName2);
+							final String regionName = imageName.substring(0, imageName.lastIndexOf('.'));
+							final AtlasRegion region = atlas.findRegion(regionName);
+							if (region == null) {
+								throw new GdxRuntimeException("Tileset region not found: " + regionName);
 							}
-							final StaticTiledMapTile tile2 = new StaticTiledMapTile(region2);
-							tile2.setId(tileId);
-							tile2.setOffsetX(offsetX);
+							final StaticTiledMapTile tile = new StaticTiledMapTile(region);
+							tile.setId(tileId);
+							tile.setOffsetX(offsetX);
 
-							tile2.setOffsetY(-offsetY);
-							tileset.putTile(tileId, tile2);
-							createdTile = tile2;
+							tile.setOffsetY(-offsetY);
+							tileset.putTile(tileId, tile);
+							createdTile = tile;
 						}
 					}
 					if (createdTile != null) {
-						final XmlReader.Element properties = tileElement.getChildByName("r31p");
-						if (properties != null) {
+						final XmlReader.Element animationElement = tileElement.getChildByName("r31p");
+						if (animationElement != null) {
 							final Array<StaticTiledMapTile> staticTiles = new Array<StaticTiledMapTile>();
 							final IntArray intervals = new IntArray();
-							for (final XmlReader.Element frame : properties.getChildrenByName("r57p")) {
+							for (final XmlReader.Element frame : animationElement.getChildrenByName("r57p")) {
 								// Frames refer to tiles of this tileset by local id. A frame with
 								// no tile adds a null frame.
 								staticTiles.add((StaticTiledMapTile) tileset.getTile(firstGid + frame.getIntAttribute("r50p")));
@@ -1218,28 +1213,28 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 							createdTile.getProperties().put("r30p", probability);
 						}
 						// tiles inherit the tileset properties they do not define themselves
-						XmlReader.Element properties2 = tileElement.getChildByName("r13p");
-						if (properties2 == null) {
-							properties2 = tilesetElement.getChildByName("r13p");
-							if (properties2 != null) {
+						XmlReader.Element tileProperties = tileElement.getChildByName("r13p");
+						if (tileProperties == null) {
+							tileProperties = tilesetElement.getChildByName("r13p");
+							if (tileProperties != null) {
 								// The tileset's property element is attached to the tile as is,
 								// not copied.
-								tileElement.addChild(properties2);
+								tileElement.addChild(tileProperties);
 							}
 						} else {
-							XmlReader.Element properties3 = tilesetElement.getChildByName("r13p");
-							if (properties3 != null) {
-								for (XmlReader.Element property : properties3.getChildrenByName("r52p")) {
+							XmlReader.Element tilesetProperties = tilesetElement.getChildByName("r13p");
+							if (tilesetProperties != null) {
+								for (XmlReader.Element property : tilesetProperties.getChildrenByName("r52p")) {
 									// Tileset properties fill in only the names the tile does not
 									// define.
-									if (!hasNamedProperty(property.getAttribute("r20p", null), properties2)) {
-										properties2.addChild(property);
+									if (!hasNamedProperty(property.getAttribute("r20p", null), tileProperties)) {
+										tileProperties.addChild(property);
 									}
 								}
 							}
 						}
-						if (properties2 != null) {
-							loadProperties(createdTile.getProperties(), properties2);
+						if (tileProperties != null) {
+							loadProperties(createdTile.getProperties(), tileProperties);
 						}
 						float originX = tileWidth;
 						float originY = tileHeight;
@@ -1323,12 +1318,12 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 					}
 				}
-				for (final AnimatedTiledMapTile animatedTile2 : animatedTiles) {
-					tileset.putTile(animatedTile2.getId(), animatedTile2);
+				for (final AnimatedTiledMapTile animatedTile : animatedTiles) {
+					tileset.putTile(animatedTile.getId(), animatedTile);
 				}
-				final XmlReader.Element properties4 = tilesetElement.getChildByName("r13p");
-				if (properties4 != null) {
-					loadProperties(tileset.getProperties(), properties4);
+				final XmlReader.Element tilesetProperties = tilesetElement.getChildByName("r13p");
+				if (tilesetProperties != null) {
+					loadProperties(tileset.getProperties(), tilesetProperties);
 				}
 				map.getTileSets().addTileSet(tileset);
 			}
