@@ -298,7 +298,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 		for (int i = 0; i < nObject; ++i) {
 			XmlReader.Element objectnodes = root.getChild(i);
 
-			if (objectnodes.getName().equals("r16p") && objectnodes.getName().equals("r16p")) {
+			if (objectnodes.getName().equals("r16p")) {
 
 				final String layerName = objectnodes.getAttribute("r20p", null);
 				int visible = objectnodes.getIntAttribute("r39p", 1);
@@ -353,8 +353,6 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 									objectEle.setAttribute("r58p", String.valueOf(tx));
 									objectEle.setAttribute("r59p", String.valueOf(ty));
-									final String layerTypeKey = objectnodes.get("r20p", "");
-
 								}
 							}
 						}
@@ -717,7 +715,6 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			}
 		}
 
-		map.getTileSets();
 		return map;
 	}
 
@@ -1341,12 +1338,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			if (atlasHandle == null) {
 				throw new GdxRuntimeException("Couldn't load atlas");
 			} else {
-				String atlasName = atlasHandle.path();
 				// Cached collision shapes from an earlier map are dropped before this map's
 				// tilesets fill the cache again.
 				this.init();
 				MapResources mapResources = new MapResources(manager);
-				atlasName = atlasHandle.path();
 				this.map = this.parseMap(this.rootElement, tmxFile, mapResources, parameter);
 			}
 		} catch (Exception ex) {
