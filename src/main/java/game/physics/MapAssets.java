@@ -121,11 +121,11 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											  FileHandle tmxFile) {
 		XmlReader.Element properties = rootElement.getChildByName("r13p");
 		if (properties != null) {
-			Iterator iterator = properties.getChildrenByName("r52p").iterator();
+			Iterator<XmlReader.Element> iterator = properties.getChildrenByName("r52p").iterator();
 			while (iterator.hasNext()) {
-				XmlReader.Element property = (XmlReader.Element) iterator.next();
-				String propName = property.getAttribute("r20p", (String) null);
-				String atlasFileName = property.getAttribute("r21p", (String) null);
+				XmlReader.Element property = iterator.next();
+				String propName = property.getAttribute("r20p", null);
+				String atlasFileName = property.getAttribute("r21p", null);
 				if (propName.equals("r53p")) {
 					if (atlasFileName == null) {
 						// The value may be given as element text instead of an attribute.
@@ -186,7 +186,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 			if (hasNamedProperty("r63p", properties)) {
 				for (int k = 0; k < properties.getChildrenByName("r52p").size; k++) {
-					XmlReader.Element prop = (XmlReader.Element) properties.getChildrenByName("r52p").get(k);
+					XmlReader.Element prop = properties.getChildrenByName("r52p").get(k);
 					if ("r63p".equals(prop.getAttribute("r20p"))) {
 						properties.removeChild(prop);
 					}
@@ -194,7 +194,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			}
 			if (hasNamedProperty("r64p", properties)) {
 				for (int k = 0; k < properties.getChildrenByName("r52p").size; k++) {
-					XmlReader.Element prop = (XmlReader.Element) properties.getChildrenByName("r52p").get(k);
+					XmlReader.Element prop = properties.getChildrenByName("r52p").get(k);
 					if ("r64p".equals(prop.getAttribute("r20p"))) {
 						properties.removeChild(prop);
 					}
@@ -441,7 +441,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 										// object already defines a property of the same name. The
 										// object's own values win.
 										for (int k = 0; k < tileElement.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) tileElement.getChildrenByName("r52p").get(k);
+											XmlReader.Element prop = tileElement.getChildrenByName("r52p").get(k);
 											String name = prop.getAttribute("r20p", null);
 											if (!hasNamedProperty(name, objectProperties)) {
 												objectProperties.addChild(prop);
@@ -455,7 +455,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									// therefore the one that ends up in the properties.
 									if (hasNamedProperty("r63p", objectProperties)) {
 										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) objectProperties.getChildrenByName("r52p").get(k);
+											XmlReader.Element prop = objectProperties.getChildrenByName("r52p").get(k);
 											if ("r63p".equals(prop.getAttribute("r20p"))) {
 												objectProperties.removeChild(prop);
 											}
@@ -463,7 +463,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									}
 									if (hasNamedProperty("r64p", objectProperties)) {
 										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) objectProperties.getChildrenByName("r52p").get(k);
+											XmlReader.Element prop = objectProperties.getChildrenByName("r52p").get(k);
 											if ("r64p".equals(prop.getAttribute("r20p"))) {
 												objectProperties.removeChild(prop);
 											}
@@ -819,8 +819,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 			XmlReader.Element properties = this.rootElement.getChildByName("r13p");
 			if (properties != null) {
-				for (Iterator prop = properties.getChildrenByName("r52p").iterator(); prop.hasNext(); ) {
-					XmlReader.Element property = (XmlReader.Element) prop.next();
+				for (Iterator<XmlReader.Element> prop = properties.getChildrenByName("r52p").iterator(); prop.hasNext(); ) {
+					XmlReader.Element property = prop.next();
 					String name = property.getAttribute("r20p");
 					// A value without an r21p attribute is the element text, as in loadProperties.
 					String value = property.getAttribute("r21p", property.getText());
