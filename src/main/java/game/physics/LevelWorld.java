@@ -105,7 +105,7 @@ public final class LevelWorld
     /**
      * Keyed by the hash of a string built from the two resistance values; see createBridges.
      */
-    private ObjectMap<Integer, JointStrength> brokenthMaterial = new ObjectMap<>();
+    private ObjectMap<Integer, JointStrength> jointStrengths = new ObjectMap<>();
     private Array<PhysicsObject> animatedObjects = new Array<>();
 
     private final Vector2 tmpVector = new Vector2();
@@ -211,35 +211,35 @@ public final class LevelWorld
                     float jumpMultiple = custom.getFloatProperty(objectProperties, "segAdd", 0f);
                     int segments = custom.getIntProperty(objectProperties, "segments", 12);
                     float realLengthAcc = custom.getFloatProperty(objectProperties, "lengthFactor", 1f);
-                    float countersTorque = custom.getFloatProperty(objectProperties, "reactionForceLength2Resistance", 10000f);
-                    float countersForce = custom.getFloatProperty(objectProperties, "reactionTorqueResistance", 1f);
+                    float forceResistance = custom.getFloatProperty(objectProperties, "reactionForceLength2Resistance", 10000f);
+                    float torqueResistance = custom.getFloatProperty(objectProperties, "reactionTorqueResistance", 1f);
                     float physicHeightAcc = custom.getFloatProperty(objectProperties, "hwratio", .3f);
                     JointStrength breakableJointStrength = null;
                     // Bridges with the same two resistance values share one JointStrength, found
                     // by the hash of this key. The key lists reactionForceLength2Resistance first
                     // and reactionTorqueResistance second; with the defaults it is
                     // "jointBreakable-10000.0-1.0".
-                    String countersHashKey = "jointBreakable-" + countersTorque + "-" + countersForce;
-                    int breakableHashKey = countersHashKey.hashCode();
+                    String strengthKey = "jointBreakable-" + forceResistance + "-" + torqueResistance;
+                    int breakableHashKey = strengthKey.hashCode();
                     if (isBreakable)
                     {
-                        if (brokenthMaterial.containsKey(breakableHashKey))
+                        if (jointStrengths.containsKey(breakableHashKey))
                         {
-                            breakableJointStrength = brokenthMaterial.get(breakableHashKey);
+                            breakableJointStrength = jointStrengths.get(breakableHashKey);
                         }
                         // A cached entry is dropped if its values differ from this bridge's or if
                         // either value is zero. A fresh one is then made and replaces it in the
                         // cache.
-                        if (breakableJointStrength != null && (breakableJointStrength.getForceResistance() != countersTorque || breakableJointStrength.getTorqueResistance() != countersForce || countersTorque == 0 || countersForce == 0))
+                        if (breakableJointStrength != null && (breakableJointStrength.getForceResistance() != forceResistance || breakableJointStrength.getTorqueResistance() != torqueResistance || forceResistance == 0 || torqueResistance == 0))
                         {
                             breakableJointStrength = null;
                         }
                     }
                     if (isBreakable && breakableJointStrength == null)
                     {
-                        breakableJointStrength = new JointStrength(farPoint, countersTorque, countersForce);
+                        breakableJointStrength = new JointStrength(farPoint, forceResistance, torqueResistance);
                         breakableJointStrength.setBreakHandler(new JointBreakHandler());
-                        brokenthMaterial.put(breakableHashKey, breakableJointStrength);
+                        jointStrengths.put(breakableHashKey, breakableJointStrength);
                     }
                     int depth = 0;
                     BodyDef bodyDefDeformed = new BodyDef();
@@ -247,7 +247,7 @@ public final class LevelWorld
                     RevoluteJointDef revoluteJointDef = new RevoluteJointDef();
                     revoluteJointDef.collideConnected = false;
                     PolygonShape dynamicBox = new PolygonShape();
-                    PolygonShape circle = new PolygonShape();
+                    PolygonShape anchorBox = new PolygonShape();
                     fixtureDefDeformed.density = 2;
                     fixtureDefDeformed.friction = 1.0f;
                     bodyDefDeformed.type = BodyDef.BodyType.DynamicBody;
@@ -322,7 +322,7 @@ public final class LevelWorld
                         }
 
                         dynamicBox.setAsBox(boxChainCircleShapeSize, boxChainCirclePhsicsSize);
-                        circle.setAsBox(boxChainCirclePhsicsSize, boxChainCirclePhsicsSize);
+                        anchorBox.setAsBox(boxChainCirclePhsicsSize, boxChainCirclePhsicsSize);
 
                         // Spacing uses the same stretch as the link size. On a straight two-point
                         // line with lengthFactor 1 and segAdd 0, link centres are one link length
@@ -383,7 +383,7 @@ public final class LevelWorld
                                 bodyDefDeformed.type = BodyDef.BodyType.StaticBody;
                                 bodyDefDeformed.position.x = form0X;
                                 bodyDefDeformed.position.y = form0Y;
-                                fixtureDefDeformed.shape = circle;
+                                fixtureDefDeformed.shape = anchorBox;
 
                                 Body staticForm0;
                                 if (parentA == null)
@@ -442,7 +442,7 @@ public final class LevelWorld
                                 }
 
                                 bodyDefDeformed.type = BodyDef.BodyType.StaticBody;
-                                fixtureDefDeformed.shape = circle;
+                                fixtureDefDeformed.shape = anchorBox;
                                 Body staticForm1 = null;
                                 if (parentB == null)
                                 {
@@ -497,7 +497,7 @@ public final class LevelWorld
                         objectsByName.put(chainName, pao);
                         // Box2D copies a shape into each fixture, so both shapes can be released
                         // once all links exist.
-                        circle.dispose();
+                        anchorBox.dispose();
                         dynamicBox.dispose();
                     }
                 }
@@ -2182,7 +2182,7 @@ public final class LevelWorld
         animatedObjects.clear();
 
         bodiesByName.clear();
-        brokenthMaterial.clear();
+        jointStrengths.clear();
         dustTiles.clear();
         regionCache.clear();
         bodyList.clear();
@@ -2268,10 +2268,10 @@ public final class LevelWorld
         }
         distanceJointDef.dampingRatio = custom.getFloatProperty(ref, "dampingRatio", distanceJointDef.dampingRatio);
         distanceJointDef.frequencyHz = custom.getFloatProperty(ref, "frequencyHz", distanceJointDef.frequencyHz);
-        float selex = custom.getFloatProperty(ref, "length", distanceJointDef.length);
+        float length = custom.getFloatProperty(ref, "length", distanceJointDef.length);
         // Lengths scale by k and by the mean of scaleX and scaleY; anchors scale each axis by its
         // own factor. Example: length 100 with k 0.01, scaleX 1 and scaleY 3 gives 2.
-        distanceJointDef.length = ((scaleX + scaleY) / 2f) * selex * k;
+        distanceJointDef.length = ((scaleX + scaleY) / 2f) * length * k;
         distanceJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", distanceJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", distanceJointDef.localAnchorA.y) * scaleY * k);
         distanceJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", distanceJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", distanceJointDef.localAnchorB.y) * scaleY * k);
     }
@@ -2324,14 +2324,14 @@ public final class LevelWorld
         prismaticJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", prismaticJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", prismaticJointDef.localAnchorB.y) * scaleY * k);
         // The axis is a direction and is not scaled.
         prismaticJointDef.localAxisA.set(custom.getFloatProperty(ref, "localAxisAX", prismaticJointDef.localAxisA.x), custom.getFloatProperty(ref, "localAxisAY", prismaticJointDef.localAxisA.y));
-        float melax = custom.getFloatProperty(ref, "lowerTranslation", prismaticJointDef.lowerTranslation);
-        prismaticJointDef.lowerTranslation = ((scaleX + scaleY) / 2f) * melax * k;
+        float lowerTranslation = custom.getFloatProperty(ref, "lowerTranslation", prismaticJointDef.lowerTranslation);
+        prismaticJointDef.lowerTranslation = ((scaleX + scaleY) / 2f) * lowerTranslation * k;
         prismaticJointDef.maxMotorForce = custom.getFloatProperty(ref, "maxMotorForce", prismaticJointDef.maxMotorForce);
         prismaticJointDef.motorSpeed = custom.getFloatProperty(ref, "motorSpeed", prismaticJointDef.motorSpeed);
         // Angles are read in degrees and stored in radians.
         prismaticJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", prismaticJointDef.referenceAngle) * 0.017453292f;
-        float maex = custom.getFloatProperty(ref, "upperTranslation", prismaticJointDef.upperTranslation);
-        prismaticJointDef.upperTranslation = ((scaleX + scaleY) / 2f) * maex * k;
+        float upperTranslation = custom.getFloatProperty(ref, "upperTranslation", prismaticJointDef.upperTranslation);
+        prismaticJointDef.upperTranslation = ((scaleX + scaleY) / 2f) * upperTranslation * k;
     }
 
     public final void applyPulleyJoint(PulleyJointDef pulleyJointDef, MapProperties ref)
@@ -2342,10 +2342,10 @@ public final class LevelWorld
         }
         pulleyJointDef.groundAnchorA.set(custom.getFloatProperty(ref, "groundAnchorAX", pulleyJointDef.groundAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "groundAnchorAY", pulleyJointDef.groundAnchorA.y) * scaleY * k);
         pulleyJointDef.groundAnchorB.set(custom.getFloatProperty(ref, "groundAnchorBX", pulleyJointDef.groundAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "groundAnchorBY", pulleyJointDef.groundAnchorB.y) * scaleY * k);
-        float melax = custom.getFloatProperty(ref, "lengthA", pulleyJointDef.lengthA);
-        pulleyJointDef.lengthA = ((scaleX + scaleY) / 2f) * melax * k;
-        melax = custom.getFloatProperty(ref, "lengthB", pulleyJointDef.lengthB);
-        pulleyJointDef.lengthB = ((scaleX + scaleY) / 2f) * melax * k;
+        float length = custom.getFloatProperty(ref, "lengthA", pulleyJointDef.lengthA);
+        pulleyJointDef.lengthA = ((scaleX + scaleY) / 2f) * length * k;
+        length = custom.getFloatProperty(ref, "lengthB", pulleyJointDef.lengthB);
+        pulleyJointDef.lengthB = ((scaleX + scaleY) / 2f) * length * k;
         pulleyJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", pulleyJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", pulleyJointDef.localAnchorA.y) * scaleY * k);
         pulleyJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", pulleyJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", pulleyJointDef.localAnchorB.y) * scaleY * k);
         pulleyJointDef.ratio = custom.getFloatProperty(ref, "ratio", pulleyJointDef.ratio);
@@ -2376,8 +2376,8 @@ public final class LevelWorld
         }
         ropeJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", ropeJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", ropeJointDef.localAnchorA.y) * scaleY * k);
         ropeJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", ropeJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", ropeJointDef.localAnchorB.y) * scaleY * k);
-        float melax = custom.getFloatProperty(ref, "maxLength", ropeJointDef.maxLength);
-        ropeJointDef.maxLength = ((scaleX + scaleY) / 2f) * melax * k;
+        float maxLength = custom.getFloatProperty(ref, "maxLength", ropeJointDef.maxLength);
+        ropeJointDef.maxLength = ((scaleX + scaleY) / 2f) * maxLength * k;
     }
 
     public final void applyWeldJoint(WeldJointDef weldJointDef, MapProperties ref)
