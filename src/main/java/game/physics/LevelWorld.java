@@ -25,6 +25,7 @@ import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTile;
 import com.badlogic.gdx.math.Circle;
 import com.badlogic.gdx.math.Ellipse;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Polyline;
 import com.badlogic.gdx.math.Rectangle;
@@ -1003,7 +1004,7 @@ public final class LevelWorld
                                             .getFloatProperty(properties, "localAxisAX", ((PrismaticJointDef) jointDef).localAxisA.x), custom
                                             .getFloatProperty(properties, "localAxisAY", ((PrismaticJointDef) jointDef).localAxisA.y));
                                     ((PrismaticJointDef) jointDef).localAxisA.rotateRad(-bodyA.getAngle());
-                                    ((PrismaticJointDef) jointDef).referenceAngle = (bodyB.getAngle() - bodyA.getAngle()) * 57.295776f;
+                                    ((PrismaticJointDef) jointDef).referenceAngle = (bodyB.getAngle() - bodyA.getAngle()) * MathUtils.radiansToDegrees;
                                     // lowerTranslation is scaled by k and by the mean of scaleX
                                     // and scaleY. The upperTranslation set below is the distance
                                     // between the k-scaled points, without scaleX or scaleY.
@@ -1011,7 +1012,7 @@ public final class LevelWorld
                                     ((PrismaticJointDef) jointDef).lowerTranslation = ((scaleX + scaleY) / 2f) * lowerTranslation * k;
                                     ((PrismaticJointDef) jointDef).maxMotorForce = custom.getFloatProperty(properties, "maxMotorForce", ((PrismaticJointDef) jointDef).maxMotorForce);
                                     ((PrismaticJointDef) jointDef).motorSpeed = custom.getFloatProperty(properties, "motorSpeed", ((PrismaticJointDef) jointDef).motorSpeed);
-                                    ((PrismaticJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((PrismaticJointDef) jointDef).referenceAngle) * 0.017453292f;
+                                    ((PrismaticJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((PrismaticJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
                                     ((PrismaticJointDef) jointDef).upperTranslation = Vector2.dst(x, y, x2, y2);
                                 }
                             }
@@ -1060,11 +1061,11 @@ public final class LevelWorld
                                 ((RevoluteJointDef) jointDef).enableMotor = custom.getBooleanProperty(properties, "enableMotor", ((RevoluteJointDef) jointDef).enableMotor);
                                 ((RevoluteJointDef) jointDef).localAnchorA.set(bodyA.getLocalPoint(tmpAnchor));
                                 ((RevoluteJointDef) jointDef).localAnchorB.set(bodyB.getLocalPoint(tmpAnchor));
-                                ((RevoluteJointDef) jointDef).lowerAngle = custom.getFloatProperty(properties, "lowerAngle", ((RevoluteJointDef) jointDef).lowerAngle) * 0.017453292f;
+                                ((RevoluteJointDef) jointDef).lowerAngle = custom.getFloatProperty(properties, "lowerAngle", ((RevoluteJointDef) jointDef).lowerAngle) * MathUtils.degreesToRadians;
                                 ((RevoluteJointDef) jointDef).maxMotorTorque = custom.getFloatProperty(properties, "maxMotorTorque", ((RevoluteJointDef) jointDef).maxMotorTorque);
                                 ((RevoluteJointDef) jointDef).motorSpeed = custom.getFloatProperty(properties, "motorSpeed", ((RevoluteJointDef) jointDef).motorSpeed);
-                                ((RevoluteJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((RevoluteJointDef) jointDef).referenceAngle) * 0.017453292f;
-                                ((RevoluteJointDef) jointDef).upperAngle = custom.getFloatProperty(properties, "upperAngle", ((RevoluteJointDef) jointDef).upperAngle) * 0.017453292f;
+                                ((RevoluteJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((RevoluteJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
+                                ((RevoluteJointDef) jointDef).upperAngle = custom.getFloatProperty(properties, "upperAngle", ((RevoluteJointDef) jointDef).upperAngle) * MathUtils.degreesToRadians;
                             }
                         }
                         else
@@ -1140,7 +1141,7 @@ public final class LevelWorld
                                 }
                                 ((WeldJointDef) jointDef).localAnchorA.set(bodyA.getLocalPoint(tmpAnchor));
                                 ((WeldJointDef) jointDef).localAnchorB.set(bodyB.getLocalPoint(tmpAnchor));
-                                ((WeldJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((WeldJointDef) jointDef).referenceAngle) * 0.017453292f;
+                                ((WeldJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((WeldJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
                             }
                         }
                         else
@@ -1465,11 +1466,11 @@ public final class LevelWorld
                                 }
                                 if (lightChildLight instanceof ConeLight)
                                 {
-                                    ((ConeLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * 57.295776f);
+                                    ((ConeLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else if (lightChildLight instanceof PointLight)
                                 {
-                                    ((PointLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * 57.295776f);
+                                    ((PointLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else
                                 {
@@ -1850,7 +1851,7 @@ public final class LevelWorld
                         }
                         if (directionDegree == 0)
                         {
-                            directionDegree = bo.getBody2().getAngle() * 57.295776f;
+                            directionDegree = bo.getBody2().getAngle() * MathUtils.radiansToDegrees;
                         }
                         Light lightChildLight = null;
                         String lightType = custom.getStringProperty(prop, "lightType", "");
@@ -1919,11 +1920,11 @@ public final class LevelWorld
                                 }
                                 if (lightChildLight instanceof ConeLight)
                                 {
-                                    ((ConeLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * 57.295776f);
+                                    ((ConeLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else if (lightChildLight instanceof PointLight)
                                 {
-                                    ((PointLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * 57.295776f);
+                                    ((PointLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else
                                 {
@@ -2226,7 +2227,7 @@ public final class LevelWorld
         bodyDef.type = bodyType;
         bodyDef.active = custom.getBooleanProperty(ref, "active", bodyDef.active);
         bodyDef.allowSleep = custom.getBooleanProperty(ref, "allowSleep", bodyDef.allowSleep);
-        bodyDef.angle = custom.getFloatProperty(ref, "r61p", bodyDef.angle) * 0.017453292f;
+        bodyDef.angle = custom.getFloatProperty(ref, "r61p", bodyDef.angle) * MathUtils.degreesToRadians;
         bodyDef.angularDamping = custom.getFloatProperty(ref, "angularDamping", bodyDef.angularDamping);
         bodyDef.angularVelocity = custom.getFloatProperty(ref, "angularVelocity", bodyDef.angularVelocity);
         bodyDef.awake = custom.getBooleanProperty(ref, "awake", bodyDef.awake);
@@ -2329,7 +2330,7 @@ public final class LevelWorld
         prismaticJointDef.maxMotorForce = custom.getFloatProperty(ref, "maxMotorForce", prismaticJointDef.maxMotorForce);
         prismaticJointDef.motorSpeed = custom.getFloatProperty(ref, "motorSpeed", prismaticJointDef.motorSpeed);
         // Angles are read in degrees and stored in radians.
-        prismaticJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", prismaticJointDef.referenceAngle) * 0.017453292f;
+        prismaticJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", prismaticJointDef.referenceAngle) * MathUtils.degreesToRadians;
         float upperTranslation = custom.getFloatProperty(ref, "upperTranslation", prismaticJointDef.upperTranslation);
         prismaticJointDef.upperTranslation = ((scaleX + scaleY) / 2f) * upperTranslation * k;
     }
@@ -2361,11 +2362,11 @@ public final class LevelWorld
         revoluteJointDef.enableMotor = custom.getBooleanProperty(ref, "enableMotor", revoluteJointDef.enableMotor);
         revoluteJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", revoluteJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", revoluteJointDef.localAnchorA.y) * scaleY * k);
         revoluteJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", revoluteJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", revoluteJointDef.localAnchorB.y) * scaleY * k);
-        revoluteJointDef.lowerAngle = custom.getFloatProperty(ref, "lowerAngle", revoluteJointDef.lowerAngle) * 0.017453292f;
+        revoluteJointDef.lowerAngle = custom.getFloatProperty(ref, "lowerAngle", revoluteJointDef.lowerAngle) * MathUtils.degreesToRadians;
         revoluteJointDef.maxMotorTorque = custom.getFloatProperty(ref, "maxMotorTorque", revoluteJointDef.maxMotorTorque);
         revoluteJointDef.motorSpeed = custom.getFloatProperty(ref, "motorSpeed", revoluteJointDef.motorSpeed);
-        revoluteJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", revoluteJointDef.referenceAngle) * 0.017453292f;
-        revoluteJointDef.upperAngle = custom.getFloatProperty(ref, "upperAngle", revoluteJointDef.upperAngle) * 0.017453292f;
+        revoluteJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", revoluteJointDef.referenceAngle) * MathUtils.degreesToRadians;
+        revoluteJointDef.upperAngle = custom.getFloatProperty(ref, "upperAngle", revoluteJointDef.upperAngle) * MathUtils.degreesToRadians;
     }
 
     public final void applyRopeJoint(RopeJointDef ropeJointDef, MapProperties ref)
@@ -2388,7 +2389,7 @@ public final class LevelWorld
         }
         weldJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", weldJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", weldJointDef.localAnchorA.y) * scaleY * k);
         weldJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", weldJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", weldJointDef.localAnchorB.y) * scaleY * k);
-        weldJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", weldJointDef.referenceAngle) * 0.017453292f;
+        weldJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", weldJointDef.referenceAngle) * MathUtils.degreesToRadians;
     }
 
     public final void applyWheelJoint(WheelJointDef wheelJointDef, MapProperties ref)
