@@ -34,7 +34,6 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.ChainShape;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.Joint;
@@ -126,8 +125,6 @@ public final class LevelWorld
      */
     public LevelWorld()
     {
-        new Filter();
-        new Array<>();
         if (rayHandler != null)
         {
             rayHandler.removeAll();
@@ -1369,7 +1366,6 @@ public final class LevelWorld
                     }
                     effectByName.put(objectName, effect);
                     effectList.add(effect);
-                    object.getName();
                 }
             }
         }
@@ -2418,7 +2414,6 @@ public final class LevelWorld
         applyBodyDef(bodyDef, properties);
 
         Body body = world.createBody(bodyDef);
-        body.setUserData(body.getUserData());
         // userData follows the same map, layer, then object order. attachTileObject may later
         // replace it with an object.
         body.setUserData(custom.getProperty(mapProperties, "userData", body.getUserData()));
@@ -2575,12 +2570,12 @@ public final class LevelWorld
             if (!VertexMath.isConvex(polygon))
             {
                 float[] vertices = polygon.getTransformedVertices();
-                Array shapesVertices = BayazitDecomposer.convexPartition(new Array(VertexMath.toVectors(vertices)));
+                Array<Array<Vector2>> shapesVertices = BayazitDecomposer.convexPartition(new Array<>(VertexMath.toVectors(vertices)));
                 Polygon[] shapes = new Polygon[shapesVertices.size];
                 for (int i = 0; i < shapes.length; i++)
                 {
                     // Each element of the split result is an Array of Vector2 forming one piece.
-                    shapes[i] = new Polygon(VertexMath.toFloats((Vector2[]) ((Array) shapesVertices.get(i)).toArray(Vector2.class)));
+                    shapes[i] = new Polygon(VertexMath.toFloats(shapesVertices.get(i).toArray(Vector2.class)));
                 }
                 Fixture[] fixtures = new Fixture[shapes.length];
                 for (int i = 0; i < shapes.length; i++)
