@@ -14,33 +14,33 @@ import graphics.BackgroundColor;
 public final class ScaledTiledMapRenderer extends BatchTiledMapRenderer {
 	float regionScale = 1.0f;
 
-	public ScaledTiledMapRenderer(TiledMap map, float UnitScale) {
-		super(map, UnitScale);
+	public ScaledTiledMapRenderer(TiledMap map, float unitScale) {
+		super(map, unitScale);
 	}
 
 	@Override
 	public final void renderTileLayer(TiledMapTileLayer layer) {
 		final Color batchColor = BackgroundColor.getColor(this.batch);
-		// Despite the name this is the full tile width in world units, e.g. 32 px at unitScale
+		// The tile width in world units, e.g. 32 px at unitScale
 		// 1/32 gives 1.
-		final float halfTileWidth = layer.getTileWidth() * this.unitScale;
-		final float halfTileHeight = layer.getTileHeight() * this.unitScale;
+		final float layerTileWidth = layer.getTileWidth() * this.unitScale;
+		final float layerTileHeight = layer.getTileHeight() * this.unitScale;
 		final float color = Color.toFloatBits(batchColor.r, batchColor.g,
 				batchColor.b, batchColor.a * layer.getOpacity());
 		final int layerWidth = layer.getWidth();
 		final int layerHeight = layer.getHeight();
 		// Only tiles overlapping the view are visited; the extra tile on the upper bound covers a
 		// partially visible last column.
-		final int col1 = Math.max(0, (int) (this.viewBounds.x / halfTileWidth));
+		final int col1 = Math.max(0, (int) (this.viewBounds.x / layerTileWidth));
 		final int col2 = Math.min(layerWidth, (int) ((this.viewBounds.x
-				+ this.viewBounds.width + halfTileWidth) / halfTileWidth));
-		final int row1 = Math.max(0, (int) (this.viewBounds.y / halfTileHeight));
+				+ this.viewBounds.width + layerTileWidth) / layerTileWidth));
+		final int row1 = Math.max(0, (int) (this.viewBounds.y / layerTileHeight));
 		// row2 may equal layerHeight, one past the last row; getCell returns null there, so that
 		// row is skipped.
 		final int row2 = Math.min(layerHeight, (int) ((this.viewBounds.y
-				+ this.viewBounds.height + halfTileHeight) / halfTileHeight));
-		float y2 = row2 * halfTileHeight;
-		final float x1 = col1 * halfTileWidth;
+				+ this.viewBounds.height + layerTileHeight) / layerTileHeight));
+		float y2 = row2 * layerTileHeight;
+		final float x1 = col1 * layerTileWidth;
 		int row = row2;
 		final float[] vertices = this.vertices;
 		// Rows are drawn top to bottom, moving y2 down one tile each pass.
@@ -50,7 +50,7 @@ public final class ScaledTiledMapRenderer extends BatchTiledMapRenderer {
 			while (col < col2) {
 				final TiledMapTileLayer.Cell cell = layer.getCell(col, row);
 				if (cell == null) {
-					x2 += halfTileWidth;
+					x2 += layerTileWidth;
 					col += 1;
 				} else {
 					final TiledMapTile tile = cell.getTile();
@@ -223,15 +223,15 @@ public final class ScaledTiledMapRenderer extends BatchTiledMapRenderer {
 							}
 						}
 						// 20 floats are one quad: four vertices of x, y, color, u and v.
-						this.batch.draw(region.getTexture(), vertices, 0, 20);
+						this.batch.draw(region.getTexture(), vertices, 0, NUM_VERTICES);
 					}
 					// The column always advances, even when the cell has no tile, so x2 stays
 					// aligned with col.
-					x2 += halfTileWidth;
+					x2 += layerTileWidth;
 					col += 1;
 				}
 			}
-			y2 -= halfTileHeight;
+			y2 -= layerTileHeight;
 			row -= 1;
 		}
 	}
