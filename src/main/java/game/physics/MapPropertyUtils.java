@@ -2,16 +2,11 @@ package game.physics;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.maps.MapProperties;
-import com.badlogic.gdx.math.Vector2;
 
 import java.util.Locale;
 
 public abstract class MapPropertyUtils {
-	public static final int ZERO = (int) 0f;
-
-	static {
-		new Vector2();
-	}
+	public static final int ZERO = 0;
 
 	/**
 	 * Returns the shared libGDX constant, so callers must copy it before changing its components.
@@ -116,7 +111,7 @@ public abstract class MapPropertyUtils {
 				if (!(ret instanceof Integer)) {
 					// Parsed as float first so "3.7" becomes 3 (truncated toward zero); a
 					// non-numeric string throws NumberFormatException.
-					ret = (int) Float.valueOf(ret.toString()).intValue();
+					ret = Float.valueOf(ret.toString()).intValue();
 				}
 			} else if (def.getClass() == Float.class) {
 				if (!(ret instanceof Float)) {
