@@ -97,7 +97,7 @@ public final class LevelWorld
      * Tiles from tileRegion objects, keyed by object name; regionCache holds the same tiles'
      * regions.
      */
-    private ObjectMap<String, TiledMapTile> dustTiles = new ObjectMap<>();
+    private ObjectMap<String, TiledMapTile> regionTiles = new ObjectMap<>();
     /**
      * regions 快取
      */
@@ -167,12 +167,12 @@ public final class LevelWorld
                     String tileRegionName = custom.getStringProperty(objectProperties, "tileRegionName", "");
                     // A bridge without a tile registered under its tileRegionName is skipped.
                     // Tiles come from the tileRegion pass in applyMap.
-                    TiledMapTile tile = dustTiles.get(tileRegionName, null);
+                    TiledMapTile tile = regionTiles.get(tileRegionName, null);
                     if (tile == null)
                     {
                         continue;
                     }
-                    TiledMapTile dustTile = dustTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
+                    TiledMapTile dustTile = regionTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
 
                     Body parentA = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyA", ""));
                     Body parentB = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyB", ""));
@@ -531,12 +531,12 @@ public final class LevelWorld
                 {
                     MapProperties objectProperties = object.getProperties();
                     String tileRegionName = custom.getStringProperty(objectProperties, "tileRegionName", "");
-                    TiledMapTile tile = dustTiles.get(tileRegionName, null);
+                    TiledMapTile tile = regionTiles.get(tileRegionName, null);
                     if (tile == null)
                     {
                         continue;
                     }
-                    TiledMapTile dustTile = dustTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
+                    TiledMapTile dustTile = regionTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
                     PolylineMapObject polylineObject = (PolylineMapObject) object;
                     Body parentA = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyA", ""));
                     Body parentB = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyB", ""));
@@ -1632,13 +1632,13 @@ public final class LevelWorld
                     if (custom.getStringProperty(object.getProperties(), "r60p", "").equals("tileRegion") || custom.getStringProperty(layer.getProperties(), "r60p", "").equals("tileRegion") || deformableType.equals("tileRegion"))
                     {
                         MapProperties properties = object.getProperties();
-                        int dustId = custom.getIntProperty(properties, "r43p", -1);
+                        int tileId = custom.getIntProperty(properties, "r43p", -1);
                         // A tile id counts only if the tile exists and has a region. The region
                         // must be an AtlasRegion, or the cast fails.
-                        if (dustId >= 0 && map.getTileSets().getTile(dustId) != null && map.getTileSets().getTile(dustId).getTextureRegion() != null)
+                        if (tileId >= 0 && map.getTileSets().getTile(tileId) != null && map.getTileSets().getTile(tileId).getTextureRegion() != null)
                         {
-                            dustTiles.put(object.getName(), map.getTileSets().getTile(dustId));
-                            regionCache.put(object.getName(), (TextureAtlas.AtlasRegion) map.getTileSets().getTile(dustId).getTextureRegion());
+                            regionTiles.put(object.getName(), map.getTileSets().getTile(tileId));
+                            regionCache.put(object.getName(), (TextureAtlas.AtlasRegion) map.getTileSets().getTile(tileId).getTextureRegion());
                         }
                     }
                 }
@@ -1716,35 +1716,35 @@ public final class LevelWorld
                     {
                         if (object.isVisible())
                         {
-                            long dustGid = custom.getLongProperty(object.getProperties(), "r43p", -1L);
+                            long gid = custom.getLongProperty(object.getProperties(), "r43p", -1L);
                             String dustRegionName = custom.getStringProperty(object.getProperties(), "dustRegion", "");
                             // The low 29 bits of the gid are the tile id; Tiled keeps the flip
                             // flags in the top three bits.
-                            int dustId = dustGid != -1 ? (int) (dustGid & 0x1fffffffL) : -1;
-                            if (dustId >= 0)
+                            int tileIndex = gid != -1 ? (int) (gid & 0x1fffffffL) : -1;
+                            if (tileIndex >= 0)
                             {
                                 String objectName = object.getName();
                                 if (objectName == null)
                                 {
                                     objectName = String.valueOf(custom.getIntProperty(object.getProperties(), "r28p", object.hashCode()));
                                 }
-                                if (dustId >= 0)
+                                if (tileIndex >= 0)
                                 {
                                     // The diagonal flag is treated as flipping both ways.
-                                    boolean flipHorizontally = (dustGid & ~0x7fffffffL) != 0;
-                                    boolean flipVertically = (dustGid & 0x40000000L) != 0;
-                                    if ((dustGid & 0x20000000L) != 0)
+                                    boolean flipHorizontally = (gid & ~0x7fffffffL) != 0;
+                                    boolean flipVertically = (gid & 0x40000000L) != 0;
+                                    if ((gid & 0x20000000L) != 0)
                                     {
                                         flipHorizontally = true;
                                         flipVertically = true;
                                     }
-                                    if (map.getTileSets().getTile(dustId).getTextureRegion() == null)
+                                    if (map.getTileSets().getTile(tileIndex).getTextureRegion() == null)
                                     {
                                         throw new GdxRuntimeException("AnimatedTiledMapTile have no textureRegion, please check at tileMapPacker, need to keep tiled set");
                                     }
                                     // Image scenes get no body; they are registered as objects and
                                     // tracked for animation.
-                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(dustId), object.getProperties(), custom, k, flipHorizontally, flipVertically, world2Scale);
+                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(tileIndex), object.getProperties(), custom, k, flipHorizontally, flipVertically, world2Scale);
 
                                     PhysicsObject.register(so);
                                     animatedObjects.add(so);
@@ -2051,7 +2051,7 @@ public final class LevelWorld
         boolean mayDust = custom.getBooleanProperty(properties, "dustEnable", false);
         boolean careSpeed = custom.getBooleanProperty(properties, "isControl", false);
         String dustRegionName = custom.getStringProperty(properties, "dustRegion", "");
-        TiledMapTile dustTile = dustTiles.get(dustRegionName, null);
+        TiledMapTile dustTile = regionTiles.get(dustRegionName, null);
         // Example: gid 0x80000005 gives tile 5 flipped horizontally, 0x40000005 flipped
         // vertically, and 0x20000005 flipped both ways.
         int tileIndex = gid != -1 ? (int) (gid & 0x1fffffffL) : -1;
@@ -2180,7 +2180,7 @@ public final class LevelWorld
 
         bodiesByName.clear();
         jointStrengths.clear();
-        dustTiles.clear();
+        regionTiles.clear();
         regionCache.clear();
         bodyList.clear();
         jointsByName.clear();
