@@ -109,7 +109,7 @@ public final class LevelWorld
     private Array<PhysicsObject> animatedObjects = new Array<>();
 
     private final Vector2 tmpVector = new Vector2();
-    private float world2Scale = 1f;
+    private float tiledScale = 1f;
     Vector2 farPoint = new Vector2(50000000, 50000000);
     Vector2 tmpAnchor = new Vector2();
     /**
@@ -370,7 +370,7 @@ public final class LevelWorld
                             // Suffixes count every body added to the group, anchors included. With
                             // no bodyA or bodyB and 12 segments, the suffixes run _1 to _14: _1 is
                             // the first link, _2 the start anchor, and _14 the end anchor.
-                            PhysicsObject co = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, currentChainBody, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                            PhysicsObject co = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, currentChainBody, objectProperties, custom, k, true, false, false, 0, tiledScale);
                             currentChainBody.setUserData(co);
                             pao.addChild(co);
                             realChainLength += PhysicsPool.getShapeWidth(dynamicBox);// 算真实长度
@@ -393,7 +393,7 @@ public final class LevelWorld
 
                                     staticForm0 = world.createBody(bodyDefDeformed);
                                     staticForm0.createFixture(fixtureDefDeformed);
-                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm0, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm0, objectProperties, custom, k, true, false, false, 0, tiledScale);
                                     staticForm0.setUserData(aobj);
                                     pao.addChild(aobj);
                                 }
@@ -447,7 +447,7 @@ public final class LevelWorld
                                     staticForm1 = world.createBody(bodyDefDeformed);
                                     staticForm1.createFixture(fixtureDefDeformed);
 
-                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm1, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm1, objectProperties, custom, k, true, false, false, 0, tiledScale);
                                     staticForm1.setUserData(aobj);
                                     pao.addChild(aobj);
 
@@ -558,7 +558,7 @@ public final class LevelWorld
                         // start point.
                         if (parentA == null)
                         {
-                            float tempForceDist = Float.MAX_VALUE;
+                            float nearestDist = Float.MAX_VALUE;
                             linkedPO = objectsByName.get(custom.getStringProperty(objectProperties, "bodyA", ""), null);
                             if (linkedPO != null)
                             {
@@ -570,7 +570,7 @@ public final class LevelWorld
                                     if (cao.getName() != null && cao.getName().contains(linkedPO.getName()))
                                     {
                                         float tmpDis = cao.getWorldPoint().dst(form0X, form0Y);
-                                        if (tmpDis < tempForceDist)
+                                        if (tmpDis < nearestDist)
                                         {
                                             parentA = cao.getBody2();
 
@@ -581,7 +581,7 @@ public final class LevelWorld
                                             // The anchor goes to the right end of the chosen
                                             // member, half its drawWidth from its local centre.
                                             shapeConA.set(cao.getLocalCenter().x + cao.drawWidth / 2, cao.getLocalCenter().y);
-                                            tempForceDist = tmpDis;
+                                            nearestDist = tmpDis;
                                         }
                                     }
                                 }
@@ -589,7 +589,7 @@ public final class LevelWorld
                         }
                         if (parentB == null)
                         {
-                            float tempForceDist = Float.MAX_VALUE;
+                            float nearestDist = Float.MAX_VALUE;
                             linkedPO = objectsByName.get(custom.getStringProperty(objectProperties, "bodyB", ""), null);
                             if (linkedPO != null)
                             {
@@ -599,7 +599,7 @@ public final class LevelWorld
                                     if (cao.getName() != null && cao.getName().contains(linkedPO.getName()))
                                     {
                                         float tmpDis = cao.getWorldPoint().dst(form1X, form1Y);
-                                        if (tmpDis < tempForceDist)
+                                        if (tmpDis < nearestDist)
                                         {
                                             parentB = cao.getBody2();
 
@@ -612,7 +612,7 @@ public final class LevelWorld
                                             // to the left end of the nearest member.
                                             shapeConB.set(cao.getLocalCenter().x - cao.drawWidth / 2,
                                                     cao.getLocalCenter().y);
-                                            tempForceDist = tmpDis;
+                                            nearestDist = tmpDis;
                                         }
                                     }
                                 }
@@ -755,7 +755,7 @@ public final class LevelWorld
                             Body o = world.createBody(bodyDefDeformed);
                             o.createFixture(fixtureDefDeformed);
 
-                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, o, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, o, objectProperties, custom, k, true, false, false, 0, tiledScale);
                             o.setUserData(cao);
                             co.addChild(cao);
                             realChainLength += PhysicsPool.getShapeWidth(dynamicBox);
@@ -1307,7 +1307,7 @@ public final class LevelWorld
                         // Each file is read once from data/particles/ and kept as a template;
                         // every object gets its own copy.
                         FileHandle effectFile = Gdx.files.internal("data/particles/".concat(effectName));
-                        effect.loadFromFile(effectFile, regionCache, world2Scale);
+                        effect.loadFromFile(effectFile, regionCache, tiledScale);
                         loadedParticles.put(effectName, effect);
                     }
                     // 复制已加载的模板
@@ -1580,7 +1580,7 @@ public final class LevelWorld
         // These give the scaleX and scaleY factors used by the joint helpers.
         scaleX = custom.getFloatProperty(mapProperties, "r4p", scaleX);
         scaleY = custom.getFloatProperty(mapProperties, "r5p", scaleY);
-        world2Scale = custom.getFloatProperty(mapProperties, "tiledScale", 1f);
+        tiledScale = custom.getFloatProperty(mapProperties, "tiledScale", 1f);
 
         // 将图层的属性叠加到子属性中
         if (!isEditor)
@@ -1744,7 +1744,7 @@ public final class LevelWorld
                                     }
                                     // Image scenes get no body; they are registered as objects and
                                     // tracked for animation.
-                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(tileIndex), object.getProperties(), custom, k, flipHorizontally, flipVertically, world2Scale);
+                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(tileIndex), object.getProperties(), custom, k, flipHorizontally, flipVertically, tiledScale);
 
                                     PhysicsObject.register(so);
                                     animatedObjects.add(so);
@@ -2093,7 +2093,7 @@ public final class LevelWorld
                         flipHorizontally,
                         flipVertically,
                         1,
-                        world2Scale);
+                        tiledScale);
                 body.setUserData(po);
                 PhysicsObject.register(po);
             }
@@ -2111,7 +2111,7 @@ public final class LevelWorld
                         false,
                         false,
                         1,
-                        world2Scale);
+                        tiledScale);
                 body.setUserData(po);
                 PhysicsObject.register(po);
             }
