@@ -688,7 +688,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
     }
 
     @Override
-    public void trackPeaks(Vector2 worldCenter, float seconds, float factor) {
+    public void slowDownIfVisible(Vector2 worldCenter, float seconds, float factor) {
         if (inView(worldCenter) && factor > 0f) {
             slowTime = seconds;
             slowFactor = factor;

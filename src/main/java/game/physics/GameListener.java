@@ -8,7 +8,7 @@ public interface GameListener {
 	void emitDustIfVisible(Vector2 worldCenter);
 
 	/** Slows the world down by factor for seconds around an explosion at worldCenter. */
-	void trackPeaks(Vector2 worldCenter, float seconds, float factor);
+	void slowDownIfVisible(Vector2 worldCenter, float seconds, float factor);
 
 	/** The loaded sound of that name, or null. */
 	ThrottledSound getSound(String name);

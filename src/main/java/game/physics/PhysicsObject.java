@@ -937,7 +937,7 @@ public final class PhysicsObject {
 
                             float slow = obj.slowFactor;
                             if (PhysicsObject.eventListener != null) {
-                                PhysicsObject.eventListener.trackPeaks(
+                                PhysicsObject.eventListener.slowDownIfVisible(
                                         worldCenter, obj.slowTime, slow);
                             }
 
