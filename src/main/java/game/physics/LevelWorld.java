@@ -752,11 +752,11 @@ public final class LevelWorld
                             }
                             bodyDefDeformed.type = BodyDef.BodyType.DynamicBody;
                             fixtureDefDeformed.shape = dynamicBox;
-                            Body o = world.createBody(bodyDefDeformed);
-                            o.createFixture(fixtureDefDeformed);
+                            Body linkBody = world.createBody(bodyDefDeformed);
+                            linkBody.createFixture(fixtureDefDeformed);
 
-                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, o, objectProperties, custom, k, true, false, false, 0, tiledScale);
-                            o.setUserData(cao);
+                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, linkBody, objectProperties, custom, k, true, false, false, 0, tiledScale);
+                            linkBody.setUserData(cao);
                             co.addChild(cao);
                             realChainLength += PhysicsPool.getShapeWidth(dynamicBox);
                             if (i == 0)
@@ -777,7 +777,7 @@ public final class LevelWorld
                                     revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                     revoluteJointDef.localAnchorB.y = 0;
                                     revoluteJointDef.bodyA = parentA;
-                                    revoluteJointDef.bodyB = o;
+                                    revoluteJointDef.bodyB = linkBody;
                                     world.createJoint(revoluteJointDef);
                                 }
                             }
@@ -790,7 +790,7 @@ public final class LevelWorld
                                 revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                 revoluteJointDef.localAnchorB.y = 0;
                                 revoluteJointDef.bodyA = current;
-                                revoluteJointDef.bodyB = o;
+                                revoluteJointDef.bodyB = linkBody;
                                 world.createJoint(revoluteJointDef);
                                 // The end joint is made only when bodyB resolved, either to a
                                 // named body or to a group member.
@@ -807,7 +807,7 @@ public final class LevelWorld
                                         revoluteJointDef.localAnchorB.set(parentB.getLocalPoint(bodyDefDeformed.position
                                                 .set(form1X, form1Y)));
                                     }
-                                    revoluteJointDef.bodyA = o;
+                                    revoluteJointDef.bodyA = linkBody;
                                     revoluteJointDef.bodyB = parentB;
                                     world.createJoint(revoluteJointDef);
                                 }
@@ -819,10 +819,10 @@ public final class LevelWorld
                                 revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                 revoluteJointDef.localAnchorB.y = 0;
                                 revoluteJointDef.bodyA = current;
-                                revoluteJointDef.bodyB = o;
+                                revoluteJointDef.bodyB = linkBody;
                                 world.createJoint(revoluteJointDef);
                             }
-                            current = o;
+                            current = linkBody;
                         }
                         objectProperties.put("chainRealCreatedLength", realChainLength);
 
@@ -2049,14 +2049,14 @@ public final class LevelWorld
         MapProperties properties = object.getProperties();
         long gid = custom.getLongProperty(properties, "r43p", -1L);
         boolean mayDust = custom.getBooleanProperty(properties, "dustEnable", false);
-        boolean careSpeed = custom.getBooleanProperty(properties, "isControl", false);
+        boolean isControl = custom.getBooleanProperty(properties, "isControl", false);
         String dustRegionName = custom.getStringProperty(properties, "dustRegion", "");
         TiledMapTile dustTile = regionTiles.get(dustRegionName, null);
         // Example: gid 0x80000005 gives tile 5 flipped horizontally, 0x40000005 flipped
         // vertically, and 0x20000005 flipped both ways.
         int tileIndex = gid != -1 ? (int) (gid & 0x1fffffffL) : -1;
         // 有瓦片、可起尘或受控制时才挂接
-        if (tileIndex >= 0 || ((dustTile != null) && mayDust) || careSpeed)
+        if (tileIndex >= 0 || ((dustTile != null) && mayDust) || isControl)
         {
             PhysicsObject po = null;
             String objectName = object.getName();
@@ -2231,8 +2231,8 @@ public final class LevelWorld
         bodyDef.fixedRotation = custom.getBooleanProperty(ref, "fixedRotation", bodyDef.fixedRotation);
         bodyDef.gravityScale = custom.getFloatProperty(ref, "gravityScale", bodyDef.gravityScale);
         bodyDef.linearDamping = custom.getFloatProperty(ref, "linearDamping", bodyDef.linearDamping);
-        float accX = .85f;
-        bodyDef.linearVelocity.set(custom.getFloatProperty(ref, "linearVelocityX", bodyDef.linearVelocity.x) * accX, custom.getFloatProperty(ref, "linearVelocityY", bodyDef.linearVelocity.y) * accX);
+        float velocityFactor = .85f;
+        bodyDef.linearVelocity.set(custom.getFloatProperty(ref, "linearVelocityX", bodyDef.linearVelocity.x) * velocityFactor, custom.getFloatProperty(ref, "linearVelocityY", bodyDef.linearVelocity.y) * velocityFactor);
         bodyDef.position.set(custom.getFloatProperty(ref, "r58p", bodyDef.position.x) * k, custom.getFloatProperty(ref, "r59p", bodyDef.position.y) * k);
     }
 
