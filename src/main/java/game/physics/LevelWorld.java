@@ -2447,10 +2447,8 @@ public final class LevelWorld
             Rectangle rectangle = ((RectangleMapObject) object).getRectangle();
             float x = rectangle.x * k;
             float y = rectangle.y * k;
-            float width1 = rectangle.width * k;
-            float height1 = rectangle.height * k;
-            float width = width1 / 2;
-            float height = height1 / 2;
+            float width = rectangle.width * k / 2;
+            float height = rectangle.height * k / 2;
             // Tiled rectangles are corner-based, so the box is centred at the corner plus half the
             // size, relative to the body. Example: a rectangle at (10, 20) sized 4 by 2, with k 1
             // and the body at the origin, gives half extents 2 by 1 centred at (12, 21).

@@ -159,8 +159,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 		long rawid = Long.parseLong(gidRaw);
 		if (rawid != -1) {
 			// the lower 29 bits hold the tile id, the upper bits the flip flags
-			int tileID = (int) (0x1fffffffL & rawid);
-			gid = tileID;
+			gid = (int) (0x1fffffffL & rawid);
 		}
 		if (gid > 0 && map.getTileSets().getTile(gid) != null) {
 
@@ -315,8 +314,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 							long rawid = Long.parseLong(gidRaw);
 							int gid = -1;
 							if (rawid != -1) {
-								int tileID = (int) (0x1fffffffL & rawid);
-								gid = tileID;
+								gid = (int) (0x1fffffffL & rawid);
 							}
 
 							if (gid > 0 && map.getTileSets().getTile(gid) != null) {
@@ -397,8 +395,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 								boolean flipVertically = false;
 								boolean flipDiagonally = false;
 								if (rawid1 != -1) {
-									int tileID = (int) (0x1fffffffL & rawid1);
-									gid = tileID;
+									gid = (int) (0x1fffffffL & rawid1);
 									// Bit 31 and anything above it count as the horizontal flag,
 									// bit 30 as vertical and bit 29 as diagonal. A diagonal flip
 									// is treated here as both flips together. For example,
