@@ -24,6 +24,7 @@ import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTile;
 import com.badlogic.gdx.math.Circle;
 import com.badlogic.gdx.math.Ellipse;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Polyline;
 import com.badlogic.gdx.math.Rectangle;
@@ -32,7 +33,6 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.ChainShape;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.Joint;
@@ -97,7 +97,7 @@ public final class LevelWorld
      * Tiles from tileRegion objects, keyed by object name; regionCache holds the same tiles'
      * regions.
      */
-    private ObjectMap<String, TiledMapTile> dustTiles = new ObjectMap<>();
+    private ObjectMap<String, TiledMapTile> regionTiles = new ObjectMap<>();
     /**
      * regions 快取
      */
@@ -105,11 +105,11 @@ public final class LevelWorld
     /**
      * Keyed by the hash of a string built from the two resistance values; see createBridges.
      */
-    private ObjectMap<Integer, Breakable> brokenthMaterial = new ObjectMap<>();
+    private ObjectMap<Integer, Breakable> jointStrengths = new ObjectMap<>();
     private Array<PhysicsObject> animatedObjects = new Array<>();
 
     private final Vector2 tmpVector = new Vector2();
-    private float world2Scale = 1f;
+    private float tiledScale = 1f;
     Vector2 farPoint = new Vector2(50000000, 50000000);
     Vector2 tmpAnchor = new Vector2();
     /**
@@ -125,8 +125,6 @@ public final class LevelWorld
      */
     public LevelWorld()
     {
-        new Filter();
-        new Array<>();
         if (rayHandler != null)
         {
             rayHandler.removeAll();
@@ -169,12 +167,12 @@ public final class LevelWorld
                     String tileRegionName = custom.getStringProperty(objectProperties, "tileRegionName", "");
                     // A bridge without a tile registered under its tileRegionName is skipped.
                     // Tiles come from the tileRegion pass in applyMap.
-                    TiledMapTile tile = dustTiles.get(tileRegionName, null);
+                    TiledMapTile tile = regionTiles.get(tileRegionName, null);
                     if (tile == null)
                     {
                         continue;
                     }
-                    TiledMapTile dustTile = dustTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
+                    TiledMapTile dustTile = regionTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
 
                     Body parentA = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyA", ""));
                     Body parentB = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyB", ""));
@@ -211,35 +209,35 @@ public final class LevelWorld
                     float jumpMultiple = custom.getFloatProperty(objectProperties, "segAdd", 0f);
                     int segments = custom.getIntProperty(objectProperties, "segments", 12);
                     float realLengthAcc = custom.getFloatProperty(objectProperties, "lengthFactor", 1f);
-                    float countersTorque = custom.getFloatProperty(objectProperties, "reactionForceLength2Resistance", 10000f);
-                    float countersForce = custom.getFloatProperty(objectProperties, "reactionTorqueResistance", 1f);
+                    float forceResistance = custom.getFloatProperty(objectProperties, "reactionForceLength2Resistance", 10000f);
+                    float torqueResistance = custom.getFloatProperty(objectProperties, "reactionTorqueResistance", 1f);
                     float physicHeightAcc = custom.getFloatProperty(objectProperties, "hwratio", .3f);
                     Breakable breakableJointStrength = null;
                     // Bridges with the same two resistance values share one Breakable, found
                     // by the hash of this key. The key lists reactionForceLength2Resistance first
                     // and reactionTorqueResistance second; with the defaults it is
                     // "jointBreakable-10000.0-1.0".
-                    String countersHashKey = "jointBreakable-" + countersTorque + "-" + countersForce;
-                    int breakableHashKey = countersHashKey.hashCode();
+                    String strengthKey = "jointBreakable-" + forceResistance + "-" + torqueResistance;
+                    int breakableHashKey = strengthKey.hashCode();
                     if (isBreakable)
                     {
-                        if (brokenthMaterial.containsKey(breakableHashKey))
+                        if (jointStrengths.containsKey(breakableHashKey))
                         {
-                            breakableJointStrength = brokenthMaterial.get(breakableHashKey);
+                            breakableJointStrength = jointStrengths.get(breakableHashKey);
                         }
                         // A cached entry is dropped if its values differ from this bridge's or if
                         // either value is zero. A fresh one is then made and replaces it in the
                         // cache.
-                        if (breakableJointStrength != null && (breakableJointStrength.getReactionForceLength2Resistance() != countersTorque || breakableJointStrength.getReactionTorqueResistance() != countersForce || countersTorque == 0 || countersForce == 0))
+                        if (breakableJointStrength != null && (breakableJointStrength.getReactionForceLength2Resistance() != forceResistance || breakableJointStrength.getReactionTorqueResistance() != torqueResistance || forceResistance == 0 || torqueResistance == 0))
                         {
                             breakableJointStrength = null;
                         }
                     }
                     if (isBreakable && breakableJointStrength == null)
                     {
-                        breakableJointStrength = new Breakable(farPoint, countersTorque, countersForce);
+                        breakableJointStrength = new Breakable(farPoint, forceResistance, torqueResistance);
                         breakableJointStrength.setCallback(new JointBreakHandler());
-                        brokenthMaterial.put(breakableHashKey, breakableJointStrength);
+                        jointStrengths.put(breakableHashKey, breakableJointStrength);
                     }
                     int depth = 0;
                     BodyDef bodyDefDeformed = new BodyDef();
@@ -247,7 +245,7 @@ public final class LevelWorld
                     RevoluteJointDef revoluteJointDef = new RevoluteJointDef();
                     revoluteJointDef.collideConnected = false;
                     PolygonShape dynamicBox = new PolygonShape();
-                    PolygonShape circle = new PolygonShape();
+                    PolygonShape anchorBox = new PolygonShape();
                     fixtureDefDeformed.density = 2;
                     fixtureDefDeformed.friction = 1.0f;
                     bodyDefDeformed.type = BodyDef.BodyType.DynamicBody;
@@ -322,7 +320,7 @@ public final class LevelWorld
                         }
 
                         dynamicBox.setAsBox(boxChainCircleShapeSize, boxChainCirclePhsicsSize);
-                        circle.setAsBox(boxChainCirclePhsicsSize, boxChainCirclePhsicsSize);
+                        anchorBox.setAsBox(boxChainCirclePhsicsSize, boxChainCirclePhsicsSize);
 
                         // Spacing uses the same stretch as the link size. On a straight two-point
                         // line with lengthFactor 1 and segAdd 0, link centres are one link length
@@ -372,7 +370,7 @@ public final class LevelWorld
                             // Suffixes count every body added to the group, anchors included. With
                             // no bodyA or bodyB and 12 segments, the suffixes run _1 to _14: _1 is
                             // the first link, _2 the start anchor, and _14 the end anchor.
-                            PhysicsObject co = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, currentChainBody, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                            PhysicsObject co = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, currentChainBody, objectProperties, custom, k, true, false, false, 0, tiledScale);
                             currentChainBody.setUserData(co);
                             pao.addChild(co);
                             realChainLength += PhysicsPool.getShapeWidth(dynamicBox);// 算真实长度
@@ -383,7 +381,7 @@ public final class LevelWorld
                                 bodyDefDeformed.type = BodyDef.BodyType.StaticBody;
                                 bodyDefDeformed.position.x = form0X;
                                 bodyDefDeformed.position.y = form0Y;
-                                fixtureDefDeformed.shape = circle;
+                                fixtureDefDeformed.shape = anchorBox;
 
                                 Body staticForm0;
                                 if (parentA == null)
@@ -395,7 +393,7 @@ public final class LevelWorld
 
                                     staticForm0 = world.createBody(bodyDefDeformed);
                                     staticForm0.createFixture(fixtureDefDeformed);
-                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm0, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm0, objectProperties, custom, k, true, false, false, 0, tiledScale);
                                     staticForm0.setUserData(aobj);
                                     pao.addChild(aobj);
                                 }
@@ -442,14 +440,14 @@ public final class LevelWorld
                                 }
 
                                 bodyDefDeformed.type = BodyDef.BodyType.StaticBody;
-                                fixtureDefDeformed.shape = circle;
+                                fixtureDefDeformed.shape = anchorBox;
                                 Body staticForm1 = null;
                                 if (parentB == null)
                                 {
                                     staticForm1 = world.createBody(bodyDefDeformed);
                                     staticForm1.createFixture(fixtureDefDeformed);
 
-                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm1, objectProperties, custom, k, true, false, false, 0, world2Scale);
+                                    PhysicsObject aobj = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, staticForm1, objectProperties, custom, k, true, false, false, 0, tiledScale);
                                     staticForm1.setUserData(aobj);
                                     pao.addChild(aobj);
 
@@ -497,7 +495,7 @@ public final class LevelWorld
                         objectsByName.put(chainName, pao);
                         // Box2D copies a shape into each fixture, so both shapes can be released
                         // once all links exist.
-                        circle.dispose();
+                        anchorBox.dispose();
                         dynamicBox.dispose();
                     }
                 }
@@ -533,12 +531,12 @@ public final class LevelWorld
                 {
                     MapProperties objectProperties = object.getProperties();
                     String tileRegionName = custom.getStringProperty(objectProperties, "tileRegionName", "");
-                    TiledMapTile tile = dustTiles.get(tileRegionName, null);
+                    TiledMapTile tile = regionTiles.get(tileRegionName, null);
                     if (tile == null)
                     {
                         continue;
                     }
-                    TiledMapTile dustTile = dustTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
+                    TiledMapTile dustTile = regionTiles.get(custom.getStringProperty(objectProperties, "dustRegion", ""), null);
                     PolylineMapObject polylineObject = (PolylineMapObject) object;
                     Body parentA = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyA", ""));
                     Body parentB = bodiesByName.get(custom.getStringProperty(objectProperties, "bodyB", ""));
@@ -560,7 +558,7 @@ public final class LevelWorld
                         // start point.
                         if (parentA == null)
                         {
-                            float tempForceDist = Float.MAX_VALUE;
+                            float nearestDist = Float.MAX_VALUE;
                             linkedPO = objectsByName.get(custom.getStringProperty(objectProperties, "bodyA", ""), null);
                             if (linkedPO != null)
                             {
@@ -572,7 +570,7 @@ public final class LevelWorld
                                     if (cao.getName() != null && cao.getName().contains(linkedPO.getName()))
                                     {
                                         float tmpDis = cao.getWorldPoint().dst(form0X, form0Y);
-                                        if (tmpDis < tempForceDist)
+                                        if (tmpDis < nearestDist)
                                         {
                                             parentA = cao.getBody();
 
@@ -583,7 +581,7 @@ public final class LevelWorld
                                             // The anchor goes to the right end of the chosen
                                             // member, half its drawWidth from its local centre.
                                             shapeConA.set(cao.getLocalCenter().x + cao.drawWidth / 2, cao.getLocalCenter().y);
-                                            tempForceDist = tmpDis;
+                                            nearestDist = tmpDis;
                                         }
                                     }
                                 }
@@ -591,7 +589,7 @@ public final class LevelWorld
                         }
                         if (parentB == null)
                         {
-                            float tempForceDist = Float.MAX_VALUE;
+                            float nearestDist = Float.MAX_VALUE;
                             linkedPO = objectsByName.get(custom.getStringProperty(objectProperties, "bodyB", ""), null);
                             if (linkedPO != null)
                             {
@@ -601,7 +599,7 @@ public final class LevelWorld
                                     if (cao.getName() != null && cao.getName().contains(linkedPO.getName()))
                                     {
                                         float tmpDis = cao.getWorldPoint().dst(form1X, form1Y);
-                                        if (tmpDis < tempForceDist)
+                                        if (tmpDis < nearestDist)
                                         {
                                             parentB = cao.getBody();
 
@@ -614,7 +612,7 @@ public final class LevelWorld
                                             // to the left end of the nearest member.
                                             shapeConB.set(cao.getLocalCenter().x - cao.drawWidth / 2,
                                                     cao.getLocalCenter().y);
-                                            tempForceDist = tmpDis;
+                                            nearestDist = tmpDis;
                                         }
                                     }
                                 }
@@ -754,11 +752,11 @@ public final class LevelWorld
                             }
                             bodyDefDeformed.type = BodyDef.BodyType.DynamicBody;
                             fixtureDefDeformed.shape = dynamicBox;
-                            Body o = world.createBody(bodyDefDeformed);
-                            o.createFixture(fixtureDefDeformed);
+                            Body linkBody = world.createBody(bodyDefDeformed);
+                            linkBody.createFixture(fixtureDefDeformed);
 
-                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, o, objectProperties, custom, k, true, false, false, 0, world2Scale);
-                            o.setUserData(cao);
+                            PhysicsObject cao = new PhysicsObject(chainName + "_" + (++segmenti), tile, dustTile, linkBody, objectProperties, custom, k, true, false, false, 0, tiledScale);
+                            linkBody.setUserData(cao);
                             co.addChild(cao);
                             realChainLength += PhysicsPool.getShapeWidth(dynamicBox);
                             if (i == 0)
@@ -779,7 +777,7 @@ public final class LevelWorld
                                     revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                     revoluteJointDef.localAnchorB.y = 0;
                                     revoluteJointDef.bodyA = parentA;
-                                    revoluteJointDef.bodyB = o;
+                                    revoluteJointDef.bodyB = linkBody;
                                     world.createJoint(revoluteJointDef);
                                 }
                             }
@@ -792,7 +790,7 @@ public final class LevelWorld
                                 revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                 revoluteJointDef.localAnchorB.y = 0;
                                 revoluteJointDef.bodyA = current;
-                                revoluteJointDef.bodyB = o;
+                                revoluteJointDef.bodyB = linkBody;
                                 world.createJoint(revoluteJointDef);
                                 // The end joint is made only when bodyB resolved, either to a
                                 // named body or to a group member.
@@ -809,7 +807,7 @@ public final class LevelWorld
                                         revoluteJointDef.localAnchorB.set(parentB.getLocalPoint(bodyDefDeformed.position
                                                 .set(form1X, form1Y)));
                                     }
-                                    revoluteJointDef.bodyA = o;
+                                    revoluteJointDef.bodyA = linkBody;
                                     revoluteJointDef.bodyB = parentB;
                                     world.createJoint(revoluteJointDef);
                                 }
@@ -821,10 +819,10 @@ public final class LevelWorld
                                 revoluteJointDef.localAnchorB.x = -PhysicsPool.getShapeWidth(dynamicBox) / 2f;
                                 revoluteJointDef.localAnchorB.y = 0;
                                 revoluteJointDef.bodyA = current;
-                                revoluteJointDef.bodyB = o;
+                                revoluteJointDef.bodyB = linkBody;
                                 world.createJoint(revoluteJointDef);
                             }
-                            current = o;
+                            current = linkBody;
                         }
                         objectProperties.put("chainRealCreatedLength", realChainLength);
 
@@ -1003,7 +1001,7 @@ public final class LevelWorld
                                             .getFloatProperty(properties, "localAxisAX", ((PrismaticJointDef) jointDef).localAxisA.x), custom
                                             .getFloatProperty(properties, "localAxisAY", ((PrismaticJointDef) jointDef).localAxisA.y));
                                     ((PrismaticJointDef) jointDef).localAxisA.rotateRad(-bodyA.getAngle());
-                                    ((PrismaticJointDef) jointDef).referenceAngle = (bodyB.getAngle() - bodyA.getAngle()) * 57.295776f;
+                                    ((PrismaticJointDef) jointDef).referenceAngle = (bodyB.getAngle() - bodyA.getAngle()) * MathUtils.radiansToDegrees;
                                     // lowerTranslation is scaled by k and by the mean of scaleX
                                     // and scaleY. The upperTranslation set below is the distance
                                     // between the k-scaled points, without scaleX or scaleY.
@@ -1011,7 +1009,7 @@ public final class LevelWorld
                                     ((PrismaticJointDef) jointDef).lowerTranslation = ((scaleX + scaleY) / 2f) * lowerTranslation * k;
                                     ((PrismaticJointDef) jointDef).maxMotorForce = custom.getFloatProperty(properties, "maxMotorForce", ((PrismaticJointDef) jointDef).maxMotorForce);
                                     ((PrismaticJointDef) jointDef).motorSpeed = custom.getFloatProperty(properties, "motorSpeed", ((PrismaticJointDef) jointDef).motorSpeed);
-                                    ((PrismaticJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((PrismaticJointDef) jointDef).referenceAngle) * 0.017453292f;
+                                    ((PrismaticJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((PrismaticJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
                                     ((PrismaticJointDef) jointDef).upperTranslation = Vector2.dst(x, y, x2, y2);
                                 }
                             }
@@ -1060,11 +1058,11 @@ public final class LevelWorld
                                 ((RevoluteJointDef) jointDef).enableMotor = custom.getBooleanProperty(properties, "enableMotor", ((RevoluteJointDef) jointDef).enableMotor);
                                 ((RevoluteJointDef) jointDef).localAnchorA.set(bodyA.getLocalPoint(tmpAnchor));
                                 ((RevoluteJointDef) jointDef).localAnchorB.set(bodyB.getLocalPoint(tmpAnchor));
-                                ((RevoluteJointDef) jointDef).lowerAngle = custom.getFloatProperty(properties, "lowerAngle", ((RevoluteJointDef) jointDef).lowerAngle) * 0.017453292f;
+                                ((RevoluteJointDef) jointDef).lowerAngle = custom.getFloatProperty(properties, "lowerAngle", ((RevoluteJointDef) jointDef).lowerAngle) * MathUtils.degreesToRadians;
                                 ((RevoluteJointDef) jointDef).maxMotorTorque = custom.getFloatProperty(properties, "maxMotorTorque", ((RevoluteJointDef) jointDef).maxMotorTorque);
                                 ((RevoluteJointDef) jointDef).motorSpeed = custom.getFloatProperty(properties, "motorSpeed", ((RevoluteJointDef) jointDef).motorSpeed);
-                                ((RevoluteJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((RevoluteJointDef) jointDef).referenceAngle) * 0.017453292f;
-                                ((RevoluteJointDef) jointDef).upperAngle = custom.getFloatProperty(properties, "upperAngle", ((RevoluteJointDef) jointDef).upperAngle) * 0.017453292f;
+                                ((RevoluteJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((RevoluteJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
+                                ((RevoluteJointDef) jointDef).upperAngle = custom.getFloatProperty(properties, "upperAngle", ((RevoluteJointDef) jointDef).upperAngle) * MathUtils.degreesToRadians;
                             }
                         }
                         else
@@ -1140,7 +1138,7 @@ public final class LevelWorld
                                 }
                                 ((WeldJointDef) jointDef).localAnchorA.set(bodyA.getLocalPoint(tmpAnchor));
                                 ((WeldJointDef) jointDef).localAnchorB.set(bodyB.getLocalPoint(tmpAnchor));
-                                ((WeldJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((WeldJointDef) jointDef).referenceAngle) * 0.017453292f;
+                                ((WeldJointDef) jointDef).referenceAngle = custom.getFloatProperty(properties, "referenceAngle", ((WeldJointDef) jointDef).referenceAngle) * MathUtils.degreesToRadians;
                             }
                         }
                         else
@@ -1309,7 +1307,7 @@ public final class LevelWorld
                         // Each file is read once from data/particles/ and kept as a template;
                         // every object gets its own copy.
                         FileHandle effectFile = Gdx.files.internal("data/particles/".concat(effectName));
-                        effect.loadFromFile(effectFile, regionCache, world2Scale);
+                        effect.loadFromFile(effectFile, regionCache, tiledScale);
                         loadedParticles.put(effectName, effect);
                     }
                     // 复制已加载的模板
@@ -1368,7 +1366,6 @@ public final class LevelWorld
                     }
                     effectByName.put(objectName, effect);
                     effectList.add(effect);
-                    object.getName();
                 }
             }
         }
@@ -1465,11 +1462,11 @@ public final class LevelWorld
                                 }
                                 if (lightChildLight instanceof ConeLight)
                                 {
-                                    ((ConeLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * 57.295776f);
+                                    ((ConeLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else if (lightChildLight instanceof PointLight)
                                 {
-                                    ((PointLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * 57.295776f);
+                                    ((PointLight) lightChildLight).attachToBody(body, localPoint.x, localPoint.y, body.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else
                                 {
@@ -1583,7 +1580,7 @@ public final class LevelWorld
         // These give the scaleX and scaleY factors used by the joint helpers.
         scaleX = custom.getFloatProperty(mapProperties, "r4p", scaleX);
         scaleY = custom.getFloatProperty(mapProperties, "r5p", scaleY);
-        world2Scale = custom.getFloatProperty(mapProperties, "tiledScale", 1f);
+        tiledScale = custom.getFloatProperty(mapProperties, "tiledScale", 1f);
 
         // 将图层的属性叠加到子属性中
         if (!isEditor)
@@ -1635,13 +1632,13 @@ public final class LevelWorld
                     if (custom.getStringProperty(object.getProperties(), "r60p", "").equals("tileRegion") || custom.getStringProperty(layer.getProperties(), "r60p", "").equals("tileRegion") || deformableType.equals("tileRegion"))
                     {
                         MapProperties properties = object.getProperties();
-                        int dustId = custom.getIntProperty(properties, "r43p", -1);
+                        int tileId = custom.getIntProperty(properties, "r43p", -1);
                         // A tile id counts only if the tile exists and has a region. The region
                         // must be an AtlasRegion, or the cast fails.
-                        if (dustId >= 0 && map.getTileSets().getTile(dustId) != null && map.getTileSets().getTile(dustId).getTextureRegion() != null)
+                        if (tileId >= 0 && map.getTileSets().getTile(tileId) != null && map.getTileSets().getTile(tileId).getTextureRegion() != null)
                         {
-                            dustTiles.put(object.getName(), map.getTileSets().getTile(dustId));
-                            regionCache.put(object.getName(), (TextureAtlas.AtlasRegion) map.getTileSets().getTile(dustId).getTextureRegion());
+                            regionTiles.put(object.getName(), map.getTileSets().getTile(tileId));
+                            regionCache.put(object.getName(), (TextureAtlas.AtlasRegion) map.getTileSets().getTile(tileId).getTextureRegion());
                         }
                     }
                 }
@@ -1719,35 +1716,35 @@ public final class LevelWorld
                     {
                         if (object.isVisible())
                         {
-                            long dustGid = custom.getLongProperty(object.getProperties(), "r43p", -1L);
+                            long gid = custom.getLongProperty(object.getProperties(), "r43p", -1L);
                             String dustRegionName = custom.getStringProperty(object.getProperties(), "dustRegion", "");
                             // The low 29 bits of the gid are the tile id; Tiled keeps the flip
                             // flags in the top three bits.
-                            int dustId = dustGid != -1 ? (int) (dustGid & 0x1fffffffL) : -1;
-                            if (dustId >= 0)
+                            int tileIndex = gid != -1 ? (int) (gid & 0x1fffffffL) : -1;
+                            if (tileIndex >= 0)
                             {
                                 String objectName = object.getName();
                                 if (objectName == null)
                                 {
                                     objectName = String.valueOf(custom.getIntProperty(object.getProperties(), "r28p", object.hashCode()));
                                 }
-                                if (dustId >= 0)
+                                if (tileIndex >= 0)
                                 {
                                     // The diagonal flag is treated as flipping both ways.
-                                    boolean flipHorizontally = (dustGid & ~0x7fffffffL) != 0;
-                                    boolean flipVertically = (dustGid & 0x40000000L) != 0;
-                                    if ((dustGid & 0x20000000L) != 0)
+                                    boolean flipHorizontally = (gid & ~0x7fffffffL) != 0;
+                                    boolean flipVertically = (gid & 0x40000000L) != 0;
+                                    if ((gid & 0x20000000L) != 0)
                                     {
                                         flipHorizontally = true;
                                         flipVertically = true;
                                     }
-                                    if (map.getTileSets().getTile(dustId).getTextureRegion() == null)
+                                    if (map.getTileSets().getTile(tileIndex).getTextureRegion() == null)
                                     {
                                         throw new GdxRuntimeException("AnimatedTiledMapTile have no textureRegion, please check at tileMapPacker, need to keep tiled set");
                                     }
                                     // Image scenes get no body; they are registered as objects and
                                     // tracked for animation.
-                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(dustId), object.getProperties(), custom, k, flipHorizontally, flipVertically, world2Scale);
+                                    PhysicsObject so = new PhysicsObject(objectName, map.getTileSets().getTile(tileIndex), object.getProperties(), custom, k, flipHorizontally, flipVertically, tiledScale);
 
                                     PhysicsObject.register(so);
                                     animatedObjects.add(so);
@@ -1850,7 +1847,7 @@ public final class LevelWorld
                         }
                         if (directionDegree == 0)
                         {
-                            directionDegree = bo.getBody().getAngle() * 57.295776f;
+                            directionDegree = bo.getBody().getAngle() * MathUtils.radiansToDegrees;
                         }
                         Light lightChildLight = null;
                         String lightType = custom.getStringProperty(prop, "lightType", "");
@@ -1919,11 +1916,11 @@ public final class LevelWorld
                                 }
                                 if (lightChildLight instanceof ConeLight)
                                 {
-                                    ((ConeLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * 57.295776f);
+                                    ((ConeLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else if (lightChildLight instanceof PointLight)
                                 {
-                                    ((PointLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * 57.295776f);
+                                    ((PointLight) lightChildLight).attachToBody(body2, localPoint.x, localPoint.y, body2.getAngle() * MathUtils.radiansToDegrees);
                                 }
                                 else
                                 {
@@ -2052,14 +2049,14 @@ public final class LevelWorld
         MapProperties properties = object.getProperties();
         long gid = custom.getLongProperty(properties, "r43p", -1L);
         boolean mayDust = custom.getBooleanProperty(properties, "dustEnable", false);
-        boolean careSpeed = custom.getBooleanProperty(properties, "isControl", false);
+        boolean isControl = custom.getBooleanProperty(properties, "isControl", false);
         String dustRegionName = custom.getStringProperty(properties, "dustRegion", "");
-        TiledMapTile dustTile = dustTiles.get(dustRegionName, null);
+        TiledMapTile dustTile = regionTiles.get(dustRegionName, null);
         // Example: gid 0x80000005 gives tile 5 flipped horizontally, 0x40000005 flipped
         // vertically, and 0x20000005 flipped both ways.
         int tileIndex = gid != -1 ? (int) (gid & 0x1fffffffL) : -1;
         // 有瓦片、可起尘或受控制时才挂接
-        if (tileIndex >= 0 || ((dustTile != null) && mayDust) || careSpeed)
+        if (tileIndex >= 0 || ((dustTile != null) && mayDust) || isControl)
         {
             PhysicsObject po = null;
             String objectName = object.getName();
@@ -2096,7 +2093,7 @@ public final class LevelWorld
                         flipHorizontally,
                         flipVertically,
                         1,
-                        world2Scale);
+                        tiledScale);
                 body.setUserData(po);
                 PhysicsObject.register(po);
             }
@@ -2114,7 +2111,7 @@ public final class LevelWorld
                         false,
                         false,
                         1,
-                        world2Scale);
+                        tiledScale);
                 body.setUserData(po);
                 PhysicsObject.register(po);
             }
@@ -2182,8 +2179,8 @@ public final class LevelWorld
         animatedObjects.clear();
 
         bodiesByName.clear();
-        brokenthMaterial.clear();
-        dustTiles.clear();
+        jointStrengths.clear();
+        regionTiles.clear();
         regionCache.clear();
         bodyList.clear();
         jointsByName.clear();
@@ -2226,7 +2223,7 @@ public final class LevelWorld
         bodyDef.type = bodyType;
         bodyDef.active = custom.getBooleanProperty(ref, "active", bodyDef.active);
         bodyDef.allowSleep = custom.getBooleanProperty(ref, "allowSleep", bodyDef.allowSleep);
-        bodyDef.angle = custom.getFloatProperty(ref, "r61p", bodyDef.angle) * 0.017453292f;
+        bodyDef.angle = custom.getFloatProperty(ref, "r61p", bodyDef.angle) * MathUtils.degreesToRadians;
         bodyDef.angularDamping = custom.getFloatProperty(ref, "angularDamping", bodyDef.angularDamping);
         bodyDef.angularVelocity = custom.getFloatProperty(ref, "angularVelocity", bodyDef.angularVelocity);
         bodyDef.awake = custom.getBooleanProperty(ref, "awake", bodyDef.awake);
@@ -2234,8 +2231,8 @@ public final class LevelWorld
         bodyDef.fixedRotation = custom.getBooleanProperty(ref, "fixedRotation", bodyDef.fixedRotation);
         bodyDef.gravityScale = custom.getFloatProperty(ref, "gravityScale", bodyDef.gravityScale);
         bodyDef.linearDamping = custom.getFloatProperty(ref, "linearDamping", bodyDef.linearDamping);
-        float accX = .85f;
-        bodyDef.linearVelocity.set(custom.getFloatProperty(ref, "linearVelocityX", bodyDef.linearVelocity.x) * accX, custom.getFloatProperty(ref, "linearVelocityY", bodyDef.linearVelocity.y) * accX);
+        float velocityFactor = .85f;
+        bodyDef.linearVelocity.set(custom.getFloatProperty(ref, "linearVelocityX", bodyDef.linearVelocity.x) * velocityFactor, custom.getFloatProperty(ref, "linearVelocityY", bodyDef.linearVelocity.y) * velocityFactor);
         bodyDef.position.set(custom.getFloatProperty(ref, "r58p", bodyDef.position.x) * k, custom.getFloatProperty(ref, "r59p", bodyDef.position.y) * k);
     }
 
@@ -2268,10 +2265,10 @@ public final class LevelWorld
         }
         distanceJointDef.dampingRatio = custom.getFloatProperty(ref, "dampingRatio", distanceJointDef.dampingRatio);
         distanceJointDef.frequencyHz = custom.getFloatProperty(ref, "frequencyHz", distanceJointDef.frequencyHz);
-        float selex = custom.getFloatProperty(ref, "length", distanceJointDef.length);
+        float length = custom.getFloatProperty(ref, "length", distanceJointDef.length);
         // Lengths scale by k and by the mean of scaleX and scaleY; anchors scale each axis by its
         // own factor. Example: length 100 with k 0.01, scaleX 1 and scaleY 3 gives 2.
-        distanceJointDef.length = ((scaleX + scaleY) / 2f) * selex * k;
+        distanceJointDef.length = ((scaleX + scaleY) / 2f) * length * k;
         distanceJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", distanceJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", distanceJointDef.localAnchorA.y) * scaleY * k);
         distanceJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", distanceJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", distanceJointDef.localAnchorB.y) * scaleY * k);
     }
@@ -2324,14 +2321,14 @@ public final class LevelWorld
         prismaticJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", prismaticJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", prismaticJointDef.localAnchorB.y) * scaleY * k);
         // The axis is a direction and is not scaled.
         prismaticJointDef.localAxisA.set(custom.getFloatProperty(ref, "localAxisAX", prismaticJointDef.localAxisA.x), custom.getFloatProperty(ref, "localAxisAY", prismaticJointDef.localAxisA.y));
-        float melax = custom.getFloatProperty(ref, "lowerTranslation", prismaticJointDef.lowerTranslation);
-        prismaticJointDef.lowerTranslation = ((scaleX + scaleY) / 2f) * melax * k;
+        float lowerTranslation = custom.getFloatProperty(ref, "lowerTranslation", prismaticJointDef.lowerTranslation);
+        prismaticJointDef.lowerTranslation = ((scaleX + scaleY) / 2f) * lowerTranslation * k;
         prismaticJointDef.maxMotorForce = custom.getFloatProperty(ref, "maxMotorForce", prismaticJointDef.maxMotorForce);
         prismaticJointDef.motorSpeed = custom.getFloatProperty(ref, "motorSpeed", prismaticJointDef.motorSpeed);
         // Angles are read in degrees and stored in radians.
-        prismaticJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", prismaticJointDef.referenceAngle) * 0.017453292f;
-        float maex = custom.getFloatProperty(ref, "upperTranslation", prismaticJointDef.upperTranslation);
-        prismaticJointDef.upperTranslation = ((scaleX + scaleY) / 2f) * maex * k;
+        prismaticJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", prismaticJointDef.referenceAngle) * MathUtils.degreesToRadians;
+        float upperTranslation = custom.getFloatProperty(ref, "upperTranslation", prismaticJointDef.upperTranslation);
+        prismaticJointDef.upperTranslation = ((scaleX + scaleY) / 2f) * upperTranslation * k;
     }
 
     public final void applyPulleyJoint(PulleyJointDef pulleyJointDef, MapProperties ref)
@@ -2342,10 +2339,10 @@ public final class LevelWorld
         }
         pulleyJointDef.groundAnchorA.set(custom.getFloatProperty(ref, "groundAnchorAX", pulleyJointDef.groundAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "groundAnchorAY", pulleyJointDef.groundAnchorA.y) * scaleY * k);
         pulleyJointDef.groundAnchorB.set(custom.getFloatProperty(ref, "groundAnchorBX", pulleyJointDef.groundAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "groundAnchorBY", pulleyJointDef.groundAnchorB.y) * scaleY * k);
-        float melax = custom.getFloatProperty(ref, "lengthA", pulleyJointDef.lengthA);
-        pulleyJointDef.lengthA = ((scaleX + scaleY) / 2f) * melax * k;
-        melax = custom.getFloatProperty(ref, "lengthB", pulleyJointDef.lengthB);
-        pulleyJointDef.lengthB = ((scaleX + scaleY) / 2f) * melax * k;
+        float length = custom.getFloatProperty(ref, "lengthA", pulleyJointDef.lengthA);
+        pulleyJointDef.lengthA = ((scaleX + scaleY) / 2f) * length * k;
+        length = custom.getFloatProperty(ref, "lengthB", pulleyJointDef.lengthB);
+        pulleyJointDef.lengthB = ((scaleX + scaleY) / 2f) * length * k;
         pulleyJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", pulleyJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", pulleyJointDef.localAnchorA.y) * scaleY * k);
         pulleyJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", pulleyJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", pulleyJointDef.localAnchorB.y) * scaleY * k);
         pulleyJointDef.ratio = custom.getFloatProperty(ref, "ratio", pulleyJointDef.ratio);
@@ -2361,11 +2358,11 @@ public final class LevelWorld
         revoluteJointDef.enableMotor = custom.getBooleanProperty(ref, "enableMotor", revoluteJointDef.enableMotor);
         revoluteJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", revoluteJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", revoluteJointDef.localAnchorA.y) * scaleY * k);
         revoluteJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", revoluteJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", revoluteJointDef.localAnchorB.y) * scaleY * k);
-        revoluteJointDef.lowerAngle = custom.getFloatProperty(ref, "lowerAngle", revoluteJointDef.lowerAngle) * 0.017453292f;
+        revoluteJointDef.lowerAngle = custom.getFloatProperty(ref, "lowerAngle", revoluteJointDef.lowerAngle) * MathUtils.degreesToRadians;
         revoluteJointDef.maxMotorTorque = custom.getFloatProperty(ref, "maxMotorTorque", revoluteJointDef.maxMotorTorque);
         revoluteJointDef.motorSpeed = custom.getFloatProperty(ref, "motorSpeed", revoluteJointDef.motorSpeed);
-        revoluteJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", revoluteJointDef.referenceAngle) * 0.017453292f;
-        revoluteJointDef.upperAngle = custom.getFloatProperty(ref, "upperAngle", revoluteJointDef.upperAngle) * 0.017453292f;
+        revoluteJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", revoluteJointDef.referenceAngle) * MathUtils.degreesToRadians;
+        revoluteJointDef.upperAngle = custom.getFloatProperty(ref, "upperAngle", revoluteJointDef.upperAngle) * MathUtils.degreesToRadians;
     }
 
     public final void applyRopeJoint(RopeJointDef ropeJointDef, MapProperties ref)
@@ -2376,8 +2373,8 @@ public final class LevelWorld
         }
         ropeJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", ropeJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", ropeJointDef.localAnchorA.y) * scaleY * k);
         ropeJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", ropeJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", ropeJointDef.localAnchorB.y) * scaleY * k);
-        float melax = custom.getFloatProperty(ref, "maxLength", ropeJointDef.maxLength);
-        ropeJointDef.maxLength = ((scaleX + scaleY) / 2f) * melax * k;
+        float maxLength = custom.getFloatProperty(ref, "maxLength", ropeJointDef.maxLength);
+        ropeJointDef.maxLength = ((scaleX + scaleY) / 2f) * maxLength * k;
     }
 
     public final void applyWeldJoint(WeldJointDef weldJointDef, MapProperties ref)
@@ -2388,7 +2385,7 @@ public final class LevelWorld
         }
         weldJointDef.localAnchorA.set(custom.getFloatProperty(ref, "localAnchorAX", weldJointDef.localAnchorA.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorAY", weldJointDef.localAnchorA.y) * scaleY * k);
         weldJointDef.localAnchorB.set(custom.getFloatProperty(ref, "localAnchorBX", weldJointDef.localAnchorB.x) * scaleX * k, custom.getFloatProperty(ref, "localAnchorBY", weldJointDef.localAnchorB.y) * scaleY * k);
-        weldJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", weldJointDef.referenceAngle) * 0.017453292f;
+        weldJointDef.referenceAngle = custom.getFloatProperty(ref, "referenceAngle", weldJointDef.referenceAngle) * MathUtils.degreesToRadians;
     }
 
     public final void applyWheelJoint(WheelJointDef wheelJointDef, MapProperties ref)
@@ -2417,7 +2414,6 @@ public final class LevelWorld
         applyBodyDef(bodyDef, properties);
 
         Body body = world.createBody(bodyDef);
-        body.setUserData(body.getUserData());
         // userData follows the same map, layer, then object order. attachTileObject may later
         // replace it with an object.
         body.setUserData(custom.getProperty(mapProperties, "userData", body.getUserData()));
@@ -2451,10 +2447,8 @@ public final class LevelWorld
             Rectangle rectangle = ((RectangleMapObject) object).getRectangle();
             float x = rectangle.x * k;
             float y = rectangle.y * k;
-            float width1 = rectangle.width * k;
-            float height1 = rectangle.height * k;
-            float width = width1 / 2;
-            float height = height1 / 2;
+            float width = rectangle.width * k / 2;
+            float height = rectangle.height * k / 2;
             // Tiled rectangles are corner-based, so the box is centred at the corner plus half the
             // size, relative to the body. Example: a rectangle at (10, 20) sized 4 by 2, with k 1
             // and the body at the origin, gives half extents 2 by 1 centred at (12, 21).
@@ -2574,12 +2568,12 @@ public final class LevelWorld
             if (!VertexMath.isConvex(polygon))
             {
                 float[] vertices = polygon.getTransformedVertices();
-                Array shapesVertices = BayazitDecomposer.convexPartition(new Array(VertexMath.toVectors(vertices)));
+                Array<Array<Vector2>> shapesVertices = BayazitDecomposer.convexPartition(new Array<>(VertexMath.toVectors(vertices)));
                 Polygon[] shapes = new Polygon[shapesVertices.size];
                 for (int i = 0; i < shapes.length; i++)
                 {
                     // Each element of the split result is an Array of Vector2 forming one piece.
-                    shapes[i] = new Polygon(VertexMath.toFloats((Vector2[]) ((Array) shapesVertices.get(i)).toArray(Vector2.class)));
+                    shapes[i] = new Polygon(VertexMath.toFloats(shapesVertices.get(i).toArray(Vector2.class)));
                 }
                 Fixture[] fixtures = new Fixture[shapes.length];
                 for (int i = 0; i < shapes.length; i++)

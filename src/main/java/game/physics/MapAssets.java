@@ -121,11 +121,11 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											  FileHandle tmxFile) {
 		XmlReader.Element properties = rootElement.getChildByName("r13p");
 		if (properties != null) {
-			Iterator iterator = properties.getChildrenByName("r52p").iterator();
+			Iterator<XmlReader.Element> iterator = properties.getChildrenByName("r52p").iterator();
 			while (iterator.hasNext()) {
-				XmlReader.Element property = (XmlReader.Element) iterator.next();
-				String propName = property.getAttribute("r20p", (String) null);
-				String atlasFileName = property.getAttribute("r21p", (String) null);
+				XmlReader.Element property = iterator.next();
+				String propName = property.getAttribute("r20p", null);
+				String atlasFileName = property.getAttribute("r21p", null);
 				if (propName.equals("r53p")) {
 					if (atlasFileName == null) {
 						// The value may be given as element text instead of an attribute.
@@ -159,8 +159,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 		long rawid = Long.parseLong(gidRaw);
 		if (rawid != -1) {
 			// the lower 29 bits hold the tile id, the upper bits the flip flags
-			int tileID = (int) (0x1fffffffL & rawid);
-			gid = tileID;
+			gid = (int) (0x1fffffffL & rawid);
 		}
 		if (gid > 0 && map.getTileSets().getTile(gid) != null) {
 
@@ -186,7 +185,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 			if (hasNamedProperty("r63p", properties)) {
 				for (int k = 0; k < properties.getChildrenByName("r52p").size; k++) {
-					XmlReader.Element prop = (XmlReader.Element) properties.getChildrenByName("r52p").get(k);
+					XmlReader.Element prop = properties.getChildrenByName("r52p").get(k);
 					if ("r63p".equals(prop.getAttribute("r20p"))) {
 						properties.removeChild(prop);
 					}
@@ -194,7 +193,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			}
 			if (hasNamedProperty("r64p", properties)) {
 				for (int k = 0; k < properties.getChildrenByName("r52p").size; k++) {
-					XmlReader.Element prop = (XmlReader.Element) properties.getChildrenByName("r52p").get(k);
+					XmlReader.Element prop = properties.getChildrenByName("r52p").get(k);
 					if ("r64p".equals(prop.getAttribute("r20p"))) {
 						properties.removeChild(prop);
 					}
@@ -298,7 +297,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 		for (int i = 0; i < nObject; ++i) {
 			XmlReader.Element objectnodes = root.getChild(i);
 
-			if (objectnodes.getName().equals("r16p") && objectnodes.getName().equals("r16p")) {
+			if (objectnodes.getName().equals("r16p")) {
 
 				final String layerName = objectnodes.getAttribute("r20p", null);
 				int visible = objectnodes.getIntAttribute("r39p", 1);
@@ -315,8 +314,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 							long rawid = Long.parseLong(gidRaw);
 							int gid = -1;
 							if (rawid != -1) {
-								int tileID = (int) (0x1fffffffL & rawid);
-								gid = tileID;
+								gid = (int) (0x1fffffffL & rawid);
 							}
 
 							if (gid > 0 && map.getTileSets().getTile(gid) != null) {
@@ -353,8 +351,6 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 									objectEle.setAttribute("r58p", String.valueOf(tx));
 									objectEle.setAttribute("r59p", String.valueOf(ty));
-									final String layerTypeKey = objectnodes.get("r20p", "");
-
 								}
 							}
 						}
@@ -399,8 +395,7 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 								boolean flipVertically = false;
 								boolean flipDiagonally = false;
 								if (rawid1 != -1) {
-									int tileID = (int) (0x1fffffffL & rawid1);
-									gid = tileID;
+									gid = (int) (0x1fffffffL & rawid1);
 									// Bit 31 and anything above it count as the horizontal flag,
 									// bit 30 as vertical and bit 29 as diagonal. A diagonal flip
 									// is treated here as both flips together. For example,
@@ -420,9 +415,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 								if (gid > 0 && tileEntries.get(gid) != null) {
 									float gotOriginX = tileEntries.get(gid).originX;
 									float gotOriginY = tileEntries.get(gid).originY;
-									XmlReader.Element properties1 = objectEle.getChildByName("r13p");
-									if (properties1 == null) {
-										properties1 = new XmlReader.Element("r13p", objectEle);
+									XmlReader.Element objectProperties = objectEle.getChildByName("r13p");
+									if (objectProperties == null) {
+										objectProperties = new XmlReader.Element("r13p", objectEle);
 									}
 									if ("".equals(objectEle.getAttribute("r20p", ""))) {
 										objectEle.setAttribute("r20p", findTileSetName(gid, map.getTileSets())
@@ -432,10 +427,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									// The object's y is moved by the tile height stored on the
 									// entry before the collision shapes are placed relative to it.
 									float ty = objectEle.getFloatAttribute("r59p") - gotOriginY;
-									XmlReader.Element tileProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element tileProp = new XmlReader.Element("r52p", objectProperties);
 									tileProp.setAttribute("r20p", "r43p");
 									tileProp.setAttribute("r21p", String.valueOf(rawid1));
-									properties1.addChild(tileProp);
+									objectProperties.addChild(tileProp);
 
 									XmlReader.Element tileElement = tileEntries.get(gid).templateElement;
 									if (tileElement != null) {
@@ -443,10 +438,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 										// object already defines a property of the same name. The
 										// object's own values win.
 										for (int k = 0; k < tileElement.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) tileElement.getChildrenByName("r52p").get(k);
+											XmlReader.Element prop = tileElement.getChildrenByName("r52p").get(k);
 											String name = prop.getAttribute("r20p", null);
-											if (!hasNamedProperty(name, properties1)) {
-												properties1.addChild(prop);
+											if (!hasNamedProperty(name, objectProperties)) {
+												objectProperties.addChild(prop);
 											}
 										}
 									}
@@ -455,36 +450,36 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									// Any r63p/r64p properties are removed and re-added from the
 									// attributes. The scale written by the sizing pass above is
 									// therefore the one that ends up in the properties.
-									if (hasNamedProperty("r63p", properties1)) {
-										for (int k = 0; k < properties1.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) properties1.getChildrenByName("r52p").get(k);
+									if (hasNamedProperty("r63p", objectProperties)) {
+										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
+											XmlReader.Element prop = objectProperties.getChildrenByName("r52p").get(k);
 											if ("r63p".equals(prop.getAttribute("r20p"))) {
-												properties1.removeChild(prop);
+												objectProperties.removeChild(prop);
 											}
 										}
 									}
-									if (hasNamedProperty("r64p", properties1)) {
-										for (int k = 0; k < properties1.getChildrenByName("r52p").size; k++) {
-											XmlReader.Element prop = (XmlReader.Element) properties1.getChildrenByName("r52p").get(k);
+									if (hasNamedProperty("r64p", objectProperties)) {
+										for (int k = 0; k < objectProperties.getChildrenByName("r52p").size; k++) {
+											XmlReader.Element prop = objectProperties.getChildrenByName("r52p").get(k);
 											if ("r64p".equals(prop.getAttribute("r20p"))) {
-												properties1.removeChild(prop);
+												objectProperties.removeChild(prop);
 											}
 										}
 									}
-									XmlReader.Element scaleXProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element scaleXProp = new XmlReader.Element("r52p", objectProperties);
 									scaleXProp.setAttribute("r20p", "r63p");
 									scaleXProp.setAttribute("r21p", String.valueOf(scaleX));
-									properties1.addChild(scaleXProp);
+									objectProperties.addChild(scaleXProp);
 
-									XmlReader.Element scaleYProp = new XmlReader.Element("r52p", properties1);
+									XmlReader.Element scaleYProp = new XmlReader.Element("r52p", objectProperties);
 									scaleYProp.setAttribute("r20p", "r64p");
 									scaleYProp.setAttribute("r21p", String.valueOf(scaleY));
-									properties1.addChild(scaleYProp);
+									objectProperties.addChild(scaleYProp);
 
 									if (objectEle.getChildByName("r13p") != null) {
 										objectEle.removeChild(objectEle.getChildByName("r13p"));
 									}
-									objectEle.addChild(properties1);
+									objectEle.addChild(objectProperties);
 									// The gid is cleared and the type set to "body" before
 									// loadObject. This way the body object carries no r43p, and
 									// the raw id survives only as the property added above.
@@ -508,8 +503,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											float originY = tileEntries.get(gid).originY;
 
 											MapObject mirroredObject = null;
-											for (int i1 = 0; i1 < tempObjects.size; i1++) {
-												MapObject o = tempObjects.get(i1);
+											for (int shapeIndex = 0; shapeIndex < tempObjects.size; shapeIndex++) {
+												MapObject o = tempObjects.get(shapeIndex);
 												if (o instanceof PolygonMapObject) {
 													Polygon polygon = ((PolygonMapObject) o).getPolygon();
 													float[] vertices = polygon.getVertices();
@@ -607,19 +602,19 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 													// last source shape has been mirrored. An early
 													// break leaves it null, and then this placement adds
 													// no fixtures.
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredXYObjects;
 												} else if (flipHorizontally) {
 													if (tileEntries.get(gid).mirroredXObjects == null)
 														tileEntries.get(gid).mirroredXObjects = new Array<MapObject>();
 													tileEntries.get(gid).mirroredXObjects.add(mirroredObject);
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredXObjects;
 												} else if (flipVertically) {
 													if (tileEntries.get(gid).mirroredYObjects == null)
 														tileEntries.get(gid).mirroredYObjects = new Array<MapObject>();
 													tileEntries.get(gid).mirroredYObjects.add(mirroredObject);
-													if (i1 == tileEntries.get(gid).objects.size - 1)
+													if (shapeIndex == tileEntries.get(gid).objects.size - 1)
 														objects = tileEntries.get(gid).mirroredYObjects;
 												}
 											}
@@ -629,8 +624,8 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 									}
 
 									if (objects != null) {
-										for (int i1 = 0; i1 < objects.size; i1++) {
-											MapObject object = objects.get(i1);
+										for (int shapeIndex = 0; shapeIndex < objects.size; shapeIndex++) {
+											MapObject object = objects.get(shapeIndex);
 											MapObject newObject = null;
 											if (object instanceof PolygonMapObject) {
 												Polygon polygon = ((PolygonMapObject) object).getPolygon();
@@ -697,9 +692,9 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 											// just above.
 											newObject.getProperties().put("r60p", "fixture");
 											newObject.getProperties().put("r43p", -1);
-											boolean visible1 = objectEle.getIntAttribute("r39p", 1) == 1 ? true : false;
-											newObject.setVisible(visible1);
-											loadProperties(newObject.getProperties(), properties1);
+											boolean objectVisible = objectEle.getIntAttribute("r39p", 1) == 1 ? true : false;
+											newObject.setVisible(objectVisible);
+											loadProperties(newObject.getProperties(), objectProperties);
 											mapLayer.getObjects().add(newObject);
 										}
 									}
@@ -717,7 +712,6 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			}
 		}
 
-		map.getTileSets();
 		return map;
 	}
 
@@ -815,15 +809,15 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			// The file is decoded before parsing. The parsed root is kept for loadAsync, which
 			// does not read the file again.
 			byte[] rawBytes = tmxFile.readBytes();
-			byte[] scrambled = rawBytes.clone();
-			ByteScrambler.decode(rawBytes, scrambled, ByteScrambler.key.getBytes());
-			String decrypted = new String(scrambled, "UTF-8");
+			byte[] decoded = rawBytes.clone();
+			ByteScrambler.decode(rawBytes, decoded, ByteScrambler.key.getBytes());
+			String decrypted = new String(decoded, "UTF-8");
 			this.rootElement = this.xmlReader.parse(decrypted);
 
 			XmlReader.Element properties = this.rootElement.getChildByName("r13p");
 			if (properties != null) {
-				for (Iterator prop = properties.getChildrenByName("r52p").iterator(); prop.hasNext(); ) {
-					XmlReader.Element property = (XmlReader.Element) prop.next();
+				for (Iterator<XmlReader.Element> prop = properties.getChildrenByName("r52p").iterator(); prop.hasNext(); ) {
+					XmlReader.Element property = prop.next();
 					String name = property.getAttribute("r20p");
 					// A value without an r21p attribute is the element text, as in loadProperties.
 					String value = property.getAttribute("r21p", property.getText());
@@ -871,21 +865,16 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 				for (int i = 0; i < size; i++) {
 					XmlReader.Element property = element.getChildByName("r13p").getChild(i);
 					String prop = property.get("r20p");
-					String name1 = "xmax";
-					String name2 = "xmin";
-					String name3 = "ymax";
-					String name4 = "ymin";
-					String name5 = "slowFactorX";
 					if (!"".equals(property.get("r21p", ""))) {
-						if (name3.equals(prop)) {
+						if ("ymax".equals(prop)) {
 							yMax = property.getIntAttribute("r21p", height);
-						} else if (name4.equals(prop)) {
+						} else if ("ymin".equals(prop)) {
 							yMin = property.getIntAttribute("r21p", 0);
-						} else if (name1.equals(prop)) {
+						} else if ("xmax".equals(prop)) {
 							xMax = property.getIntAttribute("r21p", width);
-						} else if (name2.equals(prop)) {
+						} else if ("xmin".equals(prop)) {
 							xMin = property.getIntAttribute("r21p", 0);
-						} else if (name5.equals(prop)) {
+						} else if ("slowFactorX".equals(prop)) {
 							slowFactorX = property.getFloatAttribute("r21p", 1);
 						} else if ("zoom".equals(prop)) {
 							zoom = property.getFloatAttribute("r21p", 1);
@@ -1174,29 +1163,29 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 					if (createdTile == null) {
 						XmlReader.Element image = tileElement.getChildByName("r26p");
 						if (image != null) {
-							final String regionName = image.getAttribute("r18p");
+							final String imageName = image.getAttribute("r18p");
 							// The region is named after the image file without its extension. A
 							// name with no '.' throws here.
-							final String regionName2 = regionName.substring(0, regionName.lastIndexOf('.'));
-							final AtlasRegion region2 = atlas.findRegion(regionName2);
-							if (region2 == null) {
-								throw new GdxRuntimeException("Tileset region not found: " + regionName2);
+							final String regionName = imageName.substring(0, imageName.lastIndexOf('.'));
+							final AtlasRegion region = atlas.findRegion(regionName);
+							if (region == null) {
+								throw new GdxRuntimeException("Tileset region not found: " + regionName);
 							}
-							final StaticTiledMapTile tile2 = new StaticTiledMapTile(region2);
-							tile2.setId(tileId);
-							tile2.setOffsetX(offsetX);
+							final StaticTiledMapTile tile = new StaticTiledMapTile(region);
+							tile.setId(tileId);
+							tile.setOffsetX(offsetX);
 
-							tile2.setOffsetY(-offsetY);
-							tileset.putTile(tileId, tile2);
-							createdTile = tile2;
+							tile.setOffsetY(-offsetY);
+							tileset.putTile(tileId, tile);
+							createdTile = tile;
 						}
 					}
 					if (createdTile != null) {
-						final XmlReader.Element properties = tileElement.getChildByName("r31p");
-						if (properties != null) {
+						final XmlReader.Element animationElement = tileElement.getChildByName("r31p");
+						if (animationElement != null) {
 							final Array<StaticTiledMapTile> staticTiles = new Array<StaticTiledMapTile>();
 							final IntArray intervals = new IntArray();
-							for (final XmlReader.Element frame : properties.getChildrenByName("r57p")) {
+							for (final XmlReader.Element frame : animationElement.getChildrenByName("r57p")) {
 								// Frames refer to tiles of this tileset by local id. A frame with
 								// no tile adds a null frame.
 								staticTiles.add((StaticTiledMapTile) tileset.getTile(firstGid + frame.getIntAttribute("r50p")));
@@ -1218,28 +1207,28 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 							createdTile.getProperties().put("r30p", probability);
 						}
 						// tiles inherit the tileset properties they do not define themselves
-						XmlReader.Element properties2 = tileElement.getChildByName("r13p");
-						if (properties2 == null) {
-							properties2 = tilesetElement.getChildByName("r13p");
-							if (properties2 != null) {
+						XmlReader.Element tileProperties = tileElement.getChildByName("r13p");
+						if (tileProperties == null) {
+							tileProperties = tilesetElement.getChildByName("r13p");
+							if (tileProperties != null) {
 								// The tileset's property element is attached to the tile as is,
 								// not copied.
-								tileElement.addChild(properties2);
+								tileElement.addChild(tileProperties);
 							}
 						} else {
-							XmlReader.Element properties3 = tilesetElement.getChildByName("r13p");
-							if (properties3 != null) {
-								for (XmlReader.Element property : properties3.getChildrenByName("r52p")) {
+							XmlReader.Element tilesetProperties = tilesetElement.getChildByName("r13p");
+							if (tilesetProperties != null) {
+								for (XmlReader.Element property : tilesetProperties.getChildrenByName("r52p")) {
 									// Tileset properties fill in only the names the tile does not
 									// define.
-									if (!hasNamedProperty(property.getAttribute("r20p", null), properties2)) {
-										properties2.addChild(property);
+									if (!hasNamedProperty(property.getAttribute("r20p", null), tileProperties)) {
+										tileProperties.addChild(property);
 									}
 								}
 							}
 						}
-						if (properties2 != null) {
-							loadProperties(createdTile.getProperties(), properties2);
+						if (tileProperties != null) {
+							loadProperties(createdTile.getProperties(), tileProperties);
 						}
 						float originX = tileWidth;
 						float originY = tileHeight;
@@ -1323,12 +1312,12 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 
 					}
 				}
-				for (final AnimatedTiledMapTile animatedTile2 : animatedTiles) {
-					tileset.putTile(animatedTile2.getId(), animatedTile2);
+				for (final AnimatedTiledMapTile animatedTile : animatedTiles) {
+					tileset.putTile(animatedTile.getId(), animatedTile);
 				}
-				final XmlReader.Element properties4 = tilesetElement.getChildByName("r13p");
-				if (properties4 != null) {
-					loadProperties(tileset.getProperties(), properties4);
+				final XmlReader.Element tilesetProperties = tilesetElement.getChildByName("r13p");
+				if (tilesetProperties != null) {
+					loadProperties(tileset.getProperties(), tilesetProperties);
 				}
 				map.getTileSets().addTileSet(tileset);
 			}
@@ -1346,12 +1335,10 @@ public final class MapAssets extends AsynchronousAssetLoader<TiledMap, MapAssets
 			if (atlasHandle == null) {
 				throw new GdxRuntimeException("Couldn't load atlas");
 			} else {
-				String atlasName = atlasHandle.path();
 				// Cached collision shapes from an earlier map are dropped before this map's
 				// tilesets fill the cache again.
 				this.init();
 				MapResources mapResources = new MapResources(manager);
-				atlasName = atlasHandle.path();
 				this.map = this.parseMap(this.rootElement, tmxFile, mapResources, parameter);
 			}
 		} catch (Exception ex) {

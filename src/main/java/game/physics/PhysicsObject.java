@@ -932,7 +932,7 @@ public final class PhysicsObject {
                             playSound(obj.expSound, 1.0f, null, obj.soundExpPeriod);
 
                             if (PhysicsObject.eventListener != null) {
-                                PhysicsObject.eventListener.trackPeaks(
+                                PhysicsObject.eventListener.slowDownIfVisible(
                                         worldCenter, obj.slowTime, obj.slowFactor);
                             }
 
