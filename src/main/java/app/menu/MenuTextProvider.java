@@ -37,14 +37,14 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
     }
 
     @Override
-    public int getSoundCount() {
+    public int getBikeIndex() {
         // Returns the browsed index in state 4 and the chosen bike otherwise, not a count of
         // sounds.
         return screen.screenState == 4 ? screen.selectedIndex : screen.selectedBike;
     }
 
     @Override
-    public boolean isSoundEnabled(final String id) {
+    public boolean isSlotVisible(final String id) {
         if (id == null) return true;
         if (screen.screenState == 2 && screen.platform != null) screen.platform.getClass();
 

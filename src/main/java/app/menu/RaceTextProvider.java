@@ -22,11 +22,11 @@ final class RaceTextProvider implements SpineWidget.SpineCallback {
     }
 
     @Override
-    public int getSoundCount() {
+    public int getBikeIndex() {
         // The chosen bike, whose levels the race panel's level bars show.
         return screen.settings.getBikeType();
     }
 
     @Override
-    public boolean isSoundEnabled(final String id) { return true; }
+    public boolean isSlotVisible(final String id) { return true; }
 }

@@ -59,8 +59,8 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
    public interface SpineCallback {
       public String resolvePath(String key);
       public long playSound(String name, float volume);
-      public int getSoundCount();
-      public boolean isSoundEnabled(String name);
+      public int getBikeIndex();
+      public boolean isSlotVisible(String name);
    }
 
    public static enum Anchor {
@@ -221,13 +221,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  // Only the bar type set when the bars are numbered in the constructor can match a
                  // branch. Any other bar reads level 0 and is hidden.
                  if (sa.barType == androidx.concurrent.futures.a_2.a(1)) {
-                    bs = GameSetting.getInstance().getEngineLevel(callback.getSoundCount());
+                    bs = GameSetting.getInstance().getEngineLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(2)) {
-                    bs = GameSetting.getInstance().getHandleLevel(callback.getSoundCount());
+                    bs = GameSetting.getInstance().getHandleLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(4)) {
-                    bs = GameSetting.getInstance().getTiresLevel(callback.getSoundCount());
+                    bs = GameSetting.getInstance().getTiresLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(3)) {
-                    bs = GameSetting.getInstance().getSuspensionLevel(callback.getSoundCount());
+                    bs = GameSetting.getInstance().getSuspensionLevel(callback.getBikeIndex());
                  } else {
                     bs = 0;
                  }
@@ -240,7 +240,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
               } else if (sa.type == 2 || sa.type == 9 || sa.type == 7) {
                  // Skips the slot, text included, when the callback turns this name off. The
                  // default callback never does.
-                 if (!this.callback.isSoundEnabled(sa.name)) {
+                 if (!this.callback.isSlotVisible(sa.name)) {
                     continue;
                  }
               } else if (sa.type == 8) {
@@ -1169,11 +1169,11 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             return -1L;
          }
 
-         public int getSoundCount() {
+         public int getBikeIndex() {
             return 0;
          }
 
-         public boolean isSoundEnabled(String name) {
+         public boolean isSlotVisible(String name) {
              return true;
          }
       };

@@ -43,11 +43,11 @@ public class SpineSceneTest {
             return 0;
         }
 
-        public int getSoundCount() {
+        public int getBikeIndex() {
             return 0;
         }
 
-        public boolean isSoundEnabled(String name) {
+        public boolean isSlotVisible(String name) {
             return true;
         }
     };
