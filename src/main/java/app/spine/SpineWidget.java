@@ -155,14 +155,14 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
    * Recurses into skeleton attachments. The blend mode is tracked per call, so a nested skeleton
    * sets its own blend function again.
    */
-  private void drawSlots(Batch batch, Skeleton skeleton, float cdelta) {
+  private void drawSlots(Batch batch, Skeleton skeleton, float delta) {
     // Starts as null, so the first drawn region always sets the blend function.
     BlendMode blend = null;
     Array<Slot> drawOrder = skeleton.getDrawOrder();
     
       int n = drawOrder.size;
       for (int i = 0; i < n; i++) {
-        Slot slot = (Slot) drawOrder.get(i);
+        Slot slot = drawOrder.get(i);
         Attachment attachment = slot.getAttachment();
         String name = slot.getData().getName();
         if (name == null) {
@@ -208,7 +208,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
           // The effect's time follows this widget's timeScale, so a "timescale" event also speeds
           // up or slows down the particles.
-          ps.draw(batch, cdelta * timeScale);
+          ps.draw(batch, delta * timeScale);
           
         } else if (attachment instanceof RegionAttachment) {
           // type 3 slots only show their text, not the region itself
@@ -217,24 +217,24 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
               if (sa.type == 3) {
                  active = false;
               } else if (sa.type == 5) {
-                 int bs = 0;
+                 int level = 0;
                  // Only the bar type set when the bars are numbered in the constructor can match a
                  // branch. Any other bar reads level 0 and is hidden.
                  if (sa.barType == androidx.concurrent.futures.a_2.a(1)) {
-                    bs = GameSetting.getInstance().getEngineLevel(callback.getBikeIndex());
+                    level = GameSetting.getInstance().getEngineLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(2)) {
-                    bs = GameSetting.getInstance().getHandleLevel(callback.getBikeIndex());
+                    level = GameSetting.getInstance().getHandleLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(4)) {
-                    bs = GameSetting.getInstance().getTiresLevel(callback.getBikeIndex());
+                    level = GameSetting.getInstance().getTiresLevel(callback.getBikeIndex());
                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(3)) {
-                    bs = GameSetting.getInstance().getSuspensionLevel(callback.getBikeIndex());
+                    level = GameSetting.getInstance().getSuspensionLevel(callback.getBikeIndex());
                  } else {
-                    bs = 0;
+                    level = 0;
                  }
 
                  // Segments are numbered from 0, so a level of 3 shows segments 0, 1 and 2 and
                  // skips the rest of the slot, text included.
-                 if (sa.value >= bs) {
+                 if (sa.value >= level) {
                     continue;
                  }
               } else if (sa.type == 2 || sa.type == 9 || sa.type == 7) {
@@ -246,13 +246,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
               } else if (sa.type == 8) {
                   int soundLevel = 0;
                   if (sa.barType == androidx.concurrent.futures.a_2.a(6)) {
-                     float m = GameSetting.getInstance().getSoundVolume();
+                     float volume = GameSetting.getInstance().getSoundVolume();
                      // Example: a volume of 0.6 becomes level 6, which shows segments 0 to 5. It is
                      // rounded, as 0.1 steps leave volumes such as 0.59999996.
-                     soundLevel = Math.round(m * 10);
+                     soundLevel = Math.round(volume * 10);
                   } else if (sa.barType == androidx.concurrent.futures.a_2.a(5)) {
-                     float m = GameSetting.getInstance().getMusicVolume();
-                     soundLevel = Math.round(m * 10);
+                     float volume = GameSetting.getInstance().getMusicVolume();
+                     soundLevel = Math.round(volume * 10);
                   }
                   
                   if (sa.value >= soundLevel) {
@@ -268,7 +268,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
               // value is a rate in degrees per second, scaled by timeScale. The stored attachment
               // rotation builds up across frames and is not undone by reset.
               if (this.timeScale != 0) {
-                regionAttachment.setRotation(regionAttachment.getRotation() + (sa.value * cdelta * this.timeScale));
+                regionAttachment.setRotation(regionAttachment.getRotation() + (sa.value * delta * this.timeScale));
                 regionAttachment.updateOffset();
               }
             }
@@ -286,7 +286,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
               // 20 floats is four vertices of five floats each, the layout of the region's world
               // vertices.
-              batch.draw(((RegionAttachment) attachment).getRegion().getTexture(), vertices, 0, 20);
+              batch.draw(regionAttachment.getRegion().getTexture(), vertices, 0, 20);
           }
 
           // Text runs even for type 3 slots whose region was not drawn. Slots skipped above with
@@ -338,7 +338,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
          float hh = regionAttachment.getHeight() / 2;
          float fh = Math.abs(regionAttachment.getScaleY() * hh * skeletonScaleY);
          
-                GlyphLayout v2 = fr.getLayout(fontType, 1.0F, text);
+                GlyphLayout layout = fr.getLayout(fontType, 1.0F, text);
 
                        float x2 = 0;
          float y2 = 0;
@@ -353,19 +353,19 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
          // is centred. The corner values 6 to 9 draw at the slot point itself.
          if (position == 1) {
                  x2 = x1 - fw;
-                 y2 = y1 + (v2.height * scale) / 2.0F;
+                 y2 = y1 + (layout.height * scale) / 2.0F;
                } else if (position == 2) {
-                  x2 = x1 + fw - (v2.width * scale);
-                  y2 = y1 + (v2.height * scale) / 2.0F;
+                  x2 = x1 + fw - (layout.width * scale);
+                  y2 = y1 + (layout.height * scale) / 2.0F;
                } else if (position == 4) {
-                  x2 = x1 - (v2.width * scale) / 2.0F; 
+                  x2 = x1 - (layout.width * scale) / 2.0F; 
                   y2 = y1 + fh;
                } else if (position == 5) {
-                  x2 = x1 - (v2.width * scale) / 2.0F; 
-                  y2 = v2.height * scale + (y1 - fh); 
+                  x2 = x1 - (layout.width * scale) / 2.0F; 
+                  y2 = layout.height * scale + (y1 - fh); 
                } else if (position == 3) {
-                  x2 = x1 - (v2.width * scale) / 2.0F; 
-                  y2 = y1 + (v2.height * scale) / 2.0F;
+                  x2 = x1 - (layout.width * scale) / 2.0F; 
+                  y2 = y1 + (layout.height * scale) / 2.0F;
                } else {
                  x2 = x1;
                  y2 = y1;
@@ -412,7 +412,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
               rootBone.setScaleY(parentBone.getWorldScaleY() + 1.0F - oldScaleY);
               rootBone.setRotation(oldRotation + parentBone.getWorldRotation());
               attachmentSkeleton.updateWorldTransform();
-              drawSlots(batch, attachmentSkeleton, cdelta);
+              drawSlots(batch, attachmentSkeleton, delta);
               // The position is reset to 0 rather than restored. Code that places this skeleton
               // elsewhere sees that value.
               attachmentSkeleton.setX(0.0F);
@@ -432,24 +432,23 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
   /**
    * Uses the shared static touchPoint, hitPolygon and vertexBuffer, so calls must not overlap.
    */
-  public static boolean hitTest(Slot po, OrthographicCamera camera, Skeleton skeleton, int x, int y) {
+  public static boolean hitTest(Slot slot, OrthographicCamera camera, Skeleton skeleton, int x, int y) {
     if (camera == null) { return false; }
     if (skeleton == null) { return false; }
     
-    touchPoint.set((float)x, (float)y, 0.0F);
+    touchPoint.set(x, y, 0.0F);
     camera.unproject(touchPoint);
 
-    if (!(po.getAttachment() instanceof RegionAttachment)) {
+    if (!(slot.getAttachment() instanceof RegionAttachment)) {
         return false;
     }
 
-    RegionAttachment regionAttachment = (RegionAttachment)po.getAttachment();
-    // Despite the name, this is the world position of the bone, used as the polygon origin.
-    float skeletonScaleX = skeleton.getX() + po.getBone().getWorldX();
-    float skeletonScaleY = skeleton.getY() + po.getBone().getWorldY();
-    float r = po.getBone().getWorldRotation();
-    float w2 = po.getBone().getScaleX();
-    float h2 = po.getBone().getScaleY();
+    RegionAttachment regionAttachment = (RegionAttachment)slot.getAttachment();
+    float originX = skeleton.getX() + slot.getBone().getWorldX();
+    float originY = skeleton.getY() + slot.getBone().getWorldY();
+    float rotation = slot.getBone().getWorldRotation();
+    float scaleX = slot.getBone().getScaleX();
+    float scaleY = slot.getBone().getScaleY();
     float w = regionAttachment.getWidth() / 2;
     float x1 = regionAttachment.getScaleX() * w;
     float h = regionAttachment.getHeight() / 2;
@@ -473,20 +472,20 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
     // The attachment offset and rotation are baked into the vertices first, so the bone rotation
     // and scale below apply on top of them.
     if (regionAttachment.getRotation() != 0 || regionAttachment.getX() != 0 || regionAttachment.getY() != 0) {
-       float[] scaledVertices2;
+       float[] transformed;
        hitPolygon.setPosition(regionAttachment.getX(), regionAttachment.getY());
        hitPolygon.setRotation(regionAttachment.getRotation());
-       scaledVertices2 = hitPolygon.getTransformedVertices();
+       transformed = hitPolygon.getTransformedVertices();
        for (int i = 0; i < vertexBuffer.length; i += 1) {
-           vertexBuffer[i] = scaledVertices2[i];
+           vertexBuffer[i] = transformed[i];
        }
        hitPolygon.setVertices(vertexBuffer);
     }
     
-    hitPolygon.setPosition(skeletonScaleX, skeletonScaleY);
-    hitPolygon.setRotation(r);
+    hitPolygon.setPosition(originX, originY);
+    hitPolygon.setRotation(rotation);
     // Uses the bone's local scale, matching how drawSlots places particles and text.
-    hitPolygon.setScale(w2, h2);
+    hitPolygon.setScale(scaleX, scaleY);
     if (hitPolygon.contains(touchPoint.x, touchPoint.y)) {
        return true;
     }
@@ -509,11 +508,11 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
         cachedSlots.clear();
     }
 
-    for (Slot po: skeleton.getSlots()) {
-      if (po.getSlotActor() == null || po.getSlotActor().type != 7) {
+    for (Slot slot: skeleton.getSlots()) {
+      if (slot.getSlotActor() == null || slot.getSlotActor().type != 7) {
           continue;
       }
-      cachedSlots.add(po);
+      cachedSlots.add(slot);
     }
     return cachedSlots;
   }
@@ -527,22 +526,22 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
         return null;
     }
 
-    touchPoint.set((float)x, (float)y, 0.0F);
+    touchPoint.set(x, y, 0.0F);
     camera.unproject(touchPoint);
 
-    for (Slot po: skeleton.getSlots()) {
-      if (!(po.getAttachment() instanceof RegionAttachment)) {
+    for (Slot slot: skeleton.getSlots()) {
+      if (!(slot.getAttachment() instanceof RegionAttachment)) {
           continue;
       }
-      RegionAttachment regionAttachment = (RegionAttachment)po.getAttachment();
-      if (po.getSlotActor() == null || (po.getSlotActor().type != 2 && po.getSlotActor().type != 7)) {
+      RegionAttachment regionAttachment = (RegionAttachment)slot.getAttachment();
+      if (slot.getSlotActor() == null || (slot.getSlotActor().type != 2 && slot.getSlotActor().type != 7)) {
           continue;
       }
-      float skeletonScaleX = skeleton.getX() + po.getBone().getWorldX();
-      float skeletonScaleY = skeleton.getY() + po.getBone().getWorldY();
-      float r = po.getBone().getWorldRotation();
-      float w2 = po.getBone().getScaleX();
-      float h2 = po.getBone().getScaleY();
+      float originX = skeleton.getX() + slot.getBone().getWorldX();
+      float originY = skeleton.getY() + slot.getBone().getWorldY();
+      float rotation = slot.getBone().getWorldRotation();
+      float scaleX = slot.getBone().getScaleX();
+      float scaleY = slot.getBone().getScaleY();
       float w = regionAttachment.getWidth() / 2;
       float x1 = regionAttachment.getScaleX() * w;
       float h = regionAttachment.getHeight() / 2;
@@ -568,21 +567,21 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
       hitPolygon.setRotation(0.0F);
       
       if (regionAttachment.getRotation() != 0 || regionAttachment.getX() != 0 || regionAttachment.getY() != 0) {
-         float[] scaledVertices2;
+         float[] transformed;
          hitPolygon.setPosition(regionAttachment.getX(), regionAttachment.getY());
          hitPolygon.setRotation(regionAttachment.getRotation());
-         scaledVertices2 = hitPolygon.getTransformedVertices();
+         transformed = hitPolygon.getTransformedVertices();
          for (int i = 0; i < vertexBuffer.length; i += 1) {
-             vertexBuffer[i] = scaledVertices2[i];
+             vertexBuffer[i] = transformed[i];
          }
          hitPolygon.setVertices(vertexBuffer);
       }
       
-      hitPolygon.setPosition(skeletonScaleX, skeletonScaleY);
-      hitPolygon.setRotation(r);
-      hitPolygon.setScale(w2, h2);
+      hitPolygon.setPosition(originX, originY);
+      hitPolygon.setRotation(rotation);
+      hitPolygon.setScale(scaleX, scaleY);
       if (hitPolygon.contains(touchPoint.x, touchPoint.y)) {
-         return po;
+         return slot;
       }
    }
    return null;
@@ -619,10 +618,10 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
        callback.playSound(e, volume);
     } else if ("timescale".equals(name)) {
 
-       float timeScale2 = event.getFloat();
+       float scale = event.getFloat();
        // Zero and negative values are ignored, so this cannot stop or reverse time.
-       if (timeScale2 > 0) {
-          this.timeScale = timeScale2;
+       if (scale > 0) {
+          this.timeScale = scale;
        }
     }
   }
@@ -634,20 +633,20 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
              continue;
          }
          // Uses the slot's own effect when it has one and falls back to the name lookup.
-         ParticleFx psByName = null;
+         ParticleFx effect = null;
          if (sa.particle != null) {
-           psByName = sa.particle;
+           effect = sa.particle;
          } else {
            if (particleEffects == null) {
               continue;
            }
-           psByName = particleEffects.get(sa.name);
+           effect = particleEffects.get(sa.name);
          }
-         if (psByName == null) {
+         if (effect == null) {
             continue;
          }
 
-         psByName.stop();
+         effect.stop();
       }
   }
 
@@ -668,12 +667,12 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
   /**
    * World transforms are refreshed before drawing, because drawSlots reads bone world values.
    */
-  public void draw(SpriteBatch batch, float cdelta) {
+  public void draw(SpriteBatch batch, float delta) {
     skeleton.updateWorldTransform();
     batch.getProjectionMatrix().set(camera.combined);
     batch.begin();
 
-    drawSlots(batch, skeleton, cdelta);
+    drawSlots(batch, skeleton, delta);
     batch.end();
   }
 
@@ -745,23 +744,23 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
       this.animState.setTimeScale(1.0F);
       this.animState.addListener(this);
 
-      for (Slot po: this.skeleton.getSlots()) {
-         if (!(po.getAttachment() instanceof RegionAttachment)) {
+      for (Slot slot: this.skeleton.getSlots()) {
+         if (!(slot.getAttachment() instanceof RegionAttachment)) {
              continue;
          }
-         RegionAttachment regionAttachment = (RegionAttachment)po.getAttachment();
-         String name2 = po.getData().getName();
-         if (name2 == null) {
-            name2 = regionAttachment.getName();
+         RegionAttachment regionAttachment = (RegionAttachment)slot.getAttachment();
+         String slotName = slot.getData().getName();
+         if (slotName == null) {
+            slotName = regionAttachment.getName();
          }
-         if (name2 == null) {
+         if (slotName == null) {
             continue;
          }
          
          // slot names are "type,name,textKey,align,fontType,value"
          SlotActor sa = null;
          // split never returns null, so every named region slot gets a SlotActor.
-         String values[] = name2.split(",");
+         String values[] = slotName.split(",");
          if (values != null) {
              sa = new SlotActor();
              for (int i = 0; i < values.length; i++) {
@@ -835,15 +834,15 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
              // A name without commas becomes the actor's name as a whole.
              if (values.length <= 1) {
-               sa.name = name2;
+               sa.name = slotName;
              }
           }               
 
          sa.camera = this.camera;
          sa.skeleton = this.skeleton;
-         po.setSlotActor(sa);
+         slot.setSlotActor(sa);
 
-         if (sa.type == 5 && po.getAttachment() instanceof RegionAttachment) {
+         if (sa.type == 5 && slot.getAttachment() instanceof RegionAttachment) {
             if (sa.name != null) {
                // Digits are stripped so that slots like "enginebar1" and "enginebar2" join one
                // group.
@@ -857,13 +856,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                   this.barNames = new Array<String>();
                }
 
-               this.barSlots.add(po);
+               this.barSlots.add(slot);
 
                if (!this.barNames.contains(sa.name, false)) {
                   this.barNames.add(sa.name);
                }
             }
-         } else if (sa.type == 8 && po.getAttachment() instanceof RegionAttachment) {
+         } else if (sa.type == 8 && slot.getAttachment() instanceof RegionAttachment) {
             if (sa.name != null) {
                sa.name = sa.name.replaceAll("[0-9]", "");
 
@@ -875,7 +874,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  this.soundNames = new Array<String>();
                }
 
-               this.soundSlots.add(po);
+               this.soundSlots.add(slot);
 
                if (!this.soundNames.contains(sa.name, false)) {
                   this.soundNames.add(sa.name);
@@ -916,33 +915,32 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
          Iterator nameIterator = this.barNames.iterator();
 
          while(nameIterator.hasNext()) {
-            String ms = (String)nameIterator.next();
+            String barName = (String)nameIterator.next();
             // A name that is not listed keeps -1, which drawSlots treats as level 0.
             int sl = -1;
-            if (ms.equals("enginebar")) {
+            if (barName.equals("enginebar")) {
                sl = androidx.concurrent.futures.a_2.a(1);
-            } else if (ms.equals("handlebar")) {
+            } else if (barName.equals("handlebar")) {
                sl = androidx.concurrent.futures.a_2.a(2);
-            } else if (ms.equals("springbar")) {
+            } else if (barName.equals("springbar")) {
                sl = androidx.concurrent.futures.a_2.a(3);
-            } else if (ms.equals("tirebar")) {
+            } else if (barName.equals("tirebar")) {
                sl = androidx.concurrent.futures.a_2.a(4);
             }
 
-            int ii = 0;
+            int index = 0;
             while(this.barSlots.size > 0) {
-              Slot result2 = null;
-              // Starts at Float.MAX_VALUE, so any real position is lower.
-              float lastY = 3.40282347E38F;
+              Slot lowest = null;
+              float lastY = Float.MAX_VALUE;
 
               for (int j = 0; j < this.barSlots.size; ++j) {
-                  Slot bs = (Slot)this.barSlots.get(j);
-                  if (ms.equals(bs.getSlotActor().name)) {
-                     float y = bs.getBone().getWorldY();
-                     float yy = ((RegionAttachment)bs.getAttachment()).getY();
-                     y = y + yy * bs.getBone().getScaleY();
+                  Slot barSlot = this.barSlots.get(j);
+                  if (barName.equals(barSlot.getSlotActor().name)) {
+                     float y = barSlot.getBone().getWorldY();
+                     float offsetY = ((RegionAttachment)barSlot.getAttachment()).getY();
+                     y = y + offsetY * barSlot.getBone().getScaleY();
                      if (lastY > y) {
-                        result2 = bs;
+                        lowest = barSlot;
                         lastY = y;
                      }
                   }
@@ -950,14 +948,14 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
                // No slot left with this name means this group is done. Slots of other names stay
                // for their own pass.
-               if (result2 == null) {
+               if (lowest == null) {
                   break;
                }
 
-               this.barSlots.removeValue(result2, false);
-               result2.getSlotActor().value = ii;
-               result2.getSlotActor().barType = sl;
-               ++ii;
+               this.barSlots.removeValue(lowest, false);
+               lowest.getSlotActor().value = index;
+               lowest.getSlotActor().barType = sl;
+               ++index;
             }
         }
       }
@@ -967,43 +965,41 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
          Iterator nameIterator = this.soundNames.iterator();
 
          while(nameIterator.hasNext()) {
-            String ms = (String)nameIterator.next();
+            String barName = (String)nameIterator.next();
             int sl = -1;
-            if (ms.equals("soundbar")) {
+            if (barName.equals("soundbar")) {
                sl = androidx.concurrent.futures.a_2.a(6);
-            } else if (ms.equals("musicbar")) {
+            } else if (barName.equals("musicbar")) {
                sl = androidx.concurrent.futures.a_2.a(5);
             }
 
 
-            int ii = 0;
+            int index = 0;
             while(this.soundSlots.size > 0) {
-              Slot result2 = null;
-              float lastY = 3.40282347E38F;
+              Slot lowest = null;
+              float lastX = Float.MAX_VALUE;
 
               for (int j = 0; j < this.soundSlots.size; ++j) {
-                  Slot bs = (Slot)this.soundSlots.get(j);
-                  if (ms.equals(bs.getSlotActor().name)) {
-                     // This pass orders by X even though the variables say y, so segments count
-                     // from left to right.
-                     float y = bs.getBone().getWorldX();
-                     float yy = ((RegionAttachment)bs.getAttachment()).getX();
-                     y = y + yy * bs.getBone().getScaleX();
-                     if (lastY > y) {
-                        result2 = bs;
-                        lastY = y;
+                  Slot barSlot = this.soundSlots.get(j);
+                  if (barName.equals(barSlot.getSlotActor().name)) {
+                     float x = barSlot.getBone().getWorldX();
+                     float offsetX = ((RegionAttachment)barSlot.getAttachment()).getX();
+                     x = x + offsetX * barSlot.getBone().getScaleX();
+                     if (lastX > x) {
+                        lowest = barSlot;
+                        lastX = x;
                      }
                   }
                }
 
-               if (result2 == null) {
+               if (lowest == null) {
                   break;
                }
 
-               this.soundSlots.removeValue(result2, false);
-               result2.getSlotActor().value = ii;
-               result2.getSlotActor().barType = sl;
-               ++ii;
+               this.soundSlots.removeValue(lowest, false);
+               lowest.getSlotActor().value = index;
+               lowest.getSlotActor().barType = sl;
+               ++index;
             }
         }
       }
