@@ -22,8 +22,8 @@ public class MessageDialog extends BaseDialog {
 	Actor savedFocus;
 	InputListener touchBlocker = new TouchBlocker();
 
-	public MessageDialog(String title, Drawable dialogBackground, Drawable buttonNo, FontRenderer fr, float size, Color color) {
-		super(title, dialogBackground, buttonNo, fr, size, color);
+	public MessageDialog(String title, Drawable dialogBackground, Drawable dim, FontRenderer fr, float size, Color color) {
+		super(title, dialogBackground, dim, fr, size, color);
 		// FocusKeeper reads modal to keep focus inside the dialog while it is topmost.
 		modal = true;
 		defaults().space(6);
@@ -38,17 +38,17 @@ public class MessageDialog extends BaseDialog {
 	}
 
 	/**
-	 * d is the value passed to result when this option is clicked. Width and height apply only
+	 * value is what is passed to result when this option is clicked. Width and height apply only
 	 * when they are positive.
 	 */
-	public final void addButton(String message, Boolean d, float size, Image buttonNo, Image buttonYes, Color color, float width, float height) {
+	public final void addButton(String message, Boolean value, float size, Image buttonNo, Image buttonYes, Color color, float width, float height) {
 		final ButtonActor niceButton = new ButtonActor(message, size, buttonNo, buttonYes, color);
 		if (width > 0f) niceButton.setWidth(width);
 		if (height > 0f) niceButton.setHeight(height);
 		niceButton.addListener(new OptionClickListener(this, niceButton));
 		this.optionTable.add(niceButton);
 		// Keyed by the button; OptionClickListener looks the button up here.
-		this.resultMap.put(niceButton, d);
+		this.resultMap.put(niceButton, value);
 	}
 	
 	public final void addSpacer(float size) {
