@@ -33,7 +33,6 @@ public abstract class BaseScreen implements Screen {
 		if (GameAssets.getInstance().isLoaded(fileName)) {
 			return;
 		}
-		GameAssets.getInstance().getProgress();
 		GameAssets.getInstance().load(fileName, type);
 	}
 	

@@ -177,7 +177,6 @@ public final class ButtonActor extends Actor {
 		super.setPosition(x, y, alignment);
 		// Moves the images to the aligned point; the scale is kept.
 		setPosition(getX(), getY());
-		ButtonActor.class.toString();
 	}
 
 	public final boolean isOver(Actor actor, float x, float y) {

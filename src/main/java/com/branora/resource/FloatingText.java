@@ -25,7 +25,6 @@ public final class FloatingText {
     private float lineScale;
 
     public FloatingText(SpriteBatch batch, FontRenderer font, float scale, String text, float x, float y, Color color) {
-        Color.GRAY.cpy();
         this.color = Color.WHITE.cpy();
         this.textHeight = 0f;
         this.textWidth = 0f;

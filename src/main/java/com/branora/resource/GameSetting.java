@@ -13,7 +13,6 @@ import game.physics.ByteScrambler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Singleton that holds the user settings and the saved progress, kept in two separate preference
@@ -95,7 +94,6 @@ public final class GameSetting {
                     instance.stateSave = instance.json.fromJson(StateSave.class, decoded);
                 } catch (Exception e) {
                     instance.stateSave = new StateSave();
-                    e.toString();
                 }
             } else {
                 instance.stateSave = new StateSave();
@@ -132,14 +130,14 @@ public final class GameSetting {
             while (instance.terrains.size() < maxTerrains) {
                 TerrainState st = new TerrainState();
                 int id = instance.terrains.size();
-                java.util.List<com.badlogic.gdx.math.Vector2> slots = MainGame.ui.stageButtonPos.get("terrain" + id);
+                List<Vector2> slots = MainGame.ui.stageButtonPos.get("terrain" + id);
                 // The slot count is the list size minus one, and a terrain with no "terrainN"
                 // entry gets 0 slots.
                 st.setParams(id, slots != null ? (slots.size() - 1) : 0);
                 instance.terrains.add(st);
             }
             for (int i = 0; i < maxTerrains; i++) {
-                java.util.List<com.badlogic.gdx.math.Vector2> slots = MainGame.ui.stageButtonPos.get("terrain" + i);
+                List<Vector2> slots = MainGame.ui.stageButtonPos.get("terrain" + i);
                 int slotCount = (slots != null) ? (slots.size() - 1) : 0;
                 TerrainState ts = instance.terrains.get(i);
                 // A saved terrain whose arrays no longer match its slot count is fully reset. Its
@@ -179,7 +177,6 @@ public final class GameSetting {
     }
 
     public final boolean isTerrainUnlocked(int id) {
-        terrains.size();
         return id >= 0 && id < terrains.size() && terrains.get(id).ul;
     }
 
@@ -201,7 +198,6 @@ public final class GameSetting {
         stateSave.state_handle = handleLevels;
         stateSave.total_dead = totalDead;
         stateSave.state_bike_lock = bikeLocks;
-        Objects.toString(stateSave);
         String dataStr = json.toJson(stateSave);
         byte[] secureBytes = dataStr.getBytes();
         byte[] ret = secureBytes.clone();
