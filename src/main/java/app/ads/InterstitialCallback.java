@@ -5,8 +5,6 @@ import android.util.Log;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-import adbase.AdController;
-
 /**
  * Default full-screen content callback for interstitials shown without a
  * completion listener.
@@ -27,7 +25,7 @@ final class InterstitialCallback extends FullScreenContentCallback {
         Log.d("AdmobAds", "Ad dismissed fullscreen content.");
         owner.interstitialAd = null;
         // A null listener means only the ad state is updated and the next load starts.
-        AdManager.onInterstitialClosed(owner, (AdController.AdCompletionListener) null, false);
+        AdManager.onInterstitialClosed(owner, null, false);
     }
 
     @Override
@@ -35,7 +33,7 @@ final class InterstitialCallback extends FullScreenContentCallback {
         Log.e("AdmobAds", "Ad failed to show fullscreen content.");
         owner.interstitialAd = null;
         // Passing true keeps lastShownAt at the time of the failed show attempt.
-        AdManager.onInterstitialClosed(owner, (AdController.AdCompletionListener) null, true);
+        AdManager.onInterstitialClosed(owner, null, true);
     }
 
     @Override
