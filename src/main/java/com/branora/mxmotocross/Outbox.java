@@ -54,8 +54,6 @@ public class Outbox
             String text = json.prettyPrint(o);
             String encoded = ByteScrambler.encode(text);
 
-            json.prettyPrint(text);
-
             byte[] buffer = encoded.getBytes();
             byte[] entrybuffer = buffer.clone();
             ByteScrambler.scramble(buffer, entrybuffer, (context.getPackageName() + rand).getBytes());
@@ -108,25 +106,25 @@ public class Outbox
      * Thresholds are cumulative, so 60 sets the 5, 10 and 50 flags. Flags are only ever set here,
      * never cleared.
      */
-    public void updateArchievements(float trickScoreSummary)
+    public void updateArchievements(float totalDistance)
     {
-        if (trickScoreSummary >= 5.0f)
+        if (totalDistance >= 5.0f)
         {
             distance5km = true;
         }
-        if (trickScoreSummary >= 10.0f)
+        if (totalDistance >= 10.0f)
         {
             distance10km = true;
         }
-        if (trickScoreSummary >= 50.0f)
+        if (totalDistance >= 50.0f)
         {
             distance50km = true;
         }
-        if (trickScoreSummary >= 100.0f)
+        if (totalDistance >= 100.0f)
         {
             distance100km = true;
         }
-        if (trickScoreSummary >= 500.0f)
+        if (totalDistance >= 500.0f)
         {
             distance500km = true;
         }
