@@ -713,25 +713,25 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
       SkeletonData skeletonData;
 
       // A cached entry is taken as plain skeleton JSON and skips reading the file.
-      String result = jsonCache != null ? jsonCache.get(name, null) : null;
-      if (result == null) {
+      String json = jsonCache != null ? jsonCache.get(name, null) : null;
+      if (json == null) {
          if (name.endsWith(".json")) {
             skeletonData = skeletonJson.readSkeletonData(Gdx.files.internal(name));   
          } else {
             // non-json skeleton files are stored scrambled
-            String n = Gdx.files.internal(name).nameWithoutExtension();
+            String skeletonName = Gdx.files.internal(name).nameWithoutExtension();
             byte[] data = Gdx.files.internal(name).readBytes();
             
             byte[] eDeflated = data.clone();
             byte[] key = ByteScrambler.key.getBytes();
             ByteScrambler.decode(data, eDeflated, key);
-            result = new String(eDeflated);
-            skeletonData = skeletonJson.readSkeletonData(n, result);   
+            json = new String(eDeflated);
+            skeletonData = skeletonJson.readSkeletonData(skeletonName, json);   
          }
       } else {
          
-         String n = Gdx.files.internal(name).nameWithoutExtension();
-         skeletonData = skeletonJson.readSkeletonData(n, result);
+         String skeletonName = Gdx.files.internal(name).nameWithoutExtension();
+         skeletonData = skeletonJson.readSkeletonData(skeletonName, json);
       }
 
       this.skeleton = new Skeleton(skeletonData);
