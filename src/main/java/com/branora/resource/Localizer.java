@@ -64,10 +64,10 @@ public final class Localizer {
                 // Strings are cleared only once the language is found, so a failed load keeps the
                 // previous language.
                 strings.clear();
-                NodeList s = ((Element) languageNode).getElementsByTagName("string");
-                int len2 = s.getLength();
-                for (int i2 = 0; i2 < len2; i2++) {
-                    NamedNodeMap nm = s.item(i2).getAttributes();
+                NodeList stringNodes = ((Element) languageNode).getElementsByTagName("string");
+                int stringCount = stringNodes.getLength();
+                for (int j = 0; j < stringCount; j++) {
+                    NamedNodeMap nm = stringNodes.item(j).getAttributes();
                     String key = nm.getNamedItem("key").getTextContent();
                     String value = nm.getNamedItem("value").getTextContent()
                             .replace("<br />", "\n").replace("XdX", "\n");
