@@ -148,7 +148,7 @@ public final class MainGame extends Game {
     @Override
     public void render() {
         // raceScreen is the load-stage id that means the race screen instead of a menu screen.
-        int raceScreen = androidx.appcompat.widget.p_2.b(8);
+        int raceScreen = MenuIds.screenId(8);
         if (loading) {
             // Show the loading text until all queued assets are ready.
             Gdx.gl.glClearColor(0, 0, 0, 1);
@@ -202,7 +202,7 @@ public final class MainGame extends Game {
                     // Other bikes that are locked and have no progress are seeded and then
                     // unlocked. The bike chosen before the loop is selected again afterwards.
                     for (int i = 0; i < ui.bikes.size(); i++) {
-                        String prefix = androidx.appcompat.widget.p_2.j("bike", i);
+                        String prefix = MenuIds.indexedKey("bike", i);
                         if (i == 0 && gs.getBikeProgressPercent(i) <= 0) {
                             gs.selectBike(i);
                             gs.setEngineLevel(ui.bikeinit.get(prefix + "_engine"));

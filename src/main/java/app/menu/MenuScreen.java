@@ -238,7 +238,7 @@ public final class MenuScreen extends BaseScreen {
             while (slot < parts) {
                 String suffix = SpineWidget.atlasSuffixes[slot];
                 SpineWidget.Anchor anchor = SpineWidget.slotAnchors[slot];
-                String assetPath = "data/menu/" + androidx.appcompat.widget.p_2.d(state) + suffix + ".bin";
+                String assetPath = "data/menu/" + MenuIds.sceneName(state) + suffix + ".bin";
                 boolean cached = sceneCache.containsKey(assetPath);
                 SpineWidget widget;
                 // The containsKey check plus a null check guards against a key stored with a null
@@ -466,7 +466,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         stage.clear();
-        androidx.appcompat.widget.p_2.d(nextState);
+        MenuIds.sceneName(nextState);
         stage.clear();
         // selectedIndex tracks the carousel position and selectedBike the committed choice. Both
         // start from the saved bike type.
@@ -489,7 +489,7 @@ public final class MenuScreen extends BaseScreen {
         while (index < length) {
             String suffix = SpineWidget.atlasSuffixes[index];
             SpineWidget.Anchor anchor = SpineWidget.slotAnchors[index];
-            String assetPath = "data/menu/" + androidx.appcompat.widget.p_2.d(nextState) + suffix + ".bin";
+            String assetPath = "data/menu/" + MenuIds.sceneName(nextState) + suffix + ".bin";
             boolean cached = sceneCache.containsKey(assetPath);
             SpineWidget widget;
             if (cached && (widget = sceneCache.get(assetPath)) != null) {
@@ -612,7 +612,7 @@ public final class MenuScreen extends BaseScreen {
                             float height = mapCarousel.getViewHeight();
                             int mapNumber = pageIndex + 1;
                             String label = "Map " + String.valueOf(mapNumber);
-                            String key = androidx.appcompat.widget.p_2.j("terrain", pageIndex);
+                            String key = MenuIds.indexedKey("terrain", pageIndex);
                             label = localizer.get(label);
                             StageButton page = new StageButton(pageIndex, label, key,
                                     uiAtlas, width, height, listener);
@@ -670,7 +670,7 @@ public final class MenuScreen extends BaseScreen {
                             for (int slot = 0; slot < uiData.bikes.size(); slot++) {
                                 float width = bikeCarousel.getPageWidth();
                                 float height = bikeCarousel.getViewHeight();
-                                String key = androidx.appcompat.widget.p_2.j("bike", slot);
+                                String key = MenuIds.indexedKey("bike", slot);
                                 String label = uiData.bikes.get(key);
                                 if (!settings.isBikeUnlocked(slot)) {
                                     label = localizer.get("LOCKED");
@@ -1703,8 +1703,8 @@ public final class MenuScreen extends BaseScreen {
 
     @Override
     public final int getLoadStage() {
-        // Reports the last state that requested loading, mapped through p_2.a.
-        return androidx.appcompat.widget.p_2.a(lastState);
+        // Reports the last state that requested loading, mapped through MenuIds.loadStage.
+        return MenuIds.loadStage(lastState);
     }
 
     @Override

@@ -285,7 +285,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
 
     /** Hands over to a menu state; modal menus lead back to the race. */
     private void leave(int menu, boolean backToRace) {
-        loadStage = androidx.appcompat.widget.p_2.a(menu);
+        loadStage = MenuIds.loadStage(menu);
         modal = backToRace;
         loadFinished = true;
     }

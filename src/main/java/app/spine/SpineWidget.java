@@ -7,7 +7,7 @@ import graphics.BackgroundColor;
 import game.physics.ByteScrambler;
 import game.physics.ParticleFx;
 
-import androidx.appcompat.widget.p_2;
+import app.menu.MenuIds;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
@@ -594,7 +594,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
     String name = event.getData().getName();
     // Particle events find the effect by name. A positive float sets its speed, a positive int
     // starts it and a negative int pauses it. An int of 0 changes only the speed.
-    if (p_2.c(4).equals(name) && particleEffects != null && e != null) {
+    if (MenuIds.slotType(4).equals(name) && particleEffects != null && e != null) {
        ParticleFx pfx = particleEffects.get(e);
        if (pfx != null) {
           if (event.getFloat() > 0) {
@@ -768,21 +768,21 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                 String s = values[i];
                 if (i == 0) {
                       // An unrecognised first field leaves the type at its default.
-                      if (p_2.c(2).equalsIgnoreCase(s)) {
+                      if (MenuIds.slotType(2).equalsIgnoreCase(s)) {
                          sa.type = 2;
-                      } else if (p_2.c(3).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(3).equalsIgnoreCase(s)) {
                          sa.type = 3;
-                      } else if (p_2.c(4).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(4).equalsIgnoreCase(s)) {
                          sa.type = 4;
-                      } else if (p_2.c(5).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(5).equalsIgnoreCase(s)) {
                         sa.type = 5;
-                     } else if (p_2.c(6).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(6).equalsIgnoreCase(s)) {
                       sa.type = 6;
-                     } else if (p_2.c(7).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(7).equalsIgnoreCase(s)) {
                       sa.type = 7;
-                     } else if (p_2.c(8).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(8).equalsIgnoreCase(s)) {
                       sa.type = 8;
-                     } else if (p_2.c(9).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(9).equalsIgnoreCase(s)) {
                         sa.type = 9;
                      }
                 } else if (i == 1) {
