@@ -1,7 +1,6 @@
 package app.menu;
 
 import android.content.Context;
-import androidx.browser.customtabs.a_2;
 import app.spine.ButtonListener;
 import app.spine.SpineWidget;
 import box2dLight.RayHandler;
@@ -194,7 +193,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
             tiles.dispose();
         }
         tiles = new ScaledTiledMapRenderer(stageMap, level.getUnitScale());
-        a_2.reset();
+        TrickCount.reset();
         rearContacts = frontContacts = 0;
         crashed = finished = crashPending = finishPending = false;
         completedFlag = completedTextShown = false;
@@ -386,9 +385,9 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         if (!crashed && !finished) {
             raceTime += delta;
             speedText = AssetChecker.formatTime(raceTime);
-            a_2.count(step, rearContacts > 0, frontContacts > 0, frame.getAngle());
-            if (a_2.a + a_2.b > shownFlips) {
-                shownFlips = a_2.a + a_2.b;
+            TrickCount.count(step, rearContacts > 0, frontContacts > 0, frame.getAngle());
+            if (TrickCount.frontFlips + TrickCount.backFlips > shownFlips) {
+                shownFlips = TrickCount.frontFlips + TrickCount.backFlips;
                 popText(localizer.get("FLIP!"), Color.YELLOW);
             }
             if (finishPending) {
@@ -519,7 +518,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         playSound("finish", 1f, null, 0L);
         int stars = starsFor(raceTime, parTime);
         settings.setTerrainResult(LevelManager.currentMap, LevelManager.currentStage, raceTime, stars);
-        int earned = coins + a_2.coins();
+        int earned = coins + TrickCount.coins();
         settings.setTotalCoin(settings.getTotalCoin() + earned);
         float distance = Math.max(0f, frame.getPosition().x - startX) / 1000f;
         settings.setTotalDistance(settings.getTotalDistance() + distance);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.browser.customtabs.a_2;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
@@ -75,15 +74,15 @@ public class RaceJobsTest {
         float time = settings.getTerrainResultTime(0, 0);
         assertTrue("stage time kept: " + time, time > 5f && time < 30f);
         assertEquals(1, settings.getCompletedCount(0));
-        assertEquals(a_2.coins(), settings.getTotalCoin());
+        assertEquals(TrickCount.coins(), settings.getTotalCoin());
         assertTrue(settings.getTotalCoin() > 0);
         assertTrue(settings.getTotalDistance() > 0.04f);
         // the end task fades in the stage-complete panel with the time and the trick counts
         race(10, () -> track.menuState == 5);
         assertEquals(AssetChecker.formatTime(time), track.speedText);
         RaceTextProvider texts = new RaceTextProvider(track);
-        assertEquals("Air Time: " + a_2.e + "s", texts.resolvePath("airtime"));
-        assertEquals("+ " + a_2.j, texts.resolvePath("airtimecoin"));
+        assertEquals("Air Time: " + TrickCount.airSeconds + "s", texts.resolvePath("airtime"));
+        assertEquals("+ " + TrickCount.airTimeCoins, texts.resolvePath("airtimecoin"));
         assertEquals("STAGE 1 COMPLETE!", texts.resolvePath("scomplete"));
         tap(-210, -200); // Menu
         until(() -> game.getScreen() instanceof MenuScreen && ((MenuScreen) game.getScreen()).screenState == 7);
@@ -166,7 +165,7 @@ public class RaceJobsTest {
         key(GLFW_UP, true);
         race(30, () -> track.completedFlag);
         key(GLFW_UP, false);
-        assertTrue("gold beyond the tricks: " + settings.getTotalCoin(), settings.getTotalCoin() - a_2.coins() >= 10);
+        assertTrue("gold beyond the tricks: " + settings.getTotalCoin(), settings.getTotalCoin() - TrickCount.coins() >= 10);
     }
 
     @Test

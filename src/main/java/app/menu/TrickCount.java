@@ -1,16 +1,16 @@
-package androidx.browser.customtabs;
+package app.menu;
 
 /**
- * Trick counts of the current race (this project's own code): the race screen counts them each
+ * Trick counts of the current race: the race screen counts them each
  * step, the stage-complete panel shows them and the coins they earned.
  */
-public final class a_2 {
+public final class TrickCount {
     /** Front flips and back flips. */
-    public static int a, b;
-    /** Seconds with only the front wheel up (c), only the rear wheel up (d), both up (e); tenths. */
-    public static float c, d, e;
+    public static int frontFlips, backFlips;
+    /** Seconds with only the front wheel up, only the rear wheel up, both up; tenths. */
+    public static float frontAirSeconds, rearAirSeconds, airSeconds;
     /** Coins for front flips, back flips, front air, rear air and air time. */
-    public static int f, g, h, i, j;
+    public static int frontFlipCoins, backFlipCoins, frontAirCoins, rearAirCoins, airTimeCoins;
 
     static final int FLIP_COINS = 50;
     static final int WHEEL_COINS_PER_SECOND = 10;
@@ -22,8 +22,8 @@ public final class a_2 {
     private static boolean flying;
 
     public static void reset() {
-        a = b = f = g = h = i = j = 0;
-        c = d = e = 0f;
+        frontFlips = backFlips = frontFlipCoins = backFlipCoins = frontAirCoins = rearAirCoins = airTimeCoins = 0;
+        frontAirSeconds = rearAirSeconds = airSeconds = 0f;
         frontAir = rearAir = airTime = jumpTime = jumpTurn = 0f;
         flying = false;
     }
@@ -49,25 +49,25 @@ public final class a_2 {
             if (flying && jumpTime >= MIN_JUMP) {
                 airTime += jumpTime;
                 int flips = (int) ((Math.abs(jumpTurn) + Math.PI / 4) / (Math.PI * 2));
-                if (jumpTurn > 0) b += flips; else a += flips;
+                if (jumpTurn > 0) backFlips += flips; else frontFlips += flips;
             }
             flying = false;
             if (rearOnGround && !frontOnGround) frontAir += dt;
             if (frontOnGround && !rearOnGround) rearAir += dt;
         }
         lastAngle = angle;
-        c = Math.round(frontAir * 10f) / 10f;
-        d = Math.round(rearAir * 10f) / 10f;
-        e = Math.round(airTime * 10f) / 10f;
-        f = a * FLIP_COINS;
-        g = b * FLIP_COINS;
-        h = (int) (frontAir * WHEEL_COINS_PER_SECOND);
-        i = (int) (rearAir * WHEEL_COINS_PER_SECOND);
-        j = (int) (airTime * AIR_COINS_PER_SECOND);
+        frontAirSeconds = Math.round(frontAir * 10f) / 10f;
+        rearAirSeconds = Math.round(rearAir * 10f) / 10f;
+        airSeconds = Math.round(airTime * 10f) / 10f;
+        frontFlipCoins = frontFlips * FLIP_COINS;
+        backFlipCoins = backFlips * FLIP_COINS;
+        frontAirCoins = (int) (frontAir * WHEEL_COINS_PER_SECOND);
+        rearAirCoins = (int) (rearAir * WHEEL_COINS_PER_SECOND);
+        airTimeCoins = (int) (airTime * AIR_COINS_PER_SECOND);
     }
 
     /** Coins of all tricks so far. */
     public static int coins() {
-        return f + g + h + i + j;
+        return frontFlipCoins + backFlipCoins + frontAirCoins + rearAirCoins + airTimeCoins;
     }
 }
