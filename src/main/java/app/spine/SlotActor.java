@@ -23,7 +23,7 @@ public class SlotActor {
    public int fontType;
    /** Text or particle scale, degrees per second for rotating slots, segment index for bars. */
    public float value;
-   /** a_2.a code of the setting a bar shows; -1 for none. */
+   /** BarSetting.code of the setting a bar shows; -1 for none. */
    public int barType = -1;
    public ParticleFx particle;
    public OrthographicCamera camera;

@@ -220,13 +220,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  int bs = 0;
                  // Only the bar type set when the bars are numbered in the constructor can match a
                  // branch. Any other bar reads level 0 and is hidden.
-                 if (sa.barType == androidx.concurrent.futures.a_2.a(1)) {
+                 if (sa.barType == BarSetting.code(1)) {
                     bs = GameSetting.getInstance().getEngineLevel(callback.getSoundCount());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(2)) {
+                 } else if (sa.barType == BarSetting.code(2)) {
                     bs = GameSetting.getInstance().getHandleLevel(callback.getSoundCount());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(4)) {
+                 } else if (sa.barType == BarSetting.code(4)) {
                     bs = GameSetting.getInstance().getTiresLevel(callback.getSoundCount());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(3)) {
+                 } else if (sa.barType == BarSetting.code(3)) {
                     bs = GameSetting.getInstance().getSuspensionLevel(callback.getSoundCount());
                  } else {
                     bs = 0;
@@ -245,12 +245,12 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  }
               } else if (sa.type == 8) {
                   int soundLevel = 0;
-                  if (sa.barType == androidx.concurrent.futures.a_2.a(6)) {
+                  if (sa.barType == BarSetting.code(6)) {
                      float m = GameSetting.getInstance().getSoundVolume();
                      // Example: a volume of 0.6 becomes level 6, which shows segments 0 to 5. It is
                      // rounded, as 0.1 steps leave volumes such as 0.59999996.
                      soundLevel = Math.round(m * 10);
-                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(5)) {
+                  } else if (sa.barType == BarSetting.code(5)) {
                      float m = GameSetting.getInstance().getMusicVolume();
                      soundLevel = Math.round(m * 10);
                   }
@@ -920,13 +920,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             // A name that is not listed keeps -1, which drawSlots treats as level 0.
             int sl = -1;
             if (ms.equals("enginebar")) {
-               sl = androidx.concurrent.futures.a_2.a(1);
+               sl = BarSetting.code(1);
             } else if (ms.equals("handlebar")) {
-               sl = androidx.concurrent.futures.a_2.a(2);
+               sl = BarSetting.code(2);
             } else if (ms.equals("springbar")) {
-               sl = androidx.concurrent.futures.a_2.a(3);
+               sl = BarSetting.code(3);
             } else if (ms.equals("tirebar")) {
-               sl = androidx.concurrent.futures.a_2.a(4);
+               sl = BarSetting.code(4);
             }
 
             int ii = 0;
@@ -970,9 +970,9 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             String ms = (String)nameIterator.next();
             int sl = -1;
             if (ms.equals("soundbar")) {
-               sl = androidx.concurrent.futures.a_2.a(6);
+               sl = BarSetting.code(6);
             } else if (ms.equals("musicbar")) {
-               sl = androidx.concurrent.futures.a_2.a(5);
+               sl = BarSetting.code(5);
             }
 
 
