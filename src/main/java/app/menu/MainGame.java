@@ -110,9 +110,9 @@ public final class MainGame extends Game {
         batch = new SpriteBatch();
         stage = new Stage();
         stage.setViewport(new ExtendViewport(800f, 480f));
-        l0.TrailSegment.init();
-        l0.TrailSegment.preload();
-        l0.TrailSegment.setCallback(new k0.TrailCallback());
+        TrailSegment.init();
+        TrailSegment.preload();
+        TrailSegment.setCallback(new TrailCallback());
 
         loadAssets();
     }

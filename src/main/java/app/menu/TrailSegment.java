@@ -1,6 +1,4 @@
-package l0;
-
-import k0.TrailCallback;
+package app.menu;
 
 /**
  * Start-up hook MainGame runs after its batch and stage exist: init forgets any earlier callback,

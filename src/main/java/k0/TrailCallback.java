@@ -1,5 +1,0 @@
-package k0;
-
-/** The callback MainGame hands to l0.TrailSegment at start-up; it carries no behaviour. */
-public class TrailCallback {
-}
