@@ -2,10 +2,12 @@ package app.menu;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -783,11 +785,10 @@ public final class MenuScreen extends BaseScreen {
             float cancelWidth = uiScale * 180f;
             float cancelHeight = uiScale * 90f;
             dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon, cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-            // These are libGDX key codes: 66 is Enter, which answers Yes; 4 (Back) and 111
-            // (Escape) answer No.
-            dialog.bindKey(66, Boolean.TRUE);
-            dialog.bindKey(4, Boolean.FALSE);
-            dialog.bindKey(111, Boolean.FALSE);
+            // Enter answers Yes; Back and Escape answer No.
+            dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+            dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+            dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
             dialog.show(stage);
             exitDialog = dialog;
             dialog.setMovable(false);
@@ -1193,9 +1194,9 @@ public final class MenuScreen extends BaseScreen {
                 float cancelHeight = uiScale * 90f;
                 dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon,
                         cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-                dialog.bindKey(66, Boolean.TRUE);
-                dialog.bindKey(4, Boolean.FALSE);
-                dialog.bindKey(111, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+                dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
                 dialog.show(stage);
                 unlockBikeDialog = dialog;
                 dialog.setMovable(false);
@@ -1306,9 +1307,9 @@ public final class MenuScreen extends BaseScreen {
                 float cancelHeight = uiScale * 90f;
                 dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon,
                         cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-                dialog.bindKey(66, Boolean.TRUE);
-                dialog.bindKey(4, Boolean.FALSE);
-                dialog.bindKey(111, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+                dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
                 dialog.show(stage);
                 dialog.setMovable(false);
                 enableStageInput();
@@ -1352,9 +1353,9 @@ public final class MenuScreen extends BaseScreen {
         float okHeight = uiScale * 90f;
         dialog.addButton(okLabel, value, padding, okIcon, okIconDown, okTint,
                 okWidth, okHeight);
-        dialog.bindKey(66, Boolean.TRUE);
-        dialog.bindKey(4, value);
-        dialog.bindKey(111, value);
+        dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+        dialog.bindKey(Input.Keys.BACK, value);
+        dialog.bindKey(Input.Keys.ESCAPE, value);
         dialog.show(stage);
         notEnoughGoldDialog = dialog;
         dialog.setMovable(false);
@@ -1392,9 +1393,9 @@ public final class MenuScreen extends BaseScreen {
         float okHeight = uiScale * 90f;
         dialog.addButton(okLabel, value, padding, okIcon, okIconDown, okTint,
                 okWidth, okHeight);
-        dialog.bindKey(66, Boolean.TRUE);
-        dialog.bindKey(4, value);
-        dialog.bindKey(111, value);
+        dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+        dialog.bindKey(Input.Keys.BACK, value);
+        dialog.bindKey(Input.Keys.ESCAPE, value);
         dialog.show(stage);
         messageDialog = dialog;
         dialog.setMovable(false);
@@ -1473,8 +1474,7 @@ public final class MenuScreen extends BaseScreen {
         float delta1 = delta * 1.3f;
 
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT.
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.getProjectionMatrix().setToOrtho2D(0, 0, screenWidth, screenHeight);
         ButtonListener list = sceneManager;
         boolean drawStage = true;
@@ -1495,8 +1495,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
 
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, the standard alpha blend.
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (drawStage) {
             stage.act(delta1);
             stage.draw();

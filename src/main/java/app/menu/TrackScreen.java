@@ -9,6 +9,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -595,14 +596,14 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         int width = Gdx.graphics.getWidth();
         int height = Gdx.graphics.getHeight();
         Gdx.gl.glClearColor(0.55f, 0.78f, 0.95f, 1f);
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         camera.viewportHeight = VIEW_HEIGHT;
         camera.viewportWidth = VIEW_HEIGHT * width / Math.max(height, 1);
         camera.update();
         tiles.setView(camera);
         tiles.render();
         PhysicsObject.renderWater(camera.combined, elapsed);
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
         PhysicsObject.render(-1, batch, camera.combined, elapsed, 0);
@@ -634,7 +635,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         for (Iterator<SpineWidget> iterator = scenes.getWidgets().iterator(); iterator.hasNext(); ) {
             iterator.next().draw(batch, delta);
         }
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (floatingTexts.size > 0) {
             batch.getProjectionMatrix().setToOrtho2D(0, 0, width, height);
             batch.begin();
