@@ -19,18 +19,18 @@ final class MenuInputListener extends ButtonListener {
             if ("engine".equals(type)) { screen.tempTitle = screen.localizer.get("Engine"); final int e = screen.settings.getCurrentEngineLevel(); final int c = (e + 1) * 40 * (e + 1);
                 // A level of 15 or more shows the max text instead of any price.
                 if (e >= 15) screen.tempText = screen.localizer.get("Max Level"); else if (screen.settings.getTotalCoin() >= c) screen.tempText = screen.localizer.get("Upgrade cost: ") + c + screen.localizer.get(" gold"); else screen.tempText = screen.localizer.get("Need ") + c + screen.localizer.get(" gold to upgrade");
-                // A nonzero pressTimer makes MenuTextProvider show tempTitle and tempText in place
+                // A nonzero focusedPart makes MenuTextProvider show tempTitle and tempText in place
                 // of the bike summary; the value records which part was focused.
-                screen.pressTimer = 1;
+                screen.focusedPart = 1;
             } else if ("handle".equals(type)) { screen.tempTitle = screen.localizer.get("Handle"); final int h = screen.settings.getCurrentHandleLevel(); final int c = (h + 1) * 20 * (h + 1);
                 if (h >= 15) screen.tempText = screen.localizer.get("Max Level"); else if (screen.settings.getTotalCoin() >= c) screen.tempText = screen.localizer.get("Upgrade cost: ") + c + screen.localizer.get(" gold"); else screen.tempText = screen.localizer.get("Need ") + c + screen.localizer.get(" gold to upgrade");
-                screen.pressTimer = 2;
+                screen.focusedPart = 2;
             } else if ("tire".equals(type)) { screen.tempTitle = screen.localizer.get("Tire"); final int t = screen.settings.getCurrentTiresLevel(); final int c = (t + 1) * 10 * (t + 1);
                 if (t >= 15) screen.tempText = screen.localizer.get("Max Level"); else if (screen.settings.getTotalCoin() >= c) screen.tempText = screen.localizer.get("Upgrade cost: ") + c + screen.localizer.get(" gold"); else screen.tempText = screen.localizer.get("Need ") + c + screen.localizer.get(" gold to upgrade");
-                screen.pressTimer = 3;
+                screen.focusedPart = 3;
             } else if ("spring".equals(type)) { screen.tempTitle = screen.localizer.get("Suspension"); final int s = screen.settings.getCurrentSuspensionLevel(); final int c = (s + 1) * 5 * (s + 1);
                 if (s >= 15) screen.tempText = screen.localizer.get("Max Level"); else if (screen.settings.getTotalCoin() >= c) screen.tempText = screen.localizer.get("Upgrade cost: ") + c + screen.localizer.get(" gold"); else screen.tempText = screen.localizer.get("Need ") + c + screen.localizer.get(" gold to upgrade");
-                screen.pressTimer = 4;
+                screen.focusedPart = 4;
             }
         }
         // Set on every focus, even outside state 5, so the layout redraws with the new text.

@@ -127,7 +127,7 @@ public final class MenuScreen extends BaseScreen {
      * sceneManager.
      */
     private int[] menuStates = {2, 6, 7};
-    int pressTimer = 0;
+    int focusedPart = 0;
 
     boolean animToggle = false;
     boolean bikeSelectLocked = false;
@@ -420,7 +420,7 @@ public final class MenuScreen extends BaseScreen {
 
         // previousState is taken before screenState is overwritten. The back handling for state 4
         // with a single bike, and the 7-to-6 transition animation, depend on it.
-        pressTimer = 0;
+        focusedPart = 0;
         previousState = screenState;
         screenState = nextState;
         animToggle = false;
@@ -899,7 +899,7 @@ public final class MenuScreen extends BaseScreen {
         long coins;
         if (screenState == 5) {
             if ("engine".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentEngineLevel();
                 int nextLevel = currentLevel + 1;
                 // Upgrade cost grows with the square of the next level: engine costs 40·n², tires
@@ -925,7 +925,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
             } else if ("tire".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentTiresLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 10 * newLevel;
@@ -947,7 +947,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
             } else if ("handle".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentHandleLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 20 * newLevel;
@@ -969,7 +969,7 @@ public final class MenuScreen extends BaseScreen {
                 }
             } else if ("spring".equals(action)) {
 
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentSuspensionLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 5 * newLevel;

@@ -13,7 +13,7 @@ final class OptionButtonListener extends ClickListener {
     final StageMap owner;
     final ButtonActor button;
     final int index;
-    final int settingKey;
+    final int mapIndex;
 
     @Override
     public final boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -41,11 +41,11 @@ final class OptionButtonListener extends ClickListener {
                             screen.requestState(8);
                         }
                     } else {
-                        // The chosen stage is saved under settingKey before the selection and
+                        // The chosen stage is saved under mapIndex before the selection and
                         // arrow move to it.
-                        GameSetting.getInstance().setLastStage(this.settingKey, this.index);
+                        GameSetting.getInstance().setLastStage(this.mapIndex, this.index);
                         this.owner.selected = this.index;
-                        StageMap.updateSelection(this.owner, this.settingKey, this.owner.selected, this.button.getX() + this.button.getWidth() / 2.0F, this.button.getY() + this.button.getHeight());
+                        StageMap.updateSelection(this.owner, this.mapIndex, this.owner.selected, this.button.getX() + this.button.getWidth() / 2.0F, this.button.getY() + this.button.getHeight());
                         // The arrow is centred horizontally on the button and placed at its
                         // vertical middle.
                         this.owner.animateArrow(this.button.getX() + this.button.getWidth() / 2.0F - this.owner.arrowButton.getWidth() / 2.0F, this.button.getY() + this.button.getHeight() / 2.0F);
@@ -57,10 +57,10 @@ final class OptionButtonListener extends ClickListener {
         super.touchUp(event, x, y, pointer, button);
     }
 
-    OptionButtonListener(StageMap owner, ButtonActor button, int index, int settingKey) {
+    OptionButtonListener(StageMap owner, ButtonActor button, int index, int mapIndex) {
         this.owner = owner;
         this.button = button;
         this.index = index;
-        this.settingKey = settingKey;
+        this.mapIndex = mapIndex;
     }
 }
