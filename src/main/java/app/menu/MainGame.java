@@ -42,7 +42,7 @@ public final class MainGame extends Game {
     public static boolean lowResolution = false;
 
     private int nextScreen;
-    private boolean pendingFlag;
+    private boolean returnToRace;
 
     private boolean loading = true;
     private boolean started = true;
@@ -135,8 +135,8 @@ public final class MainGame extends Game {
 
     @Override
     public com.branora.resource.BaseScreen getScreen() {
-        Screen super_s = super.getScreen();
-        return (super_s != null) ? (com.branora.resource.BaseScreen) super_s : null;
+        Screen screen = super.getScreen();
+        return (screen != null) ? (com.branora.resource.BaseScreen) screen : null;
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class MainGame extends Game {
             if (started) {
                 if (loading && started) {
                     ui = null;
-                    int idx;
+                    int bikeType;
                     // Decode the bundled UI definition, falling back to defaults on failure.
                     try {
                         FileHandle handle = Gdx.files.internal("data/ui.bin");
@@ -197,7 +197,7 @@ public final class MainGame extends Game {
                     GameSetting gs = GameSetting.getInstance();
                     if (listener != null)
                         gs.setVersionCode(((MainActivity) listener).getVersionCode());
-                    idx = gs.getBikeType();
+                    bikeType = gs.getBikeType();
                     // Bike 0 is seeded with its starting upgrade levels when it has no progress.
                     // Other bikes that are locked and have no progress are seeded and then
                     // unlocked. The bike chosen before the loop is selected again afterwards.
@@ -219,7 +219,7 @@ public final class MainGame extends Game {
                             }
                         }
                     }
-                    gs.selectBike(idx);
+                    gs.selectBike(bikeType);
 
                     try {
                         FileHandle handle = Gdx.files.internal("data/menuList.json");
@@ -235,19 +235,19 @@ public final class MainGame extends Game {
                             MainGame.menuText = new ObjectMap<String, String>(menuList.size);
                         } else MainGame.menuText.clear();
                         for (String s : menuList) {
-                            String rs = "";
+                            String text = "";
                             // Entries ending in ".json" are read as plain text; every other entry
                             // is decoded with the key first.
                             if (s.endsWith(".json")) {
-                                rs = Gdx.files.internal(s).readString();
+                                text = Gdx.files.internal(s).readString();
                             } else {
                                 byte[] b = Gdx.files.internal(s).readBytes();
                                 byte[] b2 = b.clone();
                                 ByteScrambler.scramble(b, b2, ByteScrambler.key.getBytes());
-                                rs = new String(b2);
+                                text = new String(b2);
                             }
 
-                            MainGame.menuText.put(s, rs);
+                            MainGame.menuText.put(s, text);
                         }
                     } else MainGame.menuText = null;
                     if (menuText != null) app.spine.SpineWidget.jsonCache = menuText;
@@ -287,7 +287,7 @@ public final class MainGame extends Game {
                     }
                     MenuScreen menuScreen = new MenuScreen(listener, batch, stage, id);
                     currentScreen = menuScreen;
-                    menuScreen.setReturnToRace(pendingFlag);
+                    menuScreen.setReturnToRace(returnToRace);
                     setScreen(this.currentScreen);
                 }
                 loading = false;
@@ -300,7 +300,7 @@ public final class MainGame extends Game {
             // the loading phase to build the next menu.
             if (this.currentScreen.isLoadFinished()) {
                 nextScreen = currentScreen.getLoadStage();
-                pendingFlag = currentScreen.isModal();
+                returnToRace = currentScreen.isModal();
                 if (nextScreen == raceScreen) {
                     currentScreen.dispose();
                     this.setScreen(this.currentScreen = new TrackScreen(this.listener, this.batch, this.stage));

@@ -11,7 +11,7 @@ final class StageEndRunnable implements Runnable {
     public void run() {
         task.trackScreen.completedTextShown = false;
         task.trackScreen.completedFlag = false;
-        TrackScreen.switchToFive(task.trackScreen);
+        TrackScreen.switchToComplete(task.trackScreen);
         // Runs only on the final stage of the second-to-last map listed in the stage buttons.
         if (LevelManager.isFinalStage() && LevelManager.currentMap == MainGame.ui.stageButtonPos.size() - 1 - 1 && task.trackScreen.host != null)
             ((MainActivity) task.trackScreen.host).onLastMapCompleted();

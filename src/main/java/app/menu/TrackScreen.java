@@ -290,7 +290,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         loadFinished = true;
     }
 
-    static void switchToFive(TrackScreen screen) {
+    static void switchToComplete(TrackScreen screen) {
         screen.enterState(COMPLETE);
     }
 
