@@ -43,7 +43,6 @@ import app.spine.SlotActor;
 import app.spine.SpineWidget;
 
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Main menu screen handling screen switching and UI
@@ -749,11 +748,9 @@ public final class MenuScreen extends BaseScreen {
             FontRenderer font = FontRenderer.getInstance();
             float scale = uiScale * 2.5f;
             Color textColor = Color.WHITE.cpy();
-            Color.LIGHT_GRAY.cpy();
             MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale, textColor) {
                 @Override
                 protected final void result(Object answer) {
-                    Objects.toString(answer);
                     if (answer != null && answer.equals(Boolean.TRUE)) {
                         Gdx.app.exit();
                     } else {
@@ -1141,7 +1138,6 @@ public final class MenuScreen extends BaseScreen {
                 FontRenderer font = FontRenderer.getInstance();
                 float scale = uiScale * 2.5f;
                 Color textColor = Color.WHITE.cpy();
-                Color.LIGHT_GRAY.cpy();
                 MessageDialog dialog = new MessageDialog(title, bg, overlay,
                         font, scale, textColor) {
                     @Override
@@ -1167,7 +1163,6 @@ public final class MenuScreen extends BaseScreen {
                             // bike select is entered.
                             bikeRefresh = true;
                         }
-                        Objects.toString(answer);
                     }
                 };
                 dialog.setPadding(30f);
@@ -1257,7 +1252,6 @@ public final class MenuScreen extends BaseScreen {
                 FontRenderer font = FontRenderer.getInstance();
                 float scale = uiScale * 2.5f;
                 Color textColor = Color.WHITE.cpy();
-                Color.LIGHT_GRAY.cpy();
                 MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale,
                         textColor) {
                     @Override
@@ -1278,7 +1272,6 @@ public final class MenuScreen extends BaseScreen {
                             mapCarousel = null;
 
                         }
-                        Objects.toString(answer);
                         restoreInput(MenuScreen.this);
                     }
                 };
@@ -1331,12 +1324,10 @@ public final class MenuScreen extends BaseScreen {
         FontRenderer font = FontRenderer.getInstance();
         float scale = uiScale * 2.5f;
         Color textColor = Color.WHITE.cpy();
-        Color.LIGHT_GRAY.cpy();
         MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale, textColor) {
             @Override
             protected final void result(Object answer) {
                 restoreInput(MenuScreen.this);
-                Objects.toString(answer);
             }
         };
         dialog.setPadding(20f);
@@ -1372,7 +1363,6 @@ public final class MenuScreen extends BaseScreen {
         FontRenderer font = FontRenderer.getInstance();
         float scale = uiScale * 2.5f;
         Color textColor = Color.WHITE.cpy();
-        Color.LIGHT_GRAY.cpy();
         MessageDialog dialog = new MessageDialog(title, bg, overlay,
                 font, scale, textColor) {
             @Override

@@ -46,7 +46,6 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
     @Override
     public boolean isSoundEnabled(final String id) {
         if (id == null) return true;
-        if (screen.screenState == 2 && screen.platform != null) screen.platform.getClass();
 
         // Next and back are disabled at the carousel ends or while a drag is in progress, but stay
         // enabled before a carousel exists.
