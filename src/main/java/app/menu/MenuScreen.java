@@ -202,8 +202,8 @@ public final class MenuScreen extends BaseScreen {
         stage.getViewport().update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
         skin = (Skin) load(Skin.class, MainGame.assetPath.concat("uiskin.json"));
         uiAtlas = skin.getAtlas();
-        for (Texture textureAtlase : uiAtlas.getTextures()) {
-            textureAtlase.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        for (Texture texture : uiAtlas.getTextures()) {
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         backgroundRegion = skin.getAtlas().findRegion("default-menu-fill-bkg");
         // The background fill is stretched across the whole screen. Nearest filtering keeps it
@@ -1461,7 +1461,7 @@ public final class MenuScreen extends BaseScreen {
     @Override
     public final void renderFrame(float delta) {
         // Menu animation runs 1.3 times faster than real time. updateFrame uses the same factor.
-        float delta1 = delta * 1.3f;
+        float scaledDelta = delta * 1.3f;
 
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -1476,18 +1476,18 @@ public final class MenuScreen extends BaseScreen {
                 if (screenState != 7 && widget.isDone()
                         && drawStage
                         && !dialogOpen) {
-                    stage.act(delta1);
+                    stage.act(scaledDelta);
                     stage.draw();
                     drawStage = false;
                 }
-                widget.draw(batch, delta1);
+                widget.draw(batch, scaledDelta);
 
             }
         }
 
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (drawStage) {
-            stage.act(delta1);
+            stage.act(scaledDelta);
             stage.draw();
         }
         batch.getProjectionMatrix().setToOrtho2D(0, 0, screenWidth, screenHeight);
@@ -1532,10 +1532,10 @@ public final class MenuScreen extends BaseScreen {
      */
     @Override
     public final void updateFrame(float delta) {
-        float delta1 = delta * 1.3f;
+        float scaledDelta = delta * 1.3f;
         if (loadingActive) {
 
-            loadElapsed += delta1;
+            loadElapsed += scaledDelta;
             // Loading is reported finished only after at least one (scaled) second. Each frame
             // gives the asset manager up to 200 ms.
             if (loadElapsed > 1.0f && GameAssets.getInstance().update(200)) {
@@ -1579,7 +1579,7 @@ public final class MenuScreen extends BaseScreen {
                         // Each slot actor's text is looked up by the actor's name through the menu
                         // text provider. A name it does not know comes back unchanged; such a slot
                         // keeps no text, so it shows its own (localized) text key.
-                        String text = ((MenuTextProvider) textResolver).resolvePath(name);
+                        String text = textResolver.resolvePath(name);
                         actor.text = name != null && name.equals(text) ? null : text;
                     }
                 }
@@ -1590,7 +1590,7 @@ public final class MenuScreen extends BaseScreen {
         if (list != null) {
             Iterator<SpineWidget> iterator2 = list.getWidgets().iterator();
             while (iterator2.hasNext()) {
-                iterator2.next().update(delta1);
+                iterator2.next().update(scaledDelta);
             }
         }
         alignSlotActor();
