@@ -115,7 +115,7 @@ public final class CarouselMenu extends Group {
             }
         }
         for (int i = 0; i < pages.getChildren().size; i++) {
-            Actor prev = pages.getChildren().get(i);
+            Actor page = pages.getChildren().get(i);
 
             float scale;
             // Scale falls linearly from 1 at the centred page to 0.3 one page away; at half a page
@@ -129,11 +129,11 @@ public final class CarouselMenu extends Group {
             if(hideFaded){
                 // Fully faded pages are hidden only when hideFaded is set; otherwise their
                 // visibility is left as it was.
-                if(scale<=.3f) prev.setVisible(false);
-                else prev.setVisible(true);
+                if(scale<=.3f) page.setVisible(false);
+                else page.setVisible(true);
             }
-            if (prev instanceof StageButton) {
-                StageButton temp = (StageButton) prev;
+            if (page instanceof StageButton) {
+                StageButton temp = (StageButton) page;
                 // Layout work runs only when the scale changed, so a settled carousel does no
                 // per-frame resizing.
                 if (scale != temp.scale) {
@@ -174,8 +174,8 @@ public final class CarouselMenu extends Group {
                         temp.label.setVisible(false);
                     else temp.label.setVisible(true);
                 }
-            } else if (prev instanceof LockedStageButton) {
-                LockedStageButton temp = (LockedStageButton) prev;
+            } else if (page instanceof LockedStageButton) {
+                LockedStageButton temp = (LockedStageButton) page;
                 if (scale != temp.scale) {
                     temp.scale = scale;
                     // Locked pages use a larger base image, 900 by 540 at full scale.
@@ -277,13 +277,13 @@ public final class CarouselMenu extends Group {
         this.setSize(viewWidth, viewHeight);
 
         for (int i1 = 0; i1 < pages.getChildren().size; i1++) {
-            Actor prev = pages.getChildren().get(i1);
+            Actor page = pages.getChildren().get(i1);
             // Pages are laid out again at the new width, keeping page i at i times pageWidth.
-            prev.setX(i1 * this.pageWidth);
-            prev.setY(0);
+            page.setX(i1 * this.pageWidth);
+            page.setY(0);
 
-            if (prev instanceof StageButton) {
-                StageButton temp = (StageButton) prev;
+            if (page instanceof StageButton) {
+                StageButton temp = (StageButton) page;
                 temp.width=pageWidth;
                 temp.height=viewHeight;
                 temp.image.setSize(temp.scale*780.0F, temp.scale*440.0F);
@@ -295,8 +295,8 @@ public final class CarouselMenu extends Group {
                 if (temp.label.getPrefWidth() > temp.image.getWidth() || temp.label.getPrefHeight() > temp.image.getHeight())
                     temp.label.setVisible(false);
                 else temp.label.setVisible(true);
-            } else if (prev instanceof LockedStageButton) {
-                LockedStageButton temp = (LockedStageButton) prev;
+            } else if (page instanceof LockedStageButton) {
+                LockedStageButton temp = (LockedStageButton) page;
                 temp.width=pageWidth;
                 temp.height=viewHeight;
                 temp.image.setSize(temp.scale*900.0F, temp.scale*540.0F);

@@ -18,7 +18,7 @@ import com.branora.resource.ScalableWidget;
 public final class LockedStageButton extends Group {
     Image image;
     Table label;
-    int stageIndex;
+    int bikeIndex;
 
     private LockedStageListener listener;
 
@@ -28,19 +28,19 @@ public final class LockedStageButton extends Group {
     float scale = 1.0f;
 
 
-    public LockedStageButton(int stageIndex, String str, String imageName,
+    public LockedStageButton(int bikeIndex, String str, String imageName,
                              TextureAtlas uiAtlas,
                              float groupW, float groupH, LockedStageListener listener) {
         super();
         this.listener = listener;
-        this.stageIndex = stageIndex;
+        this.bikeIndex = bikeIndex;
         image = AssetChecker.createImage(uiAtlas.findRegion(imageName));
 
         label = new Table();
         label.setTouchable(Touchable.disabled);
         Color color = Color.ORANGE.cpy();
         color.a = 0.4f;
-        if (!GameSetting.getInstance().isBikeUnlocked(stageIndex)) {
+        if (!GameSetting.getInstance().isBikeUnlocked(bikeIndex)) {
             label.add(new ScalableWidget(str, 2.0F, color, 0));
         }
 
@@ -79,7 +79,7 @@ public final class LockedStageButton extends Group {
                         if (screen.settings.isSoundOn()) {
                             screen.clickSound.play(screen.settings.getSoundVolume());
                         }
-                        screen.selectBike(LockedStageButton.this.stageIndex, false);
+                        screen.selectBike(LockedStageButton.this.bikeIndex, false);
                     }
                 }
                 super.touchUp(event, x, y, pointer, button);
