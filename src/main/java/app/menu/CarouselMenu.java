@@ -15,7 +15,7 @@ public final class CarouselMenu extends Group {
     float offset = 0;
     private int direction = 0;
     private float viewWidth, viewHeight, target = 0, scrollSpeed = 2000;
-    float pageWidth, dragSpeed = 200;
+    float pageWidth, overscroll = 200;
     public boolean hideFaded = false;
 
     public CarouselMenu(float viewWidth, float viewHeight, float pageWidth) {
