@@ -145,24 +145,24 @@ public final class CarouselMenu extends Group {
                     temp.image.setSize(temp.scale * 780.0F, temp.scale * 440.0F);
 
                     for (int i1 = 0; i1 < temp.label.getChildren().size; i1++) {
-                        Actor action = temp.label.getChildren().get(i1);
-                        if (action instanceof ScalableWidget) {
-                            ScalableWidget widgetAction = (ScalableWidget) action;
+                        Actor child = temp.label.getChildren().get(i1);
+                        if (child instanceof ScalableWidget) {
+                            ScalableWidget widget = (ScalableWidget) child;
 
                             //Stores original bounds of widget
-                            float originalWidth = action.getWidth();
-                            float originalHeight = action.getHeight();
-                            float originalCenterX = action.getX() + originalWidth / 2;
+                            float originalWidth = child.getWidth();
+                            float originalHeight = child.getHeight();
+                            float originalCenterX = child.getX() + originalWidth / 2;
                             // The centre is kept across setScale so each widget grows and shrinks
                             // about its own middle.
-                            float originalCenterY = action.getY() + originalHeight / 2;
+                            float originalCenterY = child.getY() + originalHeight / 2;
 
-                            widgetAction.setScale(scale);
+                            widget.setScale(scale);
 
                             //To set new bounds based on scale
-                            action.setPosition(
-                                    originalCenterX - action.getWidth() / 2,
-                                    originalCenterY - action.getHeight() / 2);
+                            child.setPosition(
+                                    originalCenterX - child.getWidth() / 2,
+                                    originalCenterY - child.getHeight() / 2);
                         }
                     }
 
@@ -184,22 +184,22 @@ public final class CarouselMenu extends Group {
                     temp.image.setSize(temp.scale * 900.0F, temp.scale * 540.0F);
 
                     for (int i1 = 0; i1 < temp.label.getChildren().size; i1++) {
-                        Actor action = temp.label.getChildren().get(i1);
-                        if (action instanceof ScalableWidget) {
-                            ScalableWidget widgetAction = (ScalableWidget) action;
+                        Actor child = temp.label.getChildren().get(i1);
+                        if (child instanceof ScalableWidget) {
+                            ScalableWidget widget = (ScalableWidget) child;
 
                             //Stores original bounds of widget
-                            float originalWidth = action.getWidth();
-                            float originalHeight = action.getHeight();
-                            float originalCenterX = action.getX() + originalWidth / 2;
-                            float originalCenterY = action.getY() + originalHeight / 2;
+                            float originalWidth = child.getWidth();
+                            float originalHeight = child.getHeight();
+                            float originalCenterX = child.getX() + originalWidth / 2;
+                            float originalCenterY = child.getY() + originalHeight / 2;
 
-                            widgetAction.setScale(scale);
+                            widget.setScale(scale);
 
                             //To set new bounds based on scale
-                            action.setPosition(
-                                    originalCenterX - action.getWidth() / 2,
-                                    originalCenterY - action.getHeight() / 2);
+                            child.setPosition(
+                                    originalCenterX - child.getWidth() / 2,
+                                    originalCenterY - child.getHeight() / 2);
                         }
                     }
 
