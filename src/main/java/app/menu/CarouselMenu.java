@@ -15,7 +15,7 @@ public final class CarouselMenu extends Group {
     float offset = 0;
     private int direction = 0;
     private float viewWidth, viewHeight, target = 0, scrollSpeed = 2000;
-    float pageWidth, dragSpeed = 200;
+    float pageWidth, overscroll = 200;
     public boolean hideFaded = false;
 
     public CarouselMenu(float viewWidth, float viewHeight, float pageWidth) {
@@ -115,7 +115,7 @@ public final class CarouselMenu extends Group {
             }
         }
         for (int i = 0; i < pages.getChildren().size; i++) {
-            Actor prev = pages.getChildren().get(i);
+            Actor page = pages.getChildren().get(i);
 
             float scale;
             // Scale falls linearly from 1 at the centred page to 0.3 one page away; at half a page
@@ -129,11 +129,11 @@ public final class CarouselMenu extends Group {
             if(hideFaded){
                 // Fully faded pages are hidden only when hideFaded is set; otherwise their
                 // visibility is left as it was.
-                if(scale<=.3f) prev.setVisible(false);
-                else prev.setVisible(true);
+                if(scale<=.3f) page.setVisible(false);
+                else page.setVisible(true);
             }
-            if (prev instanceof StageButton) {
-                StageButton temp = (StageButton) prev;
+            if (page instanceof StageButton) {
+                StageButton temp = (StageButton) page;
                 // Layout work runs only when the scale changed, so a settled carousel does no
                 // per-frame resizing.
                 if (scale != temp.scale) {
@@ -145,24 +145,24 @@ public final class CarouselMenu extends Group {
                     temp.image.setSize(temp.scale * 780.0F, temp.scale * 440.0F);
 
                     for (int i1 = 0; i1 < temp.label.getChildren().size; i1++) {
-                        Actor action = temp.label.getChildren().get(i1);
-                        if (action instanceof ScalableWidget) {
-                            ScalableWidget widgetAction = (ScalableWidget) action;
+                        Actor child = temp.label.getChildren().get(i1);
+                        if (child instanceof ScalableWidget) {
+                            ScalableWidget widget = (ScalableWidget) child;
 
                             //Stores original bounds of widget
-                            float originalWidth = action.getWidth();
-                            float originalHeight = action.getHeight();
-                            float originalCenterX = action.getX() + originalWidth / 2;
+                            float originalWidth = child.getWidth();
+                            float originalHeight = child.getHeight();
+                            float originalCenterX = child.getX() + originalWidth / 2;
                             // The centre is kept across setScale so each widget grows and shrinks
                             // about its own middle.
-                            float originalCenterY = action.getY() + originalHeight / 2;
+                            float originalCenterY = child.getY() + originalHeight / 2;
 
-                            widgetAction.setScale(scale);
+                            widget.setScale(scale);
 
                             //To set new bounds based on scale
-                            action.setPosition(
-                                    originalCenterX - action.getWidth() / 2,
-                                    originalCenterY - action.getHeight() / 2);
+                            child.setPosition(
+                                    originalCenterX - child.getWidth() / 2,
+                                    originalCenterY - child.getHeight() / 2);
                         }
                     }
 
@@ -174,8 +174,8 @@ public final class CarouselMenu extends Group {
                         temp.label.setVisible(false);
                     else temp.label.setVisible(true);
                 }
-            } else if (prev instanceof LockedStageButton) {
-                LockedStageButton temp = (LockedStageButton) prev;
+            } else if (page instanceof LockedStageButton) {
+                LockedStageButton temp = (LockedStageButton) page;
                 if (scale != temp.scale) {
                     temp.scale = scale;
                     // Locked pages use a larger base image, 900 by 540 at full scale.
@@ -184,22 +184,22 @@ public final class CarouselMenu extends Group {
                     temp.image.setSize(temp.scale * 900.0F, temp.scale * 540.0F);
 
                     for (int i1 = 0; i1 < temp.label.getChildren().size; i1++) {
-                        Actor action = temp.label.getChildren().get(i1);
-                        if (action instanceof ScalableWidget) {
-                            ScalableWidget widgetAction = (ScalableWidget) action;
+                        Actor child = temp.label.getChildren().get(i1);
+                        if (child instanceof ScalableWidget) {
+                            ScalableWidget widget = (ScalableWidget) child;
 
                             //Stores original bounds of widget
-                            float originalWidth = action.getWidth();
-                            float originalHeight = action.getHeight();
-                            float originalCenterX = action.getX() + originalWidth / 2;
-                            float originalCenterY = action.getY() + originalHeight / 2;
+                            float originalWidth = child.getWidth();
+                            float originalHeight = child.getHeight();
+                            float originalCenterX = child.getX() + originalWidth / 2;
+                            float originalCenterY = child.getY() + originalHeight / 2;
 
-                            widgetAction.setScale(scale);
+                            widget.setScale(scale);
 
                             //To set new bounds based on scale
-                            action.setPosition(
-                                    originalCenterX - action.getWidth() / 2,
-                                    originalCenterY - action.getHeight() / 2);
+                            child.setPosition(
+                                    originalCenterX - child.getWidth() / 2,
+                                    originalCenterY - child.getHeight() / 2);
                         }
                     }
 
@@ -277,13 +277,13 @@ public final class CarouselMenu extends Group {
         this.setSize(viewWidth, viewHeight);
 
         for (int i1 = 0; i1 < pages.getChildren().size; i1++) {
-            Actor prev = pages.getChildren().get(i1);
+            Actor page = pages.getChildren().get(i1);
             // Pages are laid out again at the new width, keeping page i at i times pageWidth.
-            prev.setX(i1 * this.pageWidth);
-            prev.setY(0);
+            page.setX(i1 * this.pageWidth);
+            page.setY(0);
 
-            if (prev instanceof StageButton) {
-                StageButton temp = (StageButton) prev;
+            if (page instanceof StageButton) {
+                StageButton temp = (StageButton) page;
                 temp.width=pageWidth;
                 temp.height=viewHeight;
                 temp.image.setSize(temp.scale*780.0F, temp.scale*440.0F);
@@ -295,8 +295,8 @@ public final class CarouselMenu extends Group {
                 if (temp.label.getPrefWidth() > temp.image.getWidth() || temp.label.getPrefHeight() > temp.image.getHeight())
                     temp.label.setVisible(false);
                 else temp.label.setVisible(true);
-            } else if (prev instanceof LockedStageButton) {
-                LockedStageButton temp = (LockedStageButton) prev;
+            } else if (page instanceof LockedStageButton) {
+                LockedStageButton temp = (LockedStageButton) page;
                 temp.width=pageWidth;
                 temp.height=viewHeight;
                 temp.image.setSize(temp.scale*900.0F, temp.scale*540.0F);

@@ -2,10 +2,12 @@ package app.menu;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -41,7 +43,6 @@ import app.spine.SlotActor;
 import app.spine.SpineWidget;
 
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Main menu screen handling screen switching and UI
@@ -125,7 +126,7 @@ public final class MenuScreen extends BaseScreen {
      * sceneManager.
      */
     private int[] menuStates = {2, 6, 7};
-    int pressTimer = 0;
+    int focusedPart = 0;
 
     boolean animToggle = false;
     boolean bikeSelectLocked = false;
@@ -201,8 +202,8 @@ public final class MenuScreen extends BaseScreen {
         stage.getViewport().update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
         skin = (Skin) load(Skin.class, MainGame.assetPath.concat("uiskin.json"));
         uiAtlas = skin.getAtlas();
-        for (Texture textureAtlase : uiAtlas.getTextures()) {
-            textureAtlase.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        for (Texture texture : uiAtlas.getTextures()) {
+            texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         backgroundRegion = skin.getAtlas().findRegion("default-menu-fill-bkg");
         // The background fill is stretched across the whole screen. Nearest filtering keeps it
@@ -238,7 +239,7 @@ public final class MenuScreen extends BaseScreen {
             while (slot < parts) {
                 String suffix = SpineWidget.atlasSuffixes[slot];
                 SpineWidget.Anchor anchor = SpineWidget.slotAnchors[slot];
-                String assetPath = "data/menu/" + androidx.appcompat.widget.p_2.d(state) + suffix + ".bin";
+                String assetPath = "data/menu/" + MenuIds.sceneName(state) + suffix + ".bin";
                 boolean cached = sceneCache.containsKey(assetPath);
                 SpineWidget widget;
                 // The containsKey check plus a null check guards against a key stored with a null
@@ -418,7 +419,7 @@ public final class MenuScreen extends BaseScreen {
 
         // previousState is taken before screenState is overwritten. The back handling for state 4
         // with a single bike, and the 7-to-6 transition animation, depend on it.
-        pressTimer = 0;
+        focusedPart = 0;
         previousState = screenState;
         screenState = nextState;
         animToggle = false;
@@ -466,7 +467,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         stage.clear();
-        androidx.appcompat.widget.p_2.d(nextState);
+        MenuIds.sceneName(nextState);
         stage.clear();
         // selectedIndex tracks the carousel position and selectedBike the committed choice. Both
         // start from the saved bike type.
@@ -489,7 +490,7 @@ public final class MenuScreen extends BaseScreen {
         while (index < length) {
             String suffix = SpineWidget.atlasSuffixes[index];
             SpineWidget.Anchor anchor = SpineWidget.slotAnchors[index];
-            String assetPath = "data/menu/" + androidx.appcompat.widget.p_2.d(nextState) + suffix + ".bin";
+            String assetPath = "data/menu/" + MenuIds.sceneName(nextState) + suffix + ".bin";
             boolean cached = sceneCache.containsKey(assetPath);
             SpineWidget widget;
             if (cached && (widget = sceneCache.get(assetPath)) != null) {
@@ -612,7 +613,7 @@ public final class MenuScreen extends BaseScreen {
                             float height = mapCarousel.getViewHeight();
                             int mapNumber = pageIndex + 1;
                             String label = "Map " + String.valueOf(mapNumber);
-                            String key = androidx.appcompat.widget.p_2.j("terrain", pageIndex);
+                            String key = MenuIds.indexedKey("terrain", pageIndex);
                             label = localizer.get(label);
                             StageButton page = new StageButton(pageIndex, label, key,
                                     uiAtlas, width, height, listener);
@@ -670,7 +671,7 @@ public final class MenuScreen extends BaseScreen {
                             for (int slot = 0; slot < uiData.bikes.size(); slot++) {
                                 float width = bikeCarousel.getPageWidth();
                                 float height = bikeCarousel.getViewHeight();
-                                String key = androidx.appcompat.widget.p_2.j("bike", slot);
+                                String key = MenuIds.indexedKey("bike", slot);
                                 String label = uiData.bikes.get(key);
                                 if (!settings.isBikeUnlocked(slot)) {
                                     label = localizer.get("LOCKED");
@@ -747,11 +748,9 @@ public final class MenuScreen extends BaseScreen {
             FontRenderer font = FontRenderer.getInstance();
             float scale = uiScale * 2.5f;
             Color textColor = Color.WHITE.cpy();
-            Color.LIGHT_GRAY.cpy();
             MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale, textColor) {
                 @Override
                 protected final void result(Object answer) {
-                    Objects.toString(answer);
                     if (answer != null && answer.equals(Boolean.TRUE)) {
                         Gdx.app.exit();
                     } else {
@@ -783,11 +782,10 @@ public final class MenuScreen extends BaseScreen {
             float cancelWidth = uiScale * 180f;
             float cancelHeight = uiScale * 90f;
             dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon, cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-            // These are libGDX key codes: 66 is Enter, which answers Yes; 4 (Back) and 111
-            // (Escape) answer No.
-            dialog.bindKey(66, Boolean.TRUE);
-            dialog.bindKey(4, Boolean.FALSE);
-            dialog.bindKey(111, Boolean.FALSE);
+            // Enter answers Yes; Back and Escape answer No.
+            dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+            dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+            dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
             dialog.show(stage);
             exitDialog = dialog;
             dialog.setMovable(false);
@@ -898,7 +896,7 @@ public final class MenuScreen extends BaseScreen {
         long coins;
         if (screenState == 5) {
             if ("engine".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentEngineLevel();
                 int nextLevel = currentLevel + 1;
                 // Upgrade cost grows with the square of the next level: engine costs 40·n², tires
@@ -924,7 +922,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
             } else if ("tire".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentTiresLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 10 * newLevel;
@@ -946,7 +944,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
             } else if ("handle".equals(action)) {
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentHandleLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 20 * newLevel;
@@ -968,7 +966,7 @@ public final class MenuScreen extends BaseScreen {
                 }
             } else if ("spring".equals(action)) {
 
-                pressTimer = 0;
+                focusedPart = 0;
                 int currentLevel = settings.getCurrentSuspensionLevel();
                 int newLevel = currentLevel + 1;
                 int cost = newLevel * 5 * newLevel;
@@ -1140,7 +1138,6 @@ public final class MenuScreen extends BaseScreen {
                 FontRenderer font = FontRenderer.getInstance();
                 float scale = uiScale * 2.5f;
                 Color textColor = Color.WHITE.cpy();
-                Color.LIGHT_GRAY.cpy();
                 MessageDialog dialog = new MessageDialog(title, bg, overlay,
                         font, scale, textColor) {
                     @Override
@@ -1166,7 +1163,6 @@ public final class MenuScreen extends BaseScreen {
                             // bike select is entered.
                             bikeRefresh = true;
                         }
-                        Objects.toString(answer);
                     }
                 };
                 dialog.setPadding(30f);
@@ -1193,9 +1189,9 @@ public final class MenuScreen extends BaseScreen {
                 float cancelHeight = uiScale * 90f;
                 dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon,
                         cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-                dialog.bindKey(66, Boolean.TRUE);
-                dialog.bindKey(4, Boolean.FALSE);
-                dialog.bindKey(111, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+                dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
                 dialog.show(stage);
                 unlockBikeDialog = dialog;
                 dialog.setMovable(false);
@@ -1256,7 +1252,6 @@ public final class MenuScreen extends BaseScreen {
                 FontRenderer font = FontRenderer.getInstance();
                 float scale = uiScale * 2.5f;
                 Color textColor = Color.WHITE.cpy();
-                Color.LIGHT_GRAY.cpy();
                 MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale,
                         textColor) {
                     @Override
@@ -1277,7 +1272,6 @@ public final class MenuScreen extends BaseScreen {
                             mapCarousel = null;
 
                         }
-                        Objects.toString(answer);
                         restoreInput(MenuScreen.this);
                     }
                 };
@@ -1306,9 +1300,9 @@ public final class MenuScreen extends BaseScreen {
                 float cancelHeight = uiScale * 90f;
                 dialog.addButton(cancelLabel, Boolean.FALSE, cancelPadding, cancelIcon,
                         cancelIconDown, cancelTint, cancelWidth, cancelHeight);
-                dialog.bindKey(66, Boolean.TRUE);
-                dialog.bindKey(4, Boolean.FALSE);
-                dialog.bindKey(111, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+                dialog.bindKey(Input.Keys.BACK, Boolean.FALSE);
+                dialog.bindKey(Input.Keys.ESCAPE, Boolean.FALSE);
                 dialog.show(stage);
                 dialog.setMovable(false);
                 enableStageInput();
@@ -1330,12 +1324,10 @@ public final class MenuScreen extends BaseScreen {
         FontRenderer font = FontRenderer.getInstance();
         float scale = uiScale * 2.5f;
         Color textColor = Color.WHITE.cpy();
-        Color.LIGHT_GRAY.cpy();
         MessageDialog dialog = new MessageDialog(title, bg, overlay, font, scale, textColor) {
             @Override
             protected final void result(Object answer) {
                 restoreInput(MenuScreen.this);
-                Objects.toString(answer);
             }
         };
         dialog.setPadding(20f);
@@ -1352,9 +1344,9 @@ public final class MenuScreen extends BaseScreen {
         float okHeight = uiScale * 90f;
         dialog.addButton(okLabel, value, padding, okIcon, okIconDown, okTint,
                 okWidth, okHeight);
-        dialog.bindKey(66, Boolean.TRUE);
-        dialog.bindKey(4, value);
-        dialog.bindKey(111, value);
+        dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+        dialog.bindKey(Input.Keys.BACK, value);
+        dialog.bindKey(Input.Keys.ESCAPE, value);
         dialog.show(stage);
         notEnoughGoldDialog = dialog;
         dialog.setMovable(false);
@@ -1371,7 +1363,6 @@ public final class MenuScreen extends BaseScreen {
         FontRenderer font = FontRenderer.getInstance();
         float scale = uiScale * 2.5f;
         Color textColor = Color.WHITE.cpy();
-        Color.LIGHT_GRAY.cpy();
         MessageDialog dialog = new MessageDialog(title, bg, overlay,
                 font, scale, textColor) {
             @Override
@@ -1392,9 +1383,9 @@ public final class MenuScreen extends BaseScreen {
         float okHeight = uiScale * 90f;
         dialog.addButton(okLabel, value, padding, okIcon, okIconDown, okTint,
                 okWidth, okHeight);
-        dialog.bindKey(66, Boolean.TRUE);
-        dialog.bindKey(4, value);
-        dialog.bindKey(111, value);
+        dialog.bindKey(Input.Keys.ENTER, Boolean.TRUE);
+        dialog.bindKey(Input.Keys.BACK, value);
+        dialog.bindKey(Input.Keys.ESCAPE, value);
         dialog.show(stage);
         messageDialog = dialog;
         dialog.setMovable(false);
@@ -1470,11 +1461,10 @@ public final class MenuScreen extends BaseScreen {
     @Override
     public final void renderFrame(float delta) {
         // Menu animation runs 1.3 times faster than real time. updateFrame uses the same factor.
-        float delta1 = delta * 1.3f;
+        float scaledDelta = delta * 1.3f;
 
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT.
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.getProjectionMatrix().setToOrtho2D(0, 0, screenWidth, screenHeight);
         ButtonListener list = sceneManager;
         boolean drawStage = true;
@@ -1486,19 +1476,18 @@ public final class MenuScreen extends BaseScreen {
                 if (screenState != 7 && widget.isDone()
                         && drawStage
                         && !dialogOpen) {
-                    stage.act(delta1);
+                    stage.act(scaledDelta);
                     stage.draw();
                     drawStage = false;
                 }
-                widget.draw(batch, delta1);
+                widget.draw(batch, scaledDelta);
 
             }
         }
 
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, the standard alpha blend.
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (drawStage) {
-            stage.act(delta1);
+            stage.act(scaledDelta);
             stage.draw();
         }
         batch.getProjectionMatrix().setToOrtho2D(0, 0, screenWidth, screenHeight);
@@ -1543,10 +1532,10 @@ public final class MenuScreen extends BaseScreen {
      */
     @Override
     public final void updateFrame(float delta) {
-        float delta1 = delta * 1.3f;
+        float scaledDelta = delta * 1.3f;
         if (loadingActive) {
 
-            loadElapsed += delta1;
+            loadElapsed += scaledDelta;
             // Loading is reported finished only after at least one (scaled) second. Each frame
             // gives the asset manager up to 200 ms.
             if (loadElapsed > 1.0f && GameAssets.getInstance().update(200)) {
@@ -1590,7 +1579,7 @@ public final class MenuScreen extends BaseScreen {
                         // Each slot actor's text is looked up by the actor's name through the menu
                         // text provider. A name it does not know comes back unchanged; such a slot
                         // keeps no text, so it shows its own (localized) text key.
-                        String text = ((MenuTextProvider) textResolver).resolvePath(name);
+                        String text = textResolver.resolvePath(name);
                         actor.text = name != null && name.equals(text) ? null : text;
                     }
                 }
@@ -1601,7 +1590,7 @@ public final class MenuScreen extends BaseScreen {
         if (list != null) {
             Iterator<SpineWidget> iterator2 = list.getWidgets().iterator();
             while (iterator2.hasNext()) {
-                iterator2.next().update(delta1);
+                iterator2.next().update(scaledDelta);
             }
         }
         alignSlotActor();
@@ -1703,8 +1692,8 @@ public final class MenuScreen extends BaseScreen {
 
     @Override
     public final int getLoadStage() {
-        // Reports the last state that requested loading, mapped through p_2.a.
-        return androidx.appcompat.widget.p_2.a(lastState);
+        // Reports the last state that requested loading, mapped through MenuIds.loadStage.
+        return MenuIds.loadStage(lastState);
     }
 
     @Override

@@ -19,8 +19,8 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
         // While returning to a race, every other label is blank so no stale text shows.
         if (screen.returnToRace && (screen.loadingActive || screen.pendingState == 8)) return "";
 
-        // With no upgrade part focused (pressTimer 0), the upgrade panel shows the bike summary.
-        if (screen.screenState != 7 && screen.screenState != 8) { if (screen.screenState == 6) { if ("maptitle".equals(path)) return screen.mapTitle; if ("mapinfo1".equals(path)) return screen.mapSubtitle; if ("mapinfo2".equals(path)) return screen.mapDescription; } else if (screen.screenState == 4) { if ("biketitle".equals(path)) return screen.bikeTitle; if ("bikeinfo".equals(path)) return screen.bikeSubtitle; } else if (screen.screenState == 5) { if (screen.pressTimer == 0) { if ("upgradetitle".equals(path)) return screen.localizer.get("Bike " + (screen.selectedBike + 1));
+        // With no upgrade part focused (focusedPart 0), the upgrade panel shows the bike summary.
+        if (screen.screenState != 7 && screen.screenState != 8) { if (screen.screenState == 6) { if ("maptitle".equals(path)) return screen.mapTitle; if ("mapinfo1".equals(path)) return screen.mapSubtitle; if ("mapinfo2".equals(path)) return screen.mapDescription; } else if (screen.screenState == 4) { if ("biketitle".equals(path)) return screen.bikeTitle; if ("bikeinfo".equals(path)) return screen.bikeSubtitle; } else if (screen.screenState == 5) { if (screen.focusedPart == 0) { if ("upgradetitle".equals(path)) return screen.localizer.get("Bike " + (screen.selectedBike + 1));
                 // The not-enough-gold text appears only when the coins are below all four
                 // next-level costs; the costs use the same squared formulas as MenuInputListener.
                 if ("upgradeinfo".equals(path)) { final boolean max = screen.settings.getEngineLevel(screen.selectedBike) >= 15 && screen.settings.getHandleLevel(screen.selectedBike) >= 15 && screen.settings.getTiresLevel(screen.selectedBike) >= 15 && screen.settings.getSuspensionLevel(screen.selectedBike) >= 15; if (max) return screen.localizer.get("Bike with max upgrade"); final long g = screen.settings.getTotalCoin(); return g < (screen.settings.getCurrentEngineLevel() + 1) * 40 * (screen.settings.getCurrentEngineLevel() + 1) && g < (screen.settings.getCurrentHandleLevel() + 1) * 20 * (screen.settings.getCurrentHandleLevel() + 1) && g < (screen.settings.getCurrentTiresLevel() + 1) * 10 * (screen.settings.getCurrentTiresLevel() + 1) && g < (screen.settings.getCurrentSuspensionLevel() + 1) * 5 * (screen.settings.getCurrentSuspensionLevel() + 1) ? screen.localizer.get("You don't have enough gold") : screen.localizer.get("Select an item to upgrade"); }
@@ -46,7 +46,6 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
     @Override
     public boolean isSlotVisible(final String id) {
         if (id == null) return true;
-        if (screen.screenState == 2 && screen.platform != null) screen.platform.getClass();
 
         // Next and back are disabled at the carousel ends or while a drag is in progress, but stay
         // enabled before a carousel exists.

@@ -1,7 +1,6 @@
 package app.menu;
 
 import android.content.Context;
-import androidx.browser.customtabs.a_2;
 import app.spine.ButtonListener;
 import app.spine.SpineWidget;
 import box2dLight.RayHandler;
@@ -10,6 +9,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -194,7 +194,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
             tiles.dispose();
         }
         tiles = new ScaledTiledMapRenderer(stageMap, level.getUnitScale());
-        a_2.reset();
+        TrickCount.reset();
         rearContacts = frontContacts = 0;
         crashed = finished = crashPending = finishPending = false;
         completedFlag = completedTextShown = false;
@@ -285,12 +285,12 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
 
     /** Hands over to a menu state; modal menus lead back to the race. */
     private void leave(int menu, boolean backToRace) {
-        loadStage = androidx.appcompat.widget.p_2.a(menu);
+        loadStage = MenuIds.loadStage(menu);
         modal = backToRace;
         loadFinished = true;
     }
 
-    static void switchToFive(TrackScreen screen) {
+    static void switchToComplete(TrackScreen screen) {
         screen.enterState(COMPLETE);
     }
 
@@ -386,9 +386,9 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         if (!crashed && !finished) {
             raceTime += delta;
             speedText = AssetChecker.formatTime(raceTime);
-            a_2.count(step, rearContacts > 0, frontContacts > 0, frame.getAngle());
-            if (a_2.a + a_2.b > shownFlips) {
-                shownFlips = a_2.a + a_2.b;
+            TrickCount.count(step, rearContacts > 0, frontContacts > 0, frame.getAngle());
+            if (TrickCount.frontFlips + TrickCount.backFlips > shownFlips) {
+                shownFlips = TrickCount.frontFlips + TrickCount.backFlips;
                 popText(localizer.get("FLIP!"), Color.YELLOW);
             }
             if (finishPending) {
@@ -519,7 +519,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         playSound("finish", 1f, null, 0L);
         int stars = starsFor(raceTime, parTime);
         settings.setTerrainResult(LevelManager.currentMap, LevelManager.currentStage, raceTime, stars);
-        int earned = coins + a_2.coins();
+        int earned = coins + TrickCount.coins();
         settings.setTotalCoin(settings.getTotalCoin() + earned);
         float distance = Math.max(0f, frame.getPosition().x - startX) / 1000f;
         settings.setTotalDistance(settings.getTotalDistance() + distance);
@@ -596,14 +596,14 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         int width = Gdx.graphics.getWidth();
         int height = Gdx.graphics.getHeight();
         Gdx.gl.glClearColor(0.55f, 0.78f, 0.95f, 1f);
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         camera.viewportHeight = VIEW_HEIGHT;
         camera.viewportWidth = VIEW_HEIGHT * width / Math.max(height, 1);
         camera.update();
         tiles.setView(camera);
         tiles.render();
         PhysicsObject.renderWater(camera.combined, elapsed);
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
         PhysicsObject.render(-1, batch, camera.combined, elapsed, 0);
@@ -635,7 +635,7 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         for (Iterator<SpineWidget> iterator = scenes.getWidgets().iterator(); iterator.hasNext(); ) {
             iterator.next().draw(batch, delta);
         }
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         if (floatingTexts.size > 0) {
             batch.getProjectionMatrix().setToOrtho2D(0, 0, width, height);
             batch.begin();

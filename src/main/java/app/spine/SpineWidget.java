@@ -7,7 +7,7 @@ import graphics.BackgroundColor;
 import game.physics.ByteScrambler;
 import game.physics.ParticleFx;
 
-import androidx.appcompat.widget.p_2;
+import app.menu.MenuIds;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
@@ -220,13 +220,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  int level = 0;
                  // Only the bar type set when the bars are numbered in the constructor can match a
                  // branch. Any other bar reads level 0 and is hidden.
-                 if (sa.barType == androidx.concurrent.futures.a_2.a(1)) {
+                 if (sa.barType == BarSetting.code(1)) {
                     level = GameSetting.getInstance().getEngineLevel(callback.getBikeIndex());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(2)) {
+                 } else if (sa.barType == BarSetting.code(2)) {
                     level = GameSetting.getInstance().getHandleLevel(callback.getBikeIndex());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(4)) {
+                 } else if (sa.barType == BarSetting.code(4)) {
                     level = GameSetting.getInstance().getTiresLevel(callback.getBikeIndex());
-                 } else if (sa.barType == androidx.concurrent.futures.a_2.a(3)) {
+                 } else if (sa.barType == BarSetting.code(3)) {
                     level = GameSetting.getInstance().getSuspensionLevel(callback.getBikeIndex());
                  } else {
                     level = 0;
@@ -245,12 +245,12 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                  }
               } else if (sa.type == 8) {
                   int soundLevel = 0;
-                  if (sa.barType == androidx.concurrent.futures.a_2.a(6)) {
+                  if (sa.barType == BarSetting.code(6)) {
                      float volume = GameSetting.getInstance().getSoundVolume();
                      // Example: a volume of 0.6 becomes level 6, which shows segments 0 to 5. It is
                      // rounded, as 0.1 steps leave volumes such as 0.59999996.
                      soundLevel = Math.round(volume * 10);
-                  } else if (sa.barType == androidx.concurrent.futures.a_2.a(5)) {
+                  } else if (sa.barType == BarSetting.code(5)) {
                      float volume = GameSetting.getInstance().getMusicVolume();
                      soundLevel = Math.round(volume * 10);
                   }
@@ -593,7 +593,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
     String name = event.getData().getName();
     // Particle events find the effect by name. A positive float sets its speed, a positive int
     // starts it and a negative int pauses it. An int of 0 changes only the speed.
-    if (p_2.c(4).equals(name) && particleEffects != null && e != null) {
+    if (MenuIds.slotType(4).equals(name) && particleEffects != null && e != null) {
        ParticleFx pfx = particleEffects.get(e);
        if (pfx != null) {
           if (event.getFloat() > 0) {
@@ -767,21 +767,21 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
                 String s = values[i];
                 if (i == 0) {
                       // An unrecognised first field leaves the type at its default.
-                      if (p_2.c(2).equalsIgnoreCase(s)) {
+                      if (MenuIds.slotType(2).equalsIgnoreCase(s)) {
                          sa.type = 2;
-                      } else if (p_2.c(3).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(3).equalsIgnoreCase(s)) {
                          sa.type = 3;
-                      } else if (p_2.c(4).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(4).equalsIgnoreCase(s)) {
                          sa.type = 4;
-                      } else if (p_2.c(5).equalsIgnoreCase(s)) {
+                      } else if (MenuIds.slotType(5).equalsIgnoreCase(s)) {
                         sa.type = 5;
-                     } else if (p_2.c(6).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(6).equalsIgnoreCase(s)) {
                       sa.type = 6;
-                     } else if (p_2.c(7).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(7).equalsIgnoreCase(s)) {
                       sa.type = 7;
-                     } else if (p_2.c(8).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(8).equalsIgnoreCase(s)) {
                       sa.type = 8;
-                     } else if (p_2.c(9).equalsIgnoreCase(s)) {
+                     } else if (MenuIds.slotType(9).equalsIgnoreCase(s)) {
                         sa.type = 9;
                      }
                 } else if (i == 1) {
@@ -919,13 +919,13 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             // A name that is not listed keeps -1, which drawSlots treats as level 0.
             int sl = -1;
             if (barName.equals("enginebar")) {
-               sl = androidx.concurrent.futures.a_2.a(1);
+               sl = BarSetting.code(1);
             } else if (barName.equals("handlebar")) {
-               sl = androidx.concurrent.futures.a_2.a(2);
+               sl = BarSetting.code(2);
             } else if (barName.equals("springbar")) {
-               sl = androidx.concurrent.futures.a_2.a(3);
+               sl = BarSetting.code(3);
             } else if (barName.equals("tirebar")) {
-               sl = androidx.concurrent.futures.a_2.a(4);
+               sl = BarSetting.code(4);
             }
 
             int index = 0;
@@ -968,9 +968,9 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
             String barName = (String)nameIterator.next();
             int sl = -1;
             if (barName.equals("soundbar")) {
-               sl = androidx.concurrent.futures.a_2.a(6);
+               sl = BarSetting.code(6);
             } else if (barName.equals("musicbar")) {
-               sl = androidx.concurrent.futures.a_2.a(5);
+               sl = BarSetting.code(5);
             }
 
 
