@@ -1423,7 +1423,7 @@ public final class MenuScreen extends BaseScreen {
         if (settings.isTerrainUnlocked(idx)) {
             if (settings.isTerrainCompleted(idx)) {
                 mapTitle = localizer.get("Completed: ")
-                        + AssetChecker.formatTime(settings.getTerrainTime2(idx));
+                        + AssetChecker.formatTime(settings.getTerrainTime(idx));
             } else {
                 mapTitle = localizer.get("Completed percent: ")
                         + settings.getCompletedPercent(idx);
@@ -1579,7 +1579,7 @@ public final class MenuScreen extends BaseScreen {
                         // Each slot actor's text is looked up by the actor's name through the menu
                         // text provider. A name it does not know comes back unchanged; such a slot
                         // keeps no text, so it shows its own (localized) text key.
-                        String text = textResolver.resolvePath(name);
+                        String text = textResolver.getText(name);
                         actor.text = name != null && name.equals(text) ? null : text;
                     }
                 }

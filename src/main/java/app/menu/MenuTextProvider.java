@@ -11,7 +11,7 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
     MenuTextProvider(final MenuScreen owner) { screen = owner; }
 
     @Override
-    public String resolvePath(final String path) {
+    public String getText(final String path) {
         // The coin text is resolved before the race-return check, so it stays visible during
         // loading.
         if ("coin".equals(path)) return GameSetting.getInstance().getTotalCoinText();
@@ -38,8 +38,7 @@ final class MenuTextProvider implements SpineWidget.SpineCallback {
 
     @Override
     public int getBikeIndex() {
-        // Returns the browsed index in state 4 and the chosen bike otherwise, not a count of
-        // sounds.
+        // Returns the browsed index in state 4 and the chosen bike otherwise.
         return screen.screenState == 4 ? screen.selectedIndex : screen.selectedBike;
     }
 

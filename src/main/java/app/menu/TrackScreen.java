@@ -524,12 +524,12 @@ public final class TrackScreen extends BaseScreen implements GameListener, Conta
         float distance = Math.max(0f, frame.getPosition().x - startX) / 1000f;
         settings.setTotalDistance(settings.getTotalDistance() + distance);
         settings.saveState();
-        popText(texts.resolvePath("scomplete"), Color.WHITE);
+        popText(texts.getText("scomplete"), Color.WHITE);
         popText("+" + earned, Color.GOLD);
         if (host != null) {
             Outbox outbox = Outbox.loadLocal((Context) host);
             if (LevelManager.isFinalStage()) {
-                outbox.updateLeaderboards(settings.getTerrainTime2(LevelManager.currentMap), LevelManager.currentMap + 1);
+                outbox.updateLeaderboards(settings.getTerrainTime(LevelManager.currentMap), LevelManager.currentMap + 1);
             }
             outbox.updateArchievements(settings.getTotalDistance());
             Outbox.saveLocal(outbox, (Context) host);

@@ -57,7 +57,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
    }
 
    public interface SpineCallback {
-      public String resolvePath(String key);
+      public String getText(String key);
       public long playSound(String name, float volume);
       public int getBikeIndex();
       public boolean isSlotVisible(String name);
@@ -296,7 +296,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
             if (text == null) {
                // A fixed text wins over the callback. The default callback returns the key itself.
-               text = callback.resolvePath(sa.textKey);
+               text = callback.getText(sa.textKey);
             }
 
             if (text != null && !"".equals(text)) {
@@ -1157,7 +1157,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
    static {
       noopCallback = new SpineWidget.SpineCallback() {
-         public String resolvePath(String name) {
+         public String getText(String name) {
             return name;
          }
 

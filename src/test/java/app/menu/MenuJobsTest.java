@@ -61,7 +61,7 @@ public class MenuJobsTest {
             return null;
         });
         frames(2);
-        assertEquals("1234", new MenuTextProvider(menu).resolvePath("coin"));
+        assertEquals("1234", new MenuTextProvider(menu).getText("coin"));
         // the Race button of the main scene is drawn (blue) at the centre of the window
         int[] rgb = GlWindow.call(() -> {
             game.render();
@@ -290,7 +290,7 @@ public class MenuJobsTest {
         key(Input.Keys.ENTER);
         assertEquals(15, menu.settings.getCurrentEngineLevel());
         assertEquals(1000000, menu.settings.getTotalCoin());
-        assertEquals("Bike with max upgrade", new MenuTextProvider(menu).resolvePath("upgradeinfo"));
+        assertEquals("Bike with max upgrade", new MenuTextProvider(menu).getText("upgradeinfo"));
     }
 
     @Test

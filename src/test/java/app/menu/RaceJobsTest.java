@@ -81,14 +81,14 @@ public class RaceJobsTest {
         race(10, () -> track.menuState == 5);
         assertEquals(AssetChecker.formatTime(time), track.speedText);
         RaceTextProvider texts = new RaceTextProvider(track);
-        assertEquals("Air Time: " + TrickCount.airSeconds + "s", texts.resolvePath("airtime"));
-        assertEquals("+ " + TrickCount.airTimeCoins, texts.resolvePath("airtimecoin"));
-        assertEquals("STAGE 1 COMPLETE!", texts.resolvePath("scomplete"));
+        assertEquals("Air Time: " + TrickCount.airSeconds + "s", texts.getText("airtime"));
+        assertEquals("+ " + TrickCount.airTimeCoins, texts.getText("airtimecoin"));
+        assertEquals("STAGE 1 COMPLETE!", texts.getText("scomplete"));
         tap(-210, -200); // Menu
         until(() -> game.getScreen() instanceof MenuScreen && ((MenuScreen) game.getScreen()).screenState == 7);
         MenuScreen menu = (MenuScreen) game.getScreen();
         assertTrue(menu.terrainPreview.status.startsWith("Completed"));
-        assertEquals(String.valueOf(settings.getTotalCoin()), new MenuTextProvider(menu).resolvePath("coin"));
+        assertEquals(String.valueOf(settings.getTotalCoin()), new MenuTextProvider(menu).getText("coin"));
     }
 
     @Test

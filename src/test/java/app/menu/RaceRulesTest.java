@@ -44,14 +44,14 @@ public class RaceRulesTest {
             return null;
         });
         assertEquals(20f, settings.getTerrainResultTime(0, 0), 0f);
-        assertEquals(2, settings.getTerrainStar2(0));
+        assertEquals(2, settings.getTerrainStar(0));
         assertEquals(1, settings.getCompletedCount(0));
         GlWindow.call(() -> {
             settings.setTerrainResult(0, 0, 15f, 1); // faster: kept, stars follow the time
             return null;
         });
         assertEquals(15f, settings.getTerrainResultTime(0, 0), 0f);
-        assertEquals(1, settings.getTerrainStar2(0));
+        assertEquals(1, settings.getTerrainStar(0));
         assertEquals(1, settings.getCompletedCount(0));
     }
 

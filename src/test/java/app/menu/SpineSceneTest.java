@@ -33,7 +33,7 @@ public class SpineSceneTest {
     private final List<String> calls = new ArrayList<String>();
 
     private final SpineWidget.SpineCallback callback = new SpineWidget.SpineCallback() {
-        public String resolvePath(String key) {
+        public String getText(String key) {
             calls.add("text " + key);
             return "titlekey".equals(key) ? "HELLO" : null;
         }

@@ -515,12 +515,12 @@ public final class GameSetting {
         return Math.min(15, suspensionLevels[bike]);
     }
 
-    public final int getTerrainStar2(int terrainID) {
+    public final int getTerrainStar(int terrainID) {
         if (terrainID < 0 || terrainID >= terrains.size()) return 0;
         return terrains.get(terrainID).getTerrainStar();
     }
 
-    public final float getTerrainTime2(int terrainID) {
+    public final float getTerrainTime(int terrainID) {
         if (terrainID < 0 || terrainID >= terrains.size()) return -1f;
         return terrains.get(terrainID).getTerrainTime();
     }
