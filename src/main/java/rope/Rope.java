@@ -16,7 +16,6 @@ import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
 
-import graphics.BackgroundColor;
 import app.physics.PhysicsPool;
 
 import java.util.Iterator;
@@ -331,7 +330,7 @@ public final class Rope {
 
         // step is how many segments the collision polygon skips; it is raised until the polygon
         // holds at most 20 surface points.
-        this.step = (int) BackgroundColor.clamp(step, 0.0F, this.segmentCount / 4);
+        this.step = (int) MathUtils.clamp(step, 0.0F, this.segmentCount / 4);
 
         int meshStep;
         for (meshStep = this.segmentCount; meshStep / (this.step + 1) + 1 > 20; meshStep = this.segmentCount) {
@@ -521,7 +520,7 @@ public final class Rope {
             }
         }
         // Converts the contact x to a segment index clamped to the array.
-        int centerIndex = (int) BackgroundColor.clamp((int) ((point.x - this.leftPoint.x) / this.spacing), 0.0F, this.segments.size - 1);
+        int centerIndex = (int) MathUtils.clamp((int) ((point.x - this.leftPoint.x) / this.spacing), 0.0F, this.segments.size - 1);
         if (splash == null) {
             if (this.splashPool.size == 0) {
                 splash = new Splash();
@@ -751,7 +750,7 @@ public final class Rope {
                 // depthScale.
                 alpha = (pos.y - this.leftPoint.y) / this.depthScale;
                 if (alpha != 0.0F) {
-                    this.vertexData[vertexIndex++] = BackgroundColor.clamp(this.alphaTop - this.alphaChangeRate * alpha, 0.0F, 1.0F);
+                    this.vertexData[vertexIndex++] = MathUtils.clamp(this.alphaTop - this.alphaChangeRate * alpha, 0.0F, 1.0F);
                 } else {
                     this.vertexData[vertexIndex++] = this.alphaTop;
                 }

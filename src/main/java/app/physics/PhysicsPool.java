@@ -12,7 +12,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
 
 import geometry.VertexMath;
-import graphics.BackgroundColor;
+import net.dermetfan.utils.math.MathUtils;
 
 /**
  * Bounds are in the shape's own coordinates, as Box2D stores fixture shapes relative to their
@@ -40,7 +40,7 @@ public abstract class PhysicsPool {
         ShapeEntry entry = shapeCache.get(shape);
         if (entry != null) return entry.height;
         float[] ys = VertexMath.yCoords(computeVertices(shape));
-        return Math.abs(BackgroundColor.max(ys) - BackgroundColor.min(ys));
+        return Math.abs(MathUtils.max(ys) - MathUtils.min(ys));
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class PhysicsPool {
             if (entry != null) {
                 val = entry.maxX;
             } else {
-                val = BackgroundColor.max(VertexMath.xCoords(computeVertices(shape)));
+                val = MathUtils.max(VertexMath.xCoords(computeVertices(shape)));
             }
             if (val > max) max = val;
         }
@@ -74,7 +74,7 @@ public abstract class PhysicsPool {
             if (entry != null) {
                 val = entry.minX;
             } else {
-                val = BackgroundColor.min(VertexMath.xCoords(computeVertices(shape)));
+                val = MathUtils.min(VertexMath.xCoords(computeVertices(shape)));
             }
             if (val < min) min = val;
         }
@@ -93,7 +93,7 @@ public abstract class PhysicsPool {
             if (entry != null) {
                 val = entry.maxY;
             } else {
-                val = BackgroundColor.max(VertexMath.yCoords(computeVertices(shape)));
+                val = MathUtils.max(VertexMath.yCoords(computeVertices(shape)));
             }
             if (val > max) max = val;
         }
@@ -112,7 +112,7 @@ public abstract class PhysicsPool {
             if (entry != null) {
                 val = entry.minY;
             } else {
-                val = BackgroundColor.min(VertexMath.yCoords(computeVertices(shape)));
+                val = MathUtils.min(VertexMath.yCoords(computeVertices(shape)));
             }
             if (val < min) min = val;
         }
@@ -138,13 +138,13 @@ public abstract class PhysicsPool {
         Vector2[] copy = new Vector2[v.length];
         for (int i = 0; i < v.length; i++) copy[i] = v[i].cpy();
         float[] xs = VertexMath.xCoords(computeVertices(shape));
-        float width = Math.abs(BackgroundColor.max(xs) - BackgroundColor.min(xs));
+        float width = Math.abs(MathUtils.max(xs) - MathUtils.min(xs));
         float[] ys = VertexMath.yCoords(computeVertices(shape));
-        float height = Math.abs(BackgroundColor.max(ys) - BackgroundColor.min(ys));
-        float minX = BackgroundColor.min(VertexMath.xCoords(computeVertices(shape)));
-        float maxX = BackgroundColor.max(VertexMath.xCoords(computeVertices(shape)));
-        float minY = BackgroundColor.min(VertexMath.yCoords(computeVertices(shape)));
-        float maxY = BackgroundColor.max(VertexMath.yCoords(computeVertices(shape)));
+        float height = Math.abs(MathUtils.max(ys) - MathUtils.min(ys));
+        float minX = MathUtils.min(VertexMath.xCoords(computeVertices(shape)));
+        float maxX = MathUtils.max(VertexMath.xCoords(computeVertices(shape)));
+        float minY = MathUtils.min(VertexMath.yCoords(computeVertices(shape)));
+        float maxY = MathUtils.max(VertexMath.yCoords(computeVertices(shape)));
         shapeCache.put(shape, new ShapeEntry(copy, width, height, minX, maxX, minY, maxY));
         return v;
     }
@@ -214,7 +214,7 @@ public abstract class PhysicsPool {
         ShapeEntry entry = shapeCache.get(shape);
         if (entry != null) return entry.width;
         float[] xs = VertexMath.xCoords(computeVertices(shape));
-        return Math.abs(BackgroundColor.max(xs) - BackgroundColor.min(xs));
+        return Math.abs(MathUtils.max(xs) - MathUtils.min(xs));
     }
 
     public static final class ShapeEntry {

@@ -2,7 +2,6 @@ package app.spine;
 
 import util.AssetChecker;
 
-import graphics.BackgroundColor;
 
 import game.physics.ByteScrambler;
 import game.physics.ParticleFx;
@@ -614,7 +613,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
     if ("sound".equals(name) && callback != null) {
        float volume = event.getFloat();
        // The volume is clamped to 0..1 before it reaches the callback.
-       volume = BackgroundColor.clamp(volume, 0, 1);
+       volume = MathUtils.clamp(volume, 0, 1);
        callback.playSound(e, volume);
     } else if ("timescale".equals(name)) {
 
