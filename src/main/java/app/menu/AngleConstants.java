@@ -10,15 +10,4 @@ final class AngleConstants {
     static final float levelAngle = (float) Math.toRadians(0);
     static final float minLeanAngle = (float) Math.toRadians(-20);
     static final float minWheelieAngle = (float) Math.toRadians(-20);
-
-    static {
-        // Results are discarded.
-        Math.toRadians(-10);
-        // These calls give no values and change no state.
-        Math.toRadians(-30);
-        Math.toRadians(-30);
-        Math.toRadians(0);
-        Math.toRadians(5);
-        Math.toRadians(5);
-    }
 }
