@@ -163,9 +163,9 @@ public final class Rope {
         this.kernelCache = null;
 
         // a chain fixture marks an existing surface line; the last other fixture is the body
-        Iterator fixtureIterator = ropeBody.getFixtureList().iterator();
+        Iterator<Fixture> fixtureIterator = ropeBody.getFixtureList().iterator();
         while (fixtureIterator.hasNext()) {
-            Fixture candidate = (Fixture) fixtureIterator.next();
+            Fixture candidate = fixtureIterator.next();
             if (candidate != null) {
                 if (candidate.getShape() instanceof ChainShape) {
                     this.hasChain = true;
@@ -404,9 +404,9 @@ public final class Rope {
             // when full, the weakest remaining splash is reused
             float bestStrength = Float.MAX_VALUE;
 
-            Iterator splashIterator = this.activeSplashes.iterator();
+            Iterator<Splash> splashIterator = this.activeSplashes.iterator();
             while (splashIterator.hasNext()) {
-                Splash activeSplash = (Splash) splashIterator.next();
+                Splash activeSplash = splashIterator.next();
                 // Score is the remaining strength: |strength| times the fraction of lifetime left,
                 // so old or weak splashes are replaced first.
                 float score = Math.abs(activeSplash.strength) * (activeSplash.lifetime - activeSplash.age) / activeSplash.lifetime;
@@ -505,9 +505,9 @@ public final class Rope {
         if (this.activeSplashes.size >= this.forceActiveMax) {
             float bestStrength = Float.MAX_VALUE;
 
-            Iterator splashIterator = this.activeSplashes.iterator();
+            Iterator<Splash> splashIterator = this.activeSplashes.iterator();
             while (splashIterator.hasNext()) {
-                Splash activeSplash = (Splash) splashIterator.next();
+                Splash activeSplash = splashIterator.next();
                 float score = Math.abs(activeSplash.strength) * (activeSplash.lifetime - activeSplash.age) / activeSplash.lifetime;
                 if (bestStrength > score) {
                     splash = activeSplash;
@@ -572,7 +572,7 @@ public final class Rope {
      * Writes the fixture's vertices in world space into the PhysicsPool array of that shape and
      * returns it; the result is shared and changes on the next call.
      */
-    private static Array pooledWorldPoints(Fixture fixture) {
+    private static Array<Vector2> pooledWorldPoints(Fixture fixture) {
         Body body = fixture.getBody();
         Vector2[] local = PhysicsPool.getVertices(fixture);
         Shape shape = fixture.getShape();
@@ -895,25 +895,25 @@ public final class Rope {
 
         if (this.contactFixtures.size > 0) {
             Array<Vector2> ropePolygon = this.buildRopePoints();
-            Iterator fixtureIterator = this.contactFixtures.iterator();
+            Iterator<Fixture> fixtureIterator = this.contactFixtures.iterator();
 
             while (fixtureIterator.hasNext()) {
-                Fixture otherFixture = (Fixture) fixtureIterator.next();
+                Fixture otherFixture = fixtureIterator.next();
                 if (otherFixture.getBody().isAwake() && otherFixture.getBody().isActive()) {
-                    Array otherPolygon = pooledWorldPoints(otherFixture);
+                    Array<Vector2> otherPolygon = pooledWorldPoints(otherFixture);
                     // Clips the water polygon to each edge of the fixture in turn; scratch points
                     // come from a shared pool indexed per edge and vertex.
                     PolygonClipper.output.clear();
                     PolygonClipper.output.addAll(ropePolygon);
-                    Array clipped;
+                    Array<Vector2> clipped;
                     if (otherPolygon.size != 0) {
                         // clip the water polygon against every edge of the other fixture
-                        Vector2 a = (Vector2) otherPolygon.get(otherPolygon.size - 1);
-                        Iterator edgeIterator = otherPolygon.iterator();
+                        Vector2 a = otherPolygon.get(otherPolygon.size - 1);
+                        Iterator<Vector2> edgeIterator = otherPolygon.iterator();
                         int poolIndex = 0;
 
                         while (edgeIterator.hasNext()) {
-                            Vector2 b = (Vector2) edgeIterator.next();
+                            Vector2 b = edgeIterator.next();
                             if (PolygonClipper.output.size == 0) {
                                 break;
                             }
@@ -922,10 +922,10 @@ public final class Rope {
                             PolygonClipper.input.addAll(PolygonClipper.output);
                             PolygonClipper.output.clear();
                             Vector2 s = PolygonClipper.input.get(PolygonClipper.input.size - 1);
-                            Iterator inputIterator = PolygonClipper.input.iterator();
+                            Iterator<Vector2> inputIterator = PolygonClipper.input.iterator();
 
                             while (inputIterator.hasNext()) {
-                                Vector2 e = (Vector2) inputIterator.next();
+                                Vector2 e = inputIterator.next();
                                 ++poolIndex;
                                 Vector2 scratch;
                                 if (poolIndex < PolygonClipper.pool.size) {
@@ -959,10 +959,10 @@ public final class Rope {
 
                     if (clipped.size != 0) {
                         Vector2 localCentroid = workA;
-                        Iterator pointIterator = clipped.iterator();
+                        Iterator<Vector2> pointIterator = clipped.iterator();
 
                         while (pointIterator.hasNext()) {
-                            Vector2 p = (Vector2) pointIterator.next();
+                            Vector2 p = pointIterator.next();
                             // Points go to body-local space so the area and centroid do not depend
                             // on the body's world position.
                             p.set(this.body.getLocalPoint(p));
@@ -979,12 +979,12 @@ public final class Rope {
 
                             while (i < count) {
                                 temp.set(0.0F, 0.0F);
-                                Vector2 a = (Vector2) clipped.get(i);
+                                Vector2 a = clipped.get(i);
                                 Vector2 b;
                                 if (++i < count) {
-                                    b = (Vector2) clipped.get(i);
+                                    b = clipped.get(i);
                                 } else {
-                                    b = (Vector2) clipped.get(0);
+                                    b = clipped.get(0);
                                 }
 
                                 // Shoelace term: each edge plus the origin forms a signed triangle
@@ -1008,7 +1008,7 @@ public final class Rope {
                         pointIterator = clipped.iterator();
 
                         while (pointIterator.hasNext()) {
-                            Vector2 pt = (Vector2) pointIterator.next();
+                            Vector2 pt = pointIterator.next();
                             pt.set(this.body.getWorldPoint(pt));
                         }
 
@@ -1036,9 +1036,9 @@ public final class Rope {
                         int i = 0;
 
                         while (i < edgeCount) {
-                            Vector2 a = (Vector2) clipped.get(i);
+                            Vector2 a = clipped.get(i);
                             i++;
-                            Vector2 b = (Vector2) clipped.get(i % edgeCount);
+                            Vector2 b = clipped.get(i % edgeCount);
                             edgeA.set(a);
                             edgeB.set(b);
                             Vector2 midpoint = edgeA.add(b).scl(0.5F);

@@ -6,7 +6,6 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -27,8 +26,8 @@ public final class StageMap extends Group {
     public String status;
     public String title;
     private Image background;
-    private ArrayList stageButtons;
-    private ArrayList stageImages;
+    private ArrayList<ButtonActor> stageButtons;
+    private ArrayList<Image> stageImages;
     /**
      * Number of finished stages; stage i is playable only when i <= completedCount.
      */
@@ -46,8 +45,8 @@ public final class StageMap extends Group {
     public StageMap() {
         super();
         points = new ArrayList<>();
-        stageButtons = new ArrayList();
-        stageImages = new ArrayList();
+        stageButtons = new ArrayList<>();
+        stageImages = new ArrayList<>();
         selected = 0;
         completedCount = 0;
     }
@@ -60,7 +59,7 @@ public final class StageMap extends Group {
         arrowButton.setSize(tileSize / 2f, tileSize * 0.6f);
         // Overlays cover the whole map so their artwork lines up with the background.
         for (int i = 0; i < stageImages.size(); ++i) {
-            ((Image) stageImages.get(i)).setSize(1240f, 580f);
+            stageImages.get(i).setSize(1240f, 580f);
         }
     }
 
@@ -105,7 +104,7 @@ public final class StageMap extends Group {
     public final void relayout() {
         resizeActors();
         for (int i = 0; i < stageButtons.size(); ++i) {
-            ButtonActor button = (ButtonActor) stageButtons.get(i);
+            ButtonActor button = stageButtons.get(i);
             button.setSize(tileSize, tileSize);
             // Stage points are normalized, with y measured from the top.
             float btnX = points.get(i).x * 1240f - button.getWidth() / 2f;
@@ -151,13 +150,13 @@ public final class StageMap extends Group {
         clear();
         addActor(background);
         for (int i = 0; i < stageImages.size(); ++i) {
-            addActor((Actor) stageImages.get(i));
-            ((Image) stageImages.get(i)).setVisible(true);
+            addActor(stageImages.get(i));
+            stageImages.get(i).setVisible(true);
             // Completed stages are tinted blue and the rest are dimmed grey.
             if (i < completedCount) {
-                ((Image) stageImages.get(i)).setColor(Color.BLUE.r, Color.BLUE.g / 2f, Color.BLUE.b, 0.8f);
+                stageImages.get(i).setColor(Color.BLUE.r, Color.BLUE.g / 2f, Color.BLUE.b, 0.8f);
             } else {
-                ((Image) stageImages.get(i)).setColor(Color.GRAY.r, Color.GRAY.g, Color.GRAY.b, 0.4f);
+                stageImages.get(i).setColor(Color.GRAY.r, Color.GRAY.g, Color.GRAY.b, 0.4f);
             }
         }
         Color stageColor = Color.WHITE;

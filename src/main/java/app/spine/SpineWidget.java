@@ -911,10 +911,10 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
       if (this.barSlots != null && this.barNames != null) {
          // Each name repeatedly takes its remaining slot with the lowest world Y and numbers them
          // 0, 1, 2 and so on from the bottom.
-         Iterator nameIterator = this.barNames.iterator();
+         Iterator<String> nameIterator = this.barNames.iterator();
 
          while(nameIterator.hasNext()) {
-            String barName = (String)nameIterator.next();
+            String barName = nameIterator.next();
             // A name that is not listed keeps -1, which drawSlots treats as level 0.
             int sl = -1;
             if (barName.equals("enginebar")) {
@@ -961,10 +961,10 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
       // number the segments of each volume bar from left to right
       if (this.soundSlots != null && this.soundNames != null) {
-         Iterator nameIterator = this.soundNames.iterator();
+         Iterator<String> nameIterator = this.soundNames.iterator();
 
          while(nameIterator.hasNext()) {
-            String barName = (String)nameIterator.next();
+            String barName = nameIterator.next();
             int sl = -1;
             if (barName.equals("soundbar")) {
                sl = BarSetting.code(6);
