@@ -122,7 +122,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
    static Polygon hitPolygon;
    static float[] vertexBuffer;
 
-   ArrayList cachedSlots;
+   ArrayList<Slot> cachedSlots;
 
    public SpineWidget(
       SpineCallback callback,
