@@ -916,15 +916,15 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
          while(nameIterator.hasNext()) {
             String barName = nameIterator.next();
             // A name that is not listed keeps -1, which drawSlots treats as level 0.
-            int sl = -1;
+            int barType = -1;
             if (barName.equals("enginebar")) {
-               sl = BarSetting.code(1);
+               barType = BarSetting.code(1);
             } else if (barName.equals("handlebar")) {
-               sl = BarSetting.code(2);
+               barType = BarSetting.code(2);
             } else if (barName.equals("springbar")) {
-               sl = BarSetting.code(3);
+               barType = BarSetting.code(3);
             } else if (barName.equals("tirebar")) {
-               sl = BarSetting.code(4);
+               barType = BarSetting.code(4);
             }
 
             int index = 0;
@@ -953,7 +953,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
                this.barSlots.removeValue(lowest, false);
                lowest.getSlotActor().value = index;
-               lowest.getSlotActor().barType = sl;
+               lowest.getSlotActor().barType = barType;
                ++index;
             }
         }
@@ -965,11 +965,11 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
          while(nameIterator.hasNext()) {
             String barName = nameIterator.next();
-            int sl = -1;
+            int barType = -1;
             if (barName.equals("soundbar")) {
-               sl = BarSetting.code(6);
+               barType = BarSetting.code(6);
             } else if (barName.equals("musicbar")) {
-               sl = BarSetting.code(5);
+               barType = BarSetting.code(5);
             }
 
 
@@ -997,7 +997,7 @@ public final class SpineWidget extends AnimationState.AnimationStateAdapter {
 
                this.soundSlots.removeValue(lowest, false);
                lowest.getSlotActor().value = index;
-               lowest.getSlotActor().barType = sl;
+               lowest.getSlotActor().barType = barType;
                ++index;
             }
         }
